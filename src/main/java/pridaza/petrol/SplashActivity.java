@@ -37,6 +37,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
     private RequestTask mFiltersApi;
     private RequestTask mGasStationsApi;
+    private boolean mLanguageRequested;
 
     private static final int REQUEST_SETTINGS = 1;
     private static final int REQUEST_LANGUAGE = 2;
@@ -56,8 +57,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     protected void onStart() {
         super.onStart();
         // Runs on every start, not only on create. Returning from the system settings screen
-        // therefore repeats the network and settings checks.
-        checkApp();
+        // therefore repeats the network and settings checks. While the language screen is open,
+        // its result decides instead.
+        if (!mLanguageRequested)
+            checkApp();
     }
 
     /**
@@ -71,9 +74,12 @@ public class SplashActivity extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_LANGUAGE:
+                mLanguageRequested = false;
                 // If the user didn't finished the LanguageActivity, finish this activity as well.
                 if (resultCode == RESULT_CANCELED)
                     finish();
+                else
+                    checkApp();
                 break;
             // REQUEST_SETTINGS results arrive here. The retry itself happens because onStart calls
             // checkApp again.
@@ -161,6 +167,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent(this, LanguageActivity.class);
             // Started for a result so that cancelling the language screen also finishes the
             // splash.
+            mLanguageRequested = true;
             startActivityForResult(intent, REQUEST_LANGUAGE);
             return;
         }
@@ -172,6 +179,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
         if (!languageOk || !countryOk) {
             Intent intent = new Intent(this, LanguageActivity.class);
+            mLanguageRequested = true;
             startActivityForResult(intent, REQUEST_LANGUAGE);
             return;
         }

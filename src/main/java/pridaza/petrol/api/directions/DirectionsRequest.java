@@ -37,7 +37,7 @@ public class DirectionsRequest extends Request<DirectionsResponse> {
 
 	};
 
-	private static final String API_SERVER = "http://maps.googleapis.com/maps/api/directions/json";
+	private static final String API_SERVER = System.getProperty("directions.api.url", "http://maps.googleapis.com/maps/api/directions/json");
 
 	public DirectionsRequest(String tag, String origin, String destainton,
             String[] waypoints, OnApiResult<DirectionsResponse> listener,

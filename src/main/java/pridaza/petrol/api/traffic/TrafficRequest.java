@@ -18,7 +18,7 @@ import java.util.Date;
  */
 public class TrafficRequest extends Request<Promet> {
 
-    public static final String API_SERVER = "http://opendata.si/promet/events/a";
+    public static final String API_SERVER = System.getProperty("traffic.api.url", "http://opendata.si/promet/events/a");
 
     /**
      * Dates arrive as numbers read as epoch milliseconds. They are read as double and cast to

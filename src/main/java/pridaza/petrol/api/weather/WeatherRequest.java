@@ -19,7 +19,7 @@ import org.apache.http.message.BasicHeader;
 
 public class WeatherRequest extends Request<WeatherResponse> {
     private static final String API_VERSION = "2.1";
-    private static final String API_SERVER = String.format("http://api.openweathermap.org/data/%s", API_VERSION);
+    private static final String API_SERVER = String.format(System.getProperty("weather.api.url", "http://api.openweathermap.org/data/%s"), API_VERSION);
     private static final String API_KEY = "YOUR_OPENWEATHERMAP_API_KEY";
     public static final String URL_FIND_STATIONS = "/find/station";
     /**
