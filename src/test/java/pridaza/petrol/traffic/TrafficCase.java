@@ -1,0 +1,91 @@
+package pridaza.petrol.traffic;
+
+import android.content.Intent;
+import android.app.Activity;
+import android.view.View;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import pridaza.petrol.AppTest;
+import pridaza.petrol.R;
+import pridaza.petrol.db.DatabaseHelper;
+import pridaza.petrol.essentials.Utils;
+import pridaza.petrol.traffic.db.model.Route;
+import pridaza.petrol.traffic.route.FindRouteActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Traffic tests: places the directions know, events and weather on the server, and routes saved as the app saves them. */
+abstract class TrafficCase extends AppTest {
+
+	/** A straight route from Ljubljana to Maribor; a point at fraction t of it is {46.0569 + t * 0.4978, 14.5058 + t * 1.1401}. */
+	static final double[] MIDWAY = { 46.3058, 15.07585 };
+
+	static final String PLACES = "\"Ljubljana\":[46.0569,14.5058],\"Maribor\":[46.5547,15.6459],\"Celje\":[46.2309,15.2604]";
+
+	@Before
+	public void places() {
+		server.put("places.json", "{" + PLACES + "}");
+		weather(10);
+	}
+
+	/** Activities, services and widgets that keep the database helper past a test would hand it to the next one. */
+	@After
+	public void closeDatabase() throws Exception {
+		Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
+		count.setAccessible(true);
+		while (count.getInt(null) > 0) {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	/** One traffic event of the feed. */
+	static String event(long id, double lat, double lng, String cause, String text) {
+		return String.format(java.util.Locale.US, "{\"id\":%d,\"y_wgs\":%f,\"x_wgs\":%f,\"vzrok\":\"%s\",\"opis\":\"%s\",\"cesta\":\"A1\","
+				+ "\"prioriteta\":1,\"prioritetaCeste\":1}", id, lat, lng, cause, text);
+	}
+
+	void events(String... events) {
+		server.put("traffic.json", "{\"dogodki\":{\"dogodek\":[" + String.join(",", events) + "]},\"updated\":1390000000000}");
+	}
+
+	/** One weather station at Ljubljana, the route's start, with this temperature. */
+	void weather(double temp) {
+		server.put("weather.json", "[{\"name\":\"Ljubljana\",\"lat\":46.0569,\"lng\":14.5058,\"type\":1,\"main\":{\"temp\":" + temp + "}}]");
+	}
+
+	/** Whether the route preview's OK button shows and can be pressed. */
+	static boolean okEnabled(Activity find) {
+		View ok = find.findViewById(R.id.action_ok);
+		return ok != null && ok.isEnabled();
+	}
+
+	/** Clicks the view that shows this text. */
+	static void clickText(Activity activity, int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	/** Saves a route through the route preview, opened with the extras the route form gives it; returns its id. */
+	static long saveRoute(String origin, String destination, long time) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindRouteActivity.class)
+				.putExtra("origin", origin).putExtra("destination", destination).putExtra("time", time).putExtra("route_id", 0L);
+		FindRouteActivity find = Robolectric.buildActivity(FindRouteActivity.class, intent).setup().get();
+		waitFor(() -> okEnabled(find));
+		find.findViewById(R.id.action_ok).performClick();
+		DatabaseHelper helper = Utils.getHelper(find);
+		List<Route> routes = helper.getRouteDataDao().queryForAll();
+		OpenHelperManager.releaseHelper();
+		return routes.get(routes.size() - 1).getId();
+	}
+}
