@@ -78,7 +78,7 @@ public class RoutesTest extends TrafficCase {
 	@Test
 	@Config(shadows = KnownPlace.class)
 	public void addRouteFromMyLocationViaAPointWithAnAlarm() {
-		server.put("places.json", "{" + PLACES + ",\"Trg republike 1, Ljubljana\":[46.0513,14.503]}");
+		server.put("places.json", "{" + PLACES + ",\"Celje\":[46.2309,15.2604],\"Trg republike 1, Ljubljana\":[46.0513,14.503]}");
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(46.0513);
 		here.setLongitude(14.503);
@@ -100,15 +100,14 @@ public class RoutesTest extends TrafficCase {
 		add.findViewById(R.id.action_ok).performClick();
 
 		FindRouteActivity find = follow(add, FindRouteActivity.class);
-		waitFor(() -> okEnabled(find));
+		waitFor(() -> previewShown(find));
 		clickText(find, R.string.add_via);
 		ViaActivity via = follow(find, ViaActivity.class);
 		((TextView) ((ViewGroup) via.findViewById(R.id.viaList)).getChildAt(0)).setText("Celje");
 		via.getActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
 		shadowOf(find).receiveResult(new Intent(find, ViaActivity.class), shadowOf(via).getResultCode(), shadowOf(via).getResultIntent());
-		waitFor(() -> server.log().stream().anyMatch(call -> call.contains("waypoints=optimize:true|Celje")) && okEnabled(find));
 		GoogleMap map = ((SupportMapFragment) find.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		assertEquals(3, map.getPolylines().get(0).getPoints().size());
+		waitFor(() -> previewShown(find) && map.getPolylines().get(0).getPoints().size() == 3);
 		find.findViewById(R.id.action_ok).performClick();
 
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) find.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();

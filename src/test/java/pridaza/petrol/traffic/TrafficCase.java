@@ -6,6 +6,9 @@ import android.view.View;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -27,10 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Traffic tests: places the directions know, events and weather on the server, and routes saved as the app saves them. */
 abstract class TrafficCase extends AppTest {
 
-	/** A straight route from Ljubljana to Maribor; a point at fraction t of it is {46.0569 + t * 0.4978, 14.5058 + t * 1.1401}. */
-	static final double[] MIDWAY = { 46.3058, 15.07585 };
+	/** The middle of the route from Ljubljana to Kranj (on the replacement server a great-circle arc); 0.001 degrees north of it is 52 m off the route. */
+	static final double[] MIDWAY = { 46.1479, 14.4308 };
 
-	static final String PLACES = "\"Ljubljana\":[46.0569,14.5058],\"Maribor\":[46.5547,15.6459],\"Celje\":[46.2309,15.2604]";
+	static final String PLACES = "\"Ljubljana\":[46.0569,14.5058],\"Maribor\":[46.5547,15.6459],\"Kranj\":[46.2389,14.3556]";
 
 	@Before
 	public void places() {
@@ -63,10 +66,11 @@ abstract class TrafficCase extends AppTest {
 		server.put("weather.json", "[{\"name\":\"Ljubljana\",\"lat\":46.0569,\"lng\":14.5058,\"type\":1,\"main\":{\"temp\":" + temp + "}}]");
 	}
 
-	/** Whether the route preview's OK button shows and can be pressed. */
-	static boolean okEnabled(Activity find) {
+	/** Whether the route preview shows a route and its OK button. */
+	static boolean previewShown(FindRouteActivity find) {
+		GoogleMap map = ((SupportMapFragment) find.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		View ok = find.findViewById(R.id.action_ok);
-		return ok != null && ok.isEnabled();
+		return !map.getPolylines().isEmpty() && ok != null && ok.isEnabled();
 	}
 
 	/** Clicks the view that shows this text. */
@@ -77,12 +81,13 @@ abstract class TrafficCase extends AppTest {
 	}
 
 	/** Saves a route through the route preview, opened with the extras the route form gives it; returns its id. */
-	static long saveRoute(String origin, String destination, long time) {
+	long saveRoute(String origin, String destination, long time) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindRouteActivity.class)
 				.putExtra("origin", origin).putExtra("destination", destination).putExtra("time", time).putExtra("route_id", 0L);
 		FindRouteActivity find = Robolectric.buildActivity(FindRouteActivity.class, intent).setup().get();
-		waitFor(() -> okEnabled(find));
+		waitFor(() -> previewShown(find));
 		find.findViewById(R.id.action_ok).performClick();
+		shadowOf(find).getNextStartedActivity();
 		DatabaseHelper helper = Utils.getHelper(find);
 		List<Route> routes = helper.getRouteDataDao().queryForAll();
 		OpenHelperManager.releaseHelper();

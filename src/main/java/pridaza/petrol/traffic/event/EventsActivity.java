@@ -409,7 +409,7 @@ public class EventsActivity extends Activity implements AdapterView.OnItemClickL
 			eventIntent = new Intent(this, WeatherEventActivity.class);
 			eventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			eventIntent.putExtra("event_id", id);
-			eventIntent.putExtra("route_ed", mRouteId);
+			eventIntent.putExtra(WeatherEventActivity.EXTRA_ROUTE_ID, mRouteId);
 		}
 
 		Map<String, String> params = new HashMap<String, String>(1);
