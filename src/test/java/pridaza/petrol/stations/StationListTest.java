@@ -42,13 +42,13 @@ public class StationListTest extends StationsTest {
 		ListActivity list = launch(ListActivity.class);
 		ListView filters = (ListView) list.findViewById(R.id.list);
 		waitFor(() -> list.getListAdapter() != null && filters.getAdapter() != null);
-		assertEquals(Arrays.asList("Car wash", "Shop"), rows(filters, android.R.id.text1));
+		assertEquals(Arrays.asList("Car wash", "Restaurant", "Shop"), rows(filters, android.R.id.text1));
 
-		filters.performItemClick(null, 1, 1); // shop
+		filters.performItemClick(null, 2, 2); // shop
 		assertEquals(Arrays.asList("Celovska", "Dunajska"), rows(list.getListView(), R.id.title));
 		list.findViewById(R.id.show).performClick(); // open only
 		assertEquals(Arrays.asList("Celovska"), rows(list.getListView(), R.id.title));
-		filters.performItemClick(null, 1, 1);
+		filters.performItemClick(null, 2, 2);
 		assertEquals(Arrays.asList("Celovska", "Kranj"), rows(list.getListView(), R.id.title));
 		list.findViewById(R.id.show).performClick();
 
@@ -64,7 +64,7 @@ public class StationListTest extends StationsTest {
 		assertEquals(Arrays.asList("Celovska", "Dunajska", "Kranj"), rows(list.getListView(), R.id.title));
 
 		filters.performItemClick(null, 0, 0);
-		filters.performItemClick(null, 1, 1); // car wash and shop
+		filters.performItemClick(null, 2, 2); // car wash and shop
 		assertEquals(Arrays.asList("Celovska"), rows(list.getListView(), R.id.title));
 	}
 

@@ -19,14 +19,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the station and fuel-price tests: three stations near Ljubljana and the device location. */
 public abstract class StationsTest extends AppTest {
 
-	/** Celovska (open, car wash and shop), Dunajska (closed, shop) and Kranj (open, nothing). */
+	/** Celovska (open, car wash and shop), Dunajska (closed, shop) and Kranj (open, restaurant). */
 	protected void putStations() {
 		server.put("stations.json", "["
 				+ station(1, "Celovska", 46.079, 14.487, "Celovska cesta 228", "[\"1\",\"2\"]")
 				+ "," + station(2, "Dunajska", 46.085, 14.516, "Dunajska cesta 150", "[\"2\"]")
-				+ "," + station(3, "Kranj", 46.245, 14.364, "Jezerska cesta 41", "[]") + "]");
+				+ "," + station(3, "Kranj", 46.245, 14.364, "Jezerska cesta 41", "[\"3\"]") + "]");
 		server.put("timetables.json", "{\"1\": [{\"date\": \"OPENED\"}], \"2\": [{\"date\": \"HOLIDAYS\", \"time\": \"08:00-12:00\"}], \"3\": [{\"date\": \"EVERY_DAY\", \"time\": \"00:00-24:00\"}]}");
-		server.put("properties.json", "{\"en\": [{\"id\": \"2\", \"val\": \"Shop\"}, {\"id\": \"1\", \"val\": \"Car wash\"}]}");
+		server.put("properties.json", "{\"en\": [{\"id\": \"2\", \"val\": \"Shop\"}, {\"id\": \"3\", \"val\": \"Restaurant\"}, {\"id\": \"1\", \"val\": \"Car wash\"}]}");
 	}
 
 	private static String station(long id, String title, double lat, double lon, String address, String properties) {
