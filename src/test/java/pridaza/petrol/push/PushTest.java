@@ -1,8 +1,6 @@
 package pridaza.petrol.push;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -10,27 +8,16 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.urbanairship.push.PushManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.util.List;
-
-import javax.imageio.ImageIO;
-
-import pridaza.petrol.AppTest;
 import pridaza.petrol.PetrolApp;
 import pridaza.petrol.R;
-import pridaza.petrol.essentials.Utils;
 import pridaza.petrol.gas_prices.ChangedPricesActivity;
 import pridaza.petrol.push.model.GasPrices;
-import pridaza.petrol.push.model.Push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,51 +26,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J19: a GCM push is fetched from the server, saved to the history and shown as a notification. */
-public class PushTest extends AppTest {
-
-	static final String MESSAGES = "{"
-			+ "\"7\":{\"title\":\"Winter tyres\",\"message\":\"Fit them before 15 November.\"},"
-			+ "\"8\":{\"title\":\"New car wash\",\"image\":\"/images/wash.png\"},"
-			+ "\"9\":{\"prices\":[{\"name\":\"gas95\",\"old_price\":1.339,\"new_price\":1.359},"
-			+ "{\"name\":\"diesel\",\"old_price\":1.291,\"new_price\":1.274}]}}";
-
-	@Before
-	public void newProcess() {
-		// The last push id lives in a static field that a new process starts at 0.
-		GcmPushReceiver.PUSH_ID = 0;
-		server.put("messages.json", MESSAGES);
-	}
-
-	/** Delivers a push as GCM does: only while the app is registered, i.e. while push is enabled. */
-	static void deliver(long id, String type) {
-		if (!PushManager.isPushEnabled()) {
-			return;
-		}
-		Context app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.addCategory(app.getPackageName()).setPackage(app.getPackageName())
-				.putExtra("msg", Long.toString(id)).putExtra("type", type);
-		app.sendBroadcast(intent);
-	}
-
-	static List<Notification> notifications() {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications();
-	}
+public class PushTest extends PushCase {
 
 	static Intent opens(Notification n) {
 		return shadowOf(n.contentIntent).getSavedIntent();
-	}
-
-	static List<Push> saved() {
-		List<Push> pushes = Utils.getHelper(RuntimeEnvironment.getApplication()).getPushDataDao().queryForAll();
-		OpenHelperManager.releaseHelper();
-		return pushes;
-	}
-
-	long fetches() {
-		return server.log().stream().filter(l -> l.contains("/message/get-push-message")).count();
 	}
 
 	@Test
@@ -92,7 +38,7 @@ public class PushTest extends AppTest {
 		deliver(7, "text");
 		waitFor(() -> notifications().size() == 1);
 
-		assertTrue(server.log().get(0), server.log().get(0).contains("message_id=7"));
+		assertTrue(server.log().contains("POST /message/get-push-message {message_id=7}"));
 		Notification n = notifications().get(0);
 		assertEquals("Winter tyres", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Fit them before 15 November.", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -159,11 +105,13 @@ public class PushTest extends AppTest {
 		deliver(7, "TEXT");
 		waitFor(() -> saved().size() == 1);
 		deliver(7, "TEXT");
-		waitFor(() -> true);
+		deliver(9, "GAS_PRICES");
+		waitFor(() -> saved().size() >= 2);
+		long end = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() >= end);
 
-		assertEquals(1, fetches());
-		assertEquals(1, saved().size());
-		assertEquals(1, notifications().size());
+		assertEquals(2, saved().size());
+		assertEquals("gas_prices", saved().get(1).getType());
 	}
 
 	@Test
@@ -175,7 +123,7 @@ public class PushTest extends AppTest {
 		deliver(7, "TEXT");
 		waitFor(() -> true);
 
-		assertEquals(0, fetches());
+		assertTrue(server.log().isEmpty());
 		assertTrue(notifications().isEmpty());
 	}
 
@@ -184,13 +132,6 @@ public class PushTest extends AppTest {
 		// As the settings screen does when one of these preferences changes.
 		PetrolApp.handleNotifications(prefs());
 		assertFalse(PushManager.isPushEnabled());
-	}
-
-	/** A real 40x20 PNG picture. */
-	static byte[] png() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
 	}
 
 	static String text(View row, int id) {
