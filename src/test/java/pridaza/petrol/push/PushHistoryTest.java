@@ -16,7 +16,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import pridaza.petrol.R;
+import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.essentials.Utils;
+import pridaza.petrol.essentials.modules.Module;
 import pridaza.petrol.gas_prices.ChangedPricesActivity;
 import pridaza.petrol.push.model.GasPrices;
 import pridaza.petrol.push.model.Push;
@@ -35,8 +37,17 @@ public class PushHistoryTest extends PushCase {
 		waitFor(() -> saved().size() > before);
 	}
 
+	/** Opens the history as a user does: the dashboard's side menu, then its Messages item. */
 	private static PushHistoryActivity history() {
-		return launch(PushHistoryActivity.class);
+		DashActivity dash = launch(DashActivity.class);
+		dash.findViewById(R.id.toggler).performClick();
+		ListView menu = (ListView) dash.findViewById(R.id.list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((Module) menu.getAdapter().getItem(i)).getTitle() == R.string.module_push) {
+				shadowOf(menu).performItemClick(i);
+			}
+		}
+		return follow(dash, PushHistoryActivity.class);
 	}
 
 	private static String row(ListView list, int position, int id) {
@@ -94,6 +105,16 @@ public class PushHistoryTest extends PushCase {
 	}
 
 	@Test
+	public void pushTileOpensTheHistory() {
+		chosen(1, 0);
+		prefs().edit().putString("dash", "[null,null,null,{\"class_name\":\"" + PushHistoryActivity.class.getName() + "\"},null,null,null]").commit();
+		DashActivity dash = launch(DashActivity.class);
+
+		dash.getSupportFragmentManager().findFragmentByTag("dash3").getView().performClick();
+		follow(dash, PushHistoryActivity.class);
+	}
+
+	@Test
 	public void unknownTypeIsListedButShowsAToast() {
 		chosen(1, 0);
 		Utils.getHelper(RuntimeEnvironment.getApplication()).getPushDataDao().create(new Push("video", "{}"));
@@ -101,6 +122,9 @@ public class PushHistoryTest extends PushCase {
 		PushHistoryActivity history = history();
 
 		assertEquals("Other", row(history.getListView(), 0, R.id.type));
+		while (shadowOf(history).getNextStartedActivity() != null) {
+			// what the dashboard started before
+		}
 		shadowOf(history.getListView()).performItemClick(0);
 		assertEquals("This message cannot be opened.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(history).getNextStartedActivity());
