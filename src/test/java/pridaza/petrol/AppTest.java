@@ -6,12 +6,16 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
@@ -30,6 +34,16 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = ReplacementServer.start(null);
+	}
+
+	/** Activities that keep the database helper past a test would hand it to the next one. */
+	@After
+	public void closeDatabase() throws Exception {
+		Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
+		count.setAccessible(true);
+		while (count.getInt(null) > 0) {
+			OpenHelperManager.releaseHelper();
+		}
 	}
 
 	protected static SharedPreferences prefs() {

@@ -8,13 +8,11 @@ import android.content.Intent;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.urbanairship.push.PushManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -39,16 +37,6 @@ public abstract class PushCase extends AppTest {
 		// The last push id lives in a static field that a new process starts at 0.
 		GcmPushReceiver.PUSH_ID = 0;
 		server.put("messages.json", MESSAGES);
-	}
-
-	/** Activities that keep the database helper past a test would hand it to the next one. */
-	@After
-	public void closeDatabase() throws Exception {
-		Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-		count.setAccessible(true);
-		while (count.getInt(null) > 0) {
-			OpenHelperManager.releaseHelper();
-		}
 	}
 
 	/** Delivers a push as GCM does: only while the app is registered, i.e. while push is enabled. */
