@@ -216,11 +216,17 @@ public class GasPricesActivity extends FragmentActivity implements View.OnClickL
 		}, new Request.OnApiError() {
 			
 			@Override
-			public void onApiError(pridaza.petrol.api.Error error) {
+			public void onApiError(final pridaza.petrol.api.Error error) {
 				// This uses the loader fragment of the adapter installed at the start of
 				// makeRequest. If a success has already swapped in a data adapter, this call
-				// creates a new, unattached loader.
-				mAdapter.getLoaderFragment().getLoader().showMessage(error.getMessage(), true);
+				// creates a new, unattached loader. It is posted to the pager, so that an error
+				// coming before the first layout waits for the loader page to be made.
+				mPager.post(new Runnable() {
+					@Override
+					public void run() {
+						mAdapter.getLoaderFragment().getLoader().showMessage(error.getMessage(), true);
+					}
+				});
 			}
 		});
 	}

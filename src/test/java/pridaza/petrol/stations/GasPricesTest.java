@@ -59,7 +59,7 @@ public class GasPricesTest extends StationsTest {
 		chosen(1, 0);
 		prefs().edit().putString("gas", "diesel").commit();
 		server.put("gas_prices.json", "{" + SI + "}");
-		GasPricesActivity prices = launch(GasPricesActivity.class);
+		GasPricesActivity prices = fromMenu(R.string.module_gas_prices, GasPricesActivity.class);
 		ViewPager pager = (ViewPager) prices.findViewById(R.id.pager);
 		waitFor(() -> page(pager, "Diesel") != null);
 		assertTrue(server.log().contains("POST /petrol/gas-prices-history {market=SI}"));

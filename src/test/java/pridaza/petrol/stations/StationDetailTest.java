@@ -31,7 +31,7 @@ public class StationDetailTest extends StationsTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		server.put("images/station.png", png.toByteArray());
-		ListActivity list = launch(ListActivity.class);
+		ListActivity list = fromMenu(R.string.module_gas_stations_list, ListActivity.class);
 		waitFor(() -> list.getListAdapter() != null);
 		shadowOf(list.getListView()).performItemClick(1);
 		GasStationActivity detail = follow(list, GasStationActivity.class);

@@ -12,6 +12,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.Arrays;
 
 import pridaza.petrol.R;
+import pridaza.petrol.dashboard.DashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,9 @@ public class StationListTest extends StationsTest {
 	public void listsStationsWithOpenStateAndOpensOne() {
 		chosen(1, 0);
 		putStations();
-		ListActivity list = launch(ListActivity.class);
+		DashActivity dash = launch(DashActivity.class);
+		tile(dash, 1).performClick(); // the default dashboard's station list tile
+		ListActivity list = follow(dash, ListActivity.class);
 		waitFor(() -> list.getListAdapter() != null);
 		assertEquals(Arrays.asList("Celovska", "Dunajska", "Kranj"), rows(list.getListView(), R.id.title));
 		assertEquals(Arrays.asList("Celovska cesta 228", "Dunajska cesta 150", "Jezerska cesta 41"), rows(list.getListView(), R.id.address));

@@ -49,7 +49,7 @@ public class StationMapTest extends StationsTest {
 		chosen(1, 0);
 		putStations();
 		locate(46.086, 14.517); // at Dunajska, which is closed
-		MapActivity activity = launch(MapActivity.class);
+		MapActivity activity = fromMenu(R.string.module_gas_stations_map, MapActivity.class);
 		GoogleMap map = map(activity);
 		waitFor(() -> map.getMarkers().size() == 3);
 		assertEquals(R.drawable.ic_map_opened_nearest_normal, marker(map, "Celovska").getIcon().getResourceId());

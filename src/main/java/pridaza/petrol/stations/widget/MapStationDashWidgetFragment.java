@@ -277,9 +277,12 @@ public class MapStationDashWidgetFragment extends WidgetFragment implements View
                         mMapMarkers.put(mNearestGasStation.getId(), marker);
                     }
                 }
-                // From here on, a station must have been found and must have a marker in
-                // mMapMarkers.
+                // Without an open station nothing is marked; getDirectionsToNearestStation then
+                // shows the error.
                 mNearestGasStation = nearestStation;
+                if (mNearestGasStation == null) {
+                    return;
+                }
                 // Replace with nearest marker icon
                 Marker marker = mMapMarkers.get(mNearestGasStation.getId());
                 marker.remove();

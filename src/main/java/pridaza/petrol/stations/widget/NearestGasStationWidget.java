@@ -111,10 +111,10 @@ public class NearestGasStationWidget extends WidgetFragment implements View.OnCl
         view.setOnClickListener(this);
 
         getLoader().showProgress();
-        // Location comes first, so mLocationAvailable and mLocation are set before any request
-        // callback tests them.
-        requestLocation();
+        // Requests come first, so that requestLocation can cancel them when there is no location.
+        // Their callbacks run later, after mLocationAvailable and mLocation are set.
         makeRequests();
+        requestLocation();
     }
 
     @Override
@@ -191,9 +191,10 @@ public class NearestGasStationWidget extends WidgetFragment implements View.OnCl
     }
 
     /**
-     * A route needs three things: the stations, a finished timetable request, and either a fix or
-     * no provider at all. Whichever of these comes last calls requestRoute. Filters are only
-     * passed on to GasStationActivity, so if they fail the error is just logged.
+     * A route needs three things: the stations, a finished timetable request and a fix (without a
+     * provider requestLocation cancels these requests). Whichever of these comes last calls
+     * requestRoute. Filters are only passed on to GasStationActivity, so if they fail the error is
+     * just logged.
      */
     private void makeRequests() {
         Api api = PetrolApp.get().getApi();
@@ -249,7 +250,9 @@ public class NearestGasStationWidget extends WidgetFragment implements View.OnCl
         GasStation station = findNearestGasStation();
         // The route is requested only once. After the nearest station is set, later fixes change
         // nothing.
-        if (mNearestStation == null) {
+        if (station == null) {
+            getLoader().showMessage(R.string.dash_widget_error, false);
+        } else if (mNearestStation == null) {
             mNearestStation = station;
             GasStation.Location location = mNearestStation.getLocation();
             PetrolApp.get().getApi().directions(getUniqueTag(), mLocation.getLatitude() + " " + mLocation.getLongitude(),
