@@ -44,7 +44,7 @@ public class StationDetailTest extends StationsTest {
 		assertEquals("Dunajska cesta 150", text(root, R.id.address));
 		assertEquals("01 500 2000", text(root, R.id.phone));
 		assertEquals("Shop", text(root, R.id.offers));
-		assertEquals(View.GONE, root.findViewById(R.id.row_fax).getVisibility());
+		assertEquals("01 500 2001", text(root, R.id.fax));
 		waitFor(() -> ((ImageView) root.findViewById(R.id.image)).getDrawable() != null);
 		assertTrue(server.log().contains("GET /images/station.png"));
 

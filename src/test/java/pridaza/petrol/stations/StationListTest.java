@@ -1,8 +1,11 @@
 package pridaza.petrol.stations;
 
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -72,21 +75,21 @@ public class StationListTest extends StationsTest {
 	}
 
 	@Test
-	public void sortsByDistanceOnlyOnceTheLocationIsKnown() {
+	public void sortsByDistanceOnceTheLocationIsKnown() {
 		chosen(1, 0);
 		putStations();
 		ListActivity list = launch(ListActivity.class);
 		waitFor(() -> list.getListAdapter() != null);
 		assertFalse(list.findViewById(R.id.sort).isEnabled());
 
-		locate(46.24, 14.36); // near Kranj
-		ListActivity located = launch(ListActivity.class);
-		waitFor(() -> located.getListAdapter() != null);
-		assertTrue(located.findViewById(R.id.sort).isEnabled());
-		located.findViewById(R.id.sort).performClick();
-		assertEquals(Arrays.asList("Kranj", "Celovska", "Dunajska"), rows(located.getListView(), R.id.title));
-		located.findViewById(R.id.sort).performClick();
-		assertEquals(Arrays.asList("Celovska", "Dunajska", "Kranj"), rows(located.getListView(), R.id.title));
+		LocationManager manager = (LocationManager) list.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(LocationManager.NETWORK_PROVIDER, locate(46.24, 14.36)); // near Kranj
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.findViewById(R.id.sort).isEnabled());
+		list.findViewById(R.id.sort).performClick();
+		assertEquals(Arrays.asList("Kranj", "Celovska", "Dunajska"), rows(list.getListView(), R.id.title));
+		list.findViewById(R.id.sort).performClick();
+		assertEquals(Arrays.asList("Celovska", "Dunajska", "Kranj"), rows(list.getListView(), R.id.title));
 	}
 
 	@Test

@@ -29,14 +29,17 @@ public abstract class StationsTest extends AppTest {
 				+ station(1, "Celovska", 46.079, 14.487, "Celovska cesta 228", "[\"1\",\"2\"]")
 				+ "," + station(2, "Dunajska", 46.085, 14.516, "Dunajska cesta 150", "[\"2\"]")
 				+ "," + station(3, "Kranj", 46.245, 14.364, "Jezerska cesta 41", "[\"3\"]") + "]");
-		server.put("timetables.json", "{\"1\": [{\"date\": \"OPENED\"}], \"2\": [{\"date\": \"HOLIDAYS\", \"time\": \"08:00-12:00\"}], \"3\": [{\"date\": \"EVERY_DAY\", \"time\": \"00:00-24:00\"}]}");
-		server.put("properties.json", "{\"en\": [{\"id\": \"2\", \"val\": \"Shop\"}, {\"id\": \"3\", \"val\": \"Restaurant\"}, {\"id\": \"1\", \"val\": \"Car wash\"}]}");
+		server.put("timetables.json", "{\"1\": [{\"date\": \"OPENED\"}],"
+				+ " \"2\": [{\"date\": \"HOLIDAYS\", \"time\": \"08:00-12:00\"}],"
+				+ " \"3\": [{\"date\": \"EVERY_DAY\", \"time\": \"00:00-24:00\"}]}");
+		server.put("properties.json", "{\"en\": [{\"id\": \"2\", \"val\": \"Shop\"}, {\"id\": \"3\", \"val\": \"Restaurant\"},"
+				+ " {\"id\": \"1\", \"val\": \"Car wash\"}]}");
 	}
 
 	private static String station(long id, String title, double lat, double lon, String address, String properties) {
 		return "{\"id\": " + id + ", \"title\": \"" + title + "\", \"location\": {\"lat\": " + lat + ", \"lon\": " + lon
-				+ ", \"address\": \"" + address + "\"}, \"phone\": \"01 500 " + id + "000\", \"fax\": \"\", \"properties_ids\": "
-				+ properties + ", \"image_uri\": \"images/station.png\"}";
+				+ ", \"address\": \"" + address + "\"}, \"phone\": \"01 500 " + id + "000\", \"fax\": \"01 500 " + id + "001\","
+				+ " \"properties_ids\": " + properties + ", \"image_uri\": \"images/station.png\"}";
 	}
 
 	/** A fresh fix of the device, as GPS and network report it. */
