@@ -70,6 +70,7 @@ public class ActionsActivity extends Activity implements View.OnClickListener, A
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         mLoader = new Loader((ViewGroup) findViewById(android.R.id.empty));
+        mLoader.setOnClickListener(this);
 
         mGrid = (GridView) findViewById(R.id.grid);
         mGrid.setOnItemClickListener(this);

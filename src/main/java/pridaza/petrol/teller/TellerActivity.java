@@ -144,7 +144,7 @@ public class TellerActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStop() {
         super.onStop();
-        PetrolApp.get().getApi();
+        PetrolApp.get().getApi().cancel(TAG);
         Utils.endAnalyticsTracking(this);
     }
 
