@@ -1,0 +1,75 @@
+package pridaza.petrol.promo;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYSeries;
+import org.junit.Test;
+
+import pridaza.petrol.R;
+import pridaza.petrol.stock.StockActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StockTest extends PromoBase {
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static int colour(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getCurrentTextColor();
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void showsTheLastPriceTheChartTheDaysNewestFirstAndTheInvestorPage() {
+		server.put("stock-prices.json", "[{\"date\":\"2014-05-21\",\"value\":250.0},{\"date\":\"2014-05-19\",\"value\":240.0},"
+				+ "{\"date\":\"2014-05-20\",\"value\":245.0}]");
+		StockActivity stock = open(0, StockActivity.class);
+		ListView list = stock.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals("+2.04 %", text(stock.getWindow().getDecorView(), R.id.diff));
+		assertEquals(stock.getColor(R.color.state_opened), colour(stock.getWindow().getDecorView(), R.id.diff));
+		assertEquals("250.00 €", text(stock.getWindow().getDecorView(), R.id.price));
+		assertEquals("21.05.2014", text(row(list, 0), R.id.time));
+		assertEquals("250.00 €", text(row(list, 0), R.id.value));
+		assertEquals("19.05.2014", text(row(list, 2), R.id.time));
+
+		ViewGroup chart = stock.findViewById(R.id.chart);
+		XYSeries series = ((GraphicalView) chart.getChildAt(chart.getChildCount() - 1)).getDataset().getSeriesAt(0);
+		assertEquals(3, series.getItemCount());
+		assertEquals(240.0, series.getY(0), 0.001);
+		assertEquals(250.0, series.getY(2), 0.001);
+
+		chart.performClick();
+		Intent web = shadowOf(stock).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://www.fuelco.example/investors/share-information-and-dividend-policy/share-price", web.getDataString());
+	}
+
+	@Test
+	public void aChangeIsRedWhenDownGreenWhenUpAndPlainWhenNone() {
+		server.put("stock-prices.json", "[{\"date\":\"2014-05-19\",\"value\":10.0},{\"date\":\"2014-05-20\",\"value\":11.0},"
+				+ "{\"date\":\"2014-05-21\",\"value\":10.45}]");
+		StockActivity stock = open(0, StockActivity.class);
+		ListView list = stock.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals("-5.00 %", text(stock.getWindow().getDecorView(), R.id.diff));
+		assertEquals(stock.getColor(R.color.state_closed), colour(stock.getWindow().getDecorView(), R.id.diff));
+		assertEquals(stock.getColor(R.color.state_closed), colour(row(list, 0), R.id.diff));
+		assertEquals("+10.00 %", text(row(list, 1), R.id.diff));
+		assertEquals(stock.getColor(R.color.state_opened), colour(row(list, 1), R.id.diff));
+		assertEquals("+0.00 %", text(row(list, 2), R.id.diff));
+		assertEquals(Color.BLACK, colour(row(list, 2), R.id.diff));
+	}
+}
