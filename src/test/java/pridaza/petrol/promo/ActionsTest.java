@@ -1,6 +1,6 @@
 package pridaza.petrol.promo;
 
-import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -8,32 +8,38 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import pridaza.petrol.R;
 import pridaza.petrol.actions.ActionActivity;
 import pridaza.petrol.actions.ActionsActivity;
+import pridaza.petrol.dashboard.DashActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ActionsTest extends PromoBase {
 
 	private static final String ACTIONS = "{\"SI\":[{\"title\":\"Coffee for 1 euro\",\"img\":\"coffee.png\",\"duration\":\"1. 6. - 30. 6.\",\"body\":\"Any coffee to go.\"}],"
 			+ "\"HR\":[{\"title\":\"Double points\",\"img\":\"points.png\",\"duration\":\"1. 6. - 14. 6.\"}]}";
 
-	private void putImage(String name) {
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888);
+	/** A real 40x20 PNG picture on the server. */
+	private void putImage(String name) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		server.put("images/" + name, png.toByteArray());
 	}
 
 	@Test
-	public void gridShowsTheMarketsPromotionsAndATapOpensOne() {
+	public void gridShowsTheMarketsPromotionsAndATapOpensOne() throws Exception {
 		server.put("sales-actions.json", ACTIONS);
 		putImage("coffee.png");
-		ActionsActivity actions = open(0, ActionsActivity.class);
+		ActionsActivity actions = fromMenu(0, ActionsActivity.class);
 		GridView grid = actions.findViewById(R.id.grid);
 		waitFor(() -> grid.getChildCount() > 0);
 		assertEquals(1, grid.getCount());
@@ -54,7 +60,7 @@ public class ActionsTest extends PromoBase {
 	@Test
 	public void noPromotionsShowTheirMessage() {
 		server.put("sales-actions.json", "{\"SI\":[]}");
-		ActionsActivity actions = open(0, ActionsActivity.class);
+		ActionsActivity actions = fromMenu(0, ActionsActivity.class);
 		TextView message = actions.findViewById(R.id.message);
 		waitFor(() -> message.isShown());
 		assertEquals(actions.getString(R.string.actions_no_actions_available), message.getText().toString());
@@ -62,7 +68,7 @@ public class ActionsTest extends PromoBase {
 
 	@Test
 	public void aTapOnTheErrorTriesAgain() {
-		ActionsActivity actions = open(0, ActionsActivity.class);
+		ActionsActivity actions = fromMenu(0, ActionsActivity.class);
 		View error = actions.findViewById(R.id.message_frame);
 		waitFor(() -> error.isShown());
 		server.put("sales-actions.json", ACTIONS);
@@ -70,5 +76,21 @@ public class ActionsTest extends PromoBase {
 		GridView grid = actions.findViewById(R.id.grid);
 		waitFor(() -> grid.getCount() == 1);
 		assertTrue(!error.isShown());
+	}
+
+	@Test
+	public void bigTilesRotateThePromotionsAndTheSmallOneOpensTheGrid() {
+		server.put("sales-actions.json", "{\"SI\":[{\"title\":\"Coffee for 1 euro\",\"img\":\"coffee.png\"},{\"title\":\"Car wash -20 %\",\"img\":\"wash.png\"}]}");
+		DashActivity dash = dash(0, null, null, null, ActionsActivity.class, null, ActionsActivity.class, ActionsActivity.class);
+		View big = tile(dash, 6);
+		View square = tile(dash, 5);
+		waitFor(() -> big.findViewById(R.id.title) != null && square.findViewById(R.id.title) != null);
+		assertEquals("Coffee for 1 euro", ((TextView) big.findViewById(R.id.title)).getText().toString());
+		assertEquals("Coffee for 1 euro", ((TextView) square.findViewById(R.id.title)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals("Car wash -20 %", ((TextView) big.findViewById(R.id.title)).getText().toString());
+
+		tile(dash, 3).performClick();
+		follow(dash, ActionsActivity.class);
 	}
 }

@@ -12,6 +12,7 @@ import org.achartengine.model.XYSeries;
 import org.junit.Test;
 
 import pridaza.petrol.R;
+import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.stock.StockActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +36,7 @@ public class StockTest extends PromoBase {
 	public void showsTheLastPriceTheChartTheDaysNewestFirstAndTheInvestorPage() {
 		server.put("stock-prices.json", "[{\"date\":\"2014-05-21\",\"value\":250.0},{\"date\":\"2014-05-19\",\"value\":240.0},"
 				+ "{\"date\":\"2014-05-20\",\"value\":245.0}]");
-		StockActivity stock = open(0, StockActivity.class);
+		StockActivity stock = fromMenu(0, StockActivity.class);
 		ListView list = stock.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("+2.04 %", text(stock.getWindow().getDecorView(), R.id.diff));
@@ -61,7 +62,7 @@ public class StockTest extends PromoBase {
 	public void aChangeIsRedWhenDownGreenWhenUpAndPlainWhenNone() {
 		server.put("stock-prices.json", "[{\"date\":\"2014-05-19\",\"value\":10.0},{\"date\":\"2014-05-20\",\"value\":11.0},"
 				+ "{\"date\":\"2014-05-21\",\"value\":10.45}]");
-		StockActivity stock = open(0, StockActivity.class);
+		StockActivity stock = fromMenu(0, StockActivity.class);
 		ListView list = stock.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("-5.00 %", text(stock.getWindow().getDecorView(), R.id.diff));
@@ -71,5 +72,21 @@ public class StockTest extends PromoBase {
 		assertEquals(stock.getColor(R.color.state_opened), colour(row(list, 1), R.id.diff));
 		assertEquals("+0.00 %", text(row(list, 2), R.id.diff));
 		assertEquals(Color.BLACK, colour(row(list, 2), R.id.diff));
+	}
+
+	@Test
+	public void theTileShowsTheLastPriceInEachSize() {
+		server.put("stock-prices.json", "[{\"date\":\"2014-05-19\",\"value\":11.0},{\"date\":\"2014-05-20\",\"value\":10.45}]");
+		DashActivity dash = dash(0, null, null, StockActivity.class, StockActivity.class, null, StockActivity.class, StockActivity.class);
+		for (int slot : new int[] { 2, 3, 5, 6 }) {
+			View tile = tile(dash, slot);
+			waitFor(() -> text(tile, R.id.value).length() > 0);
+			assertEquals("10.45", text(tile, R.id.value));
+			assertEquals("-5.00 %", text(tile, R.id.diff));
+			assertEquals(dash.getColor(R.color.state_closed), colour(tile, R.id.diff));
+			assertEquals(dash.getColor(R.color.state_closed), colour(tile, R.id.title));
+		}
+		tile(dash, 3).performClick();
+		follow(dash, StockActivity.class);
 	}
 }

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import pridaza.petrol.R;
+import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.teller.TellerActivity;
 import replacement.PromotionsEndpoints;
 
@@ -43,7 +44,7 @@ public class TellerTest extends PromoBase {
 
 	@Test
 	public void sendPostsTheFormClosesAndKeepsTheDefaults() {
-		TellerActivity teller = open(0, TellerActivity.class);
+		TellerActivity teller = fromMenu(0, TellerActivity.class);
 		fill(teller, "ana@example.com", "Ana", "Clean toilets, thanks", true);
 		((CheckBox) teller.findViewById(R.id.newsletter)).setChecked(true);
 		send(teller);
@@ -57,7 +58,7 @@ public class TellerTest extends PromoBase {
 		assertEquals("0", sent.get("sentFrom"));
 		assertTrue(sent.get("message").startsWith("Clean toilets, thanks\n\nmobile-/-Android: "));
 
-		TellerActivity again = open(0, TellerActivity.class);
+		TellerActivity again = fromMenu(0, TellerActivity.class);
 		assertEquals("ana@example.com", ((EditText) again.findViewById(R.id.emailText)).getText().toString());
 		assertEquals("Ana", ((EditText) again.findViewById(R.id.name)).getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.newsletter)).isChecked());
@@ -80,7 +81,7 @@ public class TellerTest extends PromoBase {
 
 	@Test
 	public void onlyTheFirstFailedCheckIsShownInOrderEmailNameMessageTerms() {
-		TellerActivity teller = open(0, TellerActivity.class);
+		TellerActivity teller = fromMenu(0, TellerActivity.class);
 		fill(teller, "ana@", "Al", "abc", false);
 		send(teller);
 		assertEquals(teller.getString(R.string.teller_error_email_not_walid), toast());
@@ -93,12 +94,12 @@ public class TellerTest extends PromoBase {
 		fill(teller, "ana@example.com", "Ana", "abcd", false);
 		send(teller);
 		assertEquals(teller.getString(R.string.teller_error_terms), toast());
-		assertTrue(server.log().isEmpty());
+		assertTrue(PromotionsEndpoints.feedback().isEmpty());
 	}
 
 	@Test
 	public void whenTheServerCannotBeReachedTheErrorShowsAndSendWorksAgain() throws Exception {
-		TellerActivity teller = open(0, TellerActivity.class);
+		TellerActivity teller = fromMenu(0, TellerActivity.class);
 		fill(teller, "ana@example.com", "Ana", "Long queue", true);
 		String url = System.getProperty("petrol.api.url");
 		try (ServerSocket closed = new ServerSocket(0)) {
@@ -129,5 +130,12 @@ public class TellerTest extends PromoBase {
 		waitFor(() -> System.currentTimeMillis() > end);
 		assertFalse(teller.isFinishing());
 		assertNull(toast());
+	}
+
+	@Test
+	public void theTileOpensTheForm() {
+		DashActivity dash = dash(0, null, TellerActivity.class, null, null, null, null, null);
+		tile(dash, 1).performClick();
+		follow(dash, TellerActivity.class);
 	}
 }
