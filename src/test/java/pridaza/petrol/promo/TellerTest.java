@@ -1,6 +1,7 @@
 package pridaza.petrol.promo;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,7 +37,7 @@ public class TellerTest extends PromoBase {
 
 	/** Taps Send in the action bar; returns its view. */
 	private static View send(TellerActivity teller) {
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		View item = teller.getWindow().getDecorView().findViewById(R.id.action_send);
 		item.performClick();
 		return item;
