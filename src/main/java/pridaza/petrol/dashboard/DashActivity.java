@@ -405,7 +405,7 @@ public class DashActivity extends FragmentActivity implements AdapterView.OnItem
 		for (int i = 0; i < mDashLayout.length; ++i) {
 			if (index != i && mDashLayout[i] != null) {
 				final Widget widget = mDashLayout[i].getWidget(
-						DASH_LAYOUT[index][2], DASH_LAYOUT[index][2]);
+						DASH_LAYOUT[i][2], DASH_LAYOUT[i][3]);
 				if (widget != null
 						&& widget.getWidget().equals(
 								MapStationDashWidgetFragment.class)) {

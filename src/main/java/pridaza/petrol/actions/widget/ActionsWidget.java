@@ -120,7 +120,7 @@ public class ActionsWidget extends WidgetFragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         Intent intent = new Intent(getActivity(), ActionsActivity.class);
-        startActivityForResult(intent, getRequest());
+        getActivity().startActivityForResult(intent, getRequest());
     }
 
     private void startAnimating() {
