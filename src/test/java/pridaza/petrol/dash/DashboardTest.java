@@ -90,6 +90,16 @@ public class DashboardTest extends AppTest {
 	}
 
 	@Test
+	public void aSavedLayoutKeepsOnlyModulesOfTheCountryAndABrokenOneGivesTheDefault() {
+		chosen(2, 2);
+		assertTiles(dash("traffic.TrafficActivity", "teller.TellerActivity", "stations.MapActivity", "push.PushHistoryActivity",
+				"stock.StockActivity", "actions.ActionsActivity", "stock.StockActivity"),
+				AddWidgetFragment.class, TellerDashWidgetFragment.class, NearestGasStationWidget.class, AddWidgetFragment.class,
+				StockWidget.class, ActionsWidget.class, StockWidget.class);
+		assertTiles(dash("no.such.Activity", null, null, null, null, null, null), DEFAULT_TILES);
+	}
+
+	@Test
 	public void noNetworkBannerSlidesInOpensSettingsAndLeaves() {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
