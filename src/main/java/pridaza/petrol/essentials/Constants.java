@@ -11,6 +11,7 @@ import pridaza.petrol.essentials.modules.Widget;
 import pridaza.petrol.gas_prices.GasPricesActivity;
 import pridaza.petrol.gas_prices.widget.dash.GasPriceWidget;
 import pridaza.petrol.push.PushHistoryActivity;
+import pridaza.petrol.prevozi.PrevoziActivity;
 import pridaza.petrol.push.widget.PushDashWidget;
 import pridaza.petrol.settings.SettingsActivity;
 import pridaza.petrol.settings.widget.SettingsDashWidgetFragment;
@@ -131,7 +132,8 @@ final public class Constants
 		new Module(TrafficActivity.class, R.string.module_trafic, R.drawable.ic_module_trafic, 255, 1, new Widget[] { new Widget(TrafficWidget.class, 3, 3), new Widget(TrafficWidget.class, 2, 3), new Widget(TrafficWidget.class, 2, 2), new Widget(TrafficDashWidget1x1.class, 1, 1) } ),
 		new Module(StockActivity.class, R.string.module_shares, R.drawable.ic_module_shares, 255, 15, new Widget[] { new Widget(StockWidget.class, 2, 3), new Widget(StockWidget.class, 2, 2), new Widget(StockWidget.class, 1, 2), new Widget(StockWidget.class, 1, 1) } ),
 		new Module(PushHistoryActivity.class, R.string.module_push, R.drawable.ic_module_archive, 255, 1, new Widget[] { new Widget(PushDashWidget.class, 1, 1) } ),
-		new Module(SettingsActivity.class, R.string.module_settings, R.drawable.ic_module_settings, 255, 15, new Widget[] { new Widget(SettingsDashWidgetFragment.class, 1, 1) } )
+		new Module(SettingsActivity.class, R.string.module_settings, R.drawable.ic_module_settings, 255, 15, new Widget[] { new Widget(SettingsDashWidgetFragment.class, 1, 1) } ),
+		new Module(PrevoziActivity.class, R.string.module_ride, R.drawable.ic_module_ride, 255, 1, new Widget[] {} )
 	};
 
     //[[[ Message State tool

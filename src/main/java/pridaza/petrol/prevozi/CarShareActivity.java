@@ -28,6 +28,7 @@ import pridaza.petrol.api.ErrorListenerNotification;
 import pridaza.petrol.api.RequestManager;
 import pridaza.petrol.essentials.Utils;
 import pridaza.petrol.prevozi.api.CarShare;
+import pridaza.petrol.prevozi.api.PrevoziApi;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -105,7 +106,7 @@ public class CarShareActivity extends Activity implements View.OnClickListener {
         // directly.
         CustomParseRequest jsonObjectRequest = new CustomParseRequest(
                 Request.Method.GET,
-                "https://prevoz.org/api" + "/carshare/{id}/".replace("{id}", Long.toString(mId)),
+                PrevoziApi.API_SERVER + PrevoziApi.GET_CARSHARE.replace("{id}", Long.toString(mId)),
                 null,
                 carShareResponse,
                 new ErrorListenerNotification(this));

@@ -23,6 +23,7 @@ import pridaza.petrol.api.ErrorListenerNotification;
 import pridaza.petrol.api.RequestManager;
 import pridaza.petrol.essentials.Utils;
 import pridaza.petrol.prevozi.api.CarShares;
+import pridaza.petrol.prevozi.api.PrevoziApi;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -82,8 +83,8 @@ public class CarSharesActivity extends ListActivity {
         // Send search request
         CustomParseRequest jsonObjectRequest = new CustomParseRequest(
                 Request.Method.GET,
-                "https://prevoz.org/api"
-                + "/search/{search_type}/".replace("{search_type}", extras.getString(EXTRA_SEARCH_TYPE)) + paramsString,
+                PrevoziApi.API_SERVER
+                + PrevoziApi.GET_SEARCH_CARSHARES.replace("{search_type}", extras.getString(EXTRA_SEARCH_TYPE)) + paramsString,
                 null,
                 dateResponse,
                 new ErrorListenerNotification(this));

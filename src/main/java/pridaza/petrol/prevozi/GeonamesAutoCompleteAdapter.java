@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 
 import pridaza.petrol.api.CustomParseRequest;
 import pridaza.petrol.api.RequestManager;
+import pridaza.petrol.prevozi.api.PrevoziApi;
 import pridaza.petrol.prevozi.api.Suggestions;
 
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class GeonamesAutoCompleteAdapter extends ArrayAdapter<String> implements
 
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();
                     CustomParseRequest jsonObjectRequest = new CustomParseRequest(Request.Method.GET,
-                            "https://prevoz.org/api/geonames/lookup/" + paramsString, null, future, future);
+                            PrevoziApi.API_SERVER + PrevoziApi.GET_GEONAMES_LOOKUP + paramsString, null, future, future);
                     RequestManager.getRequestQueue().add(jsonObjectRequest);
 
                     try {

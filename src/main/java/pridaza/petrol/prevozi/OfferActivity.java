@@ -17,24 +17,33 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.flurry.android.FlurryAgent;
 
 import pridaza.petrol.R;
+import pridaza.petrol.api.CustomParseRequest;
+import pridaza.petrol.api.ErrorListenerNotification;
+import pridaza.petrol.api.RequestManager;
 import pridaza.petrol.essentials.Utils;
 import pridaza.petrol.prevozi.api.CarShare;
+import pridaza.petrol.prevozi.api.PrevoziApi;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 
 /**
- * Collects a ride offer into mShare. submit only validates the form and copies it into mShare.
+ * Collects a ride offer into mShare. submit validates the form, copies it into mShare and posts it
+ * to the prevoz server.
  */
 public class OfferActivity extends Activity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener, AdapterView.OnItemSelectedListener
 {
@@ -289,6 +298,13 @@ public class OfferActivity extends Activity implements DatePickerDialog.OnDateSe
         if (!hasError()) // Show errors and return if had error.
         {
             setValues();
+            Map<String, String> form = new HashMap<String, String>();
+            for (NameValuePair pair : PrevoziApi.submitCarShare(mShare))
+            {
+                form.put(pair.getName(), pair.getValue());
+            }
+            RequestManager.getRequestQueue().add(new CustomParseRequest(PrevoziApi.API_SERVER + PrevoziApi.POST_CARSHARE,
+                    form, dateResponse, new ErrorListenerNotification(this)));
         }
     }
 
@@ -367,6 +383,8 @@ public class OfferActivity extends Activity implements DatePickerDialog.OnDateSe
         @Override
         public void onResponse(JSONObject jsonObject)
         {
+            Toast.makeText(OfferActivity.this, R.string.successfully_saved, Toast.LENGTH_LONG).show();
+            finish();
         }
     };
 }

@@ -13,15 +13,17 @@ import org.apache.http.message.BasicNameValuePair;
 public class PrevoziApi {
 
     /**
-     * Paths below are appended to this base. The {search_type} and {id} parts must be replaced
-     * before a request is made.
+     * Paths below are appended to this base, which the system property prevoz.api.url can replace.
+     * The {search_type} and {id} parts must be replaced before a request is made.
      */
-    public static final String API_SERVER = "https://prevoz.org/api";
+    public static final String API_SERVER = System.getProperty("prevoz.api.url", "https://prevoz.org/api");
 
     public static final String GET_SEARCH_CARSHARES = "/search/{search_type}/";
     public static final String GET_SEARCH_DATES = "/search_dates/sl/";
     public static final String GET_CARSHARE = "/carshare/{id}/";
     public static final String GET_GEONAMES_LOOKUP = "/geonames/lookup/";
+    /** The form of submitCarShare is posted here. */
+    public static final String POST_CARSHARE = "/carshare/";
 
     /**
      * Builds the form parameters for submitting a new CarShare.
