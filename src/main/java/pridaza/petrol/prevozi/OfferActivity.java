@@ -208,29 +208,24 @@ public class OfferActivity extends Activity implements DatePickerDialog.OnDateSe
         }
         else
         {
-            if (tmp.equals(today))
-            {
-                setTime();
-            }
             date.setDate(dayOfMonth);
             date.setMonth(monthOfYear);
             date.setYear(year - 1900);
+            setTime();
         }
         mDateButton.setText(mDateFormat.format(date));
     }
 
     /**
-     * Only hour and minute are compared, against the current time on today's date; the stored date
-     * is not consulted. A time already past becomes the next half hour, and the time button is
-     * refreshed.
+     * The stored date and time are compared with now. A time already past becomes the next half
+     * hour, and the time button is refreshed.
      */
     private void setTime()
     {
         Calendar cal = GregorianCalendar.getInstance(Locale.getDefault());
         Calendar value = GregorianCalendar.getInstance(Locale.getDefault());
         Date date = mShare.getDate_iso8601();
-        value.set(Calendar.HOUR_OF_DAY, date.getHours());
-        value.set(Calendar.MINUTE, date.getMinutes());
+        value.setTime(date);
         if (value.before(cal))
         {
             value = getDefaultTime();
