@@ -9,12 +9,10 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,16 +37,6 @@ abstract class TrafficCase extends AppTest {
 	public void places() {
 		server.put("places.json", "{" + PLACES + "}");
 		weather(10);
-	}
-
-	/** Activities, services and widgets that keep the database helper past a test would hand it to the next one. */
-	@After
-	public void closeDatabase() throws Exception {
-		Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-		count.setAccessible(true);
-		while (count.getInt(null) > 0) {
-			OpenHelperManager.releaseHelper();
-		}
 	}
 
 	/** One traffic event of the feed. */
