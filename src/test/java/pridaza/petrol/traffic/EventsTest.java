@@ -67,7 +67,7 @@ public class EventsTest extends TrafficCase {
 	@Test
 	public void allEventsOnTheMap() {
 		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Vransko"), event(8, 45.548, 13.73, "Delo na cesti", "Road works at Koper"));
-		TrafficActivity traffic = launch(TrafficActivity.class);
+		TrafficActivity traffic = routes();
 		shadowOf(traffic).clickMenuItem(R.id.action_show_map);
 		AllEventsActivity all = follow(traffic, AllEventsActivity.class);
 		GoogleMap map = ((MapFragment) all.getFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -131,7 +131,7 @@ public class EventsTest extends TrafficCase {
 
 	/** Opens the first route of the routes list and waits until its events are loaded. */
 	private static EventsActivity openRoute() {
-		TrafficActivity traffic = launch(TrafficActivity.class);
+		TrafficActivity traffic = routes();
 		ListView list = traffic.getListView();
 		list.performItemClick(null, 1, list.getAdapter().getItemId(1));
 		EventsActivity events = follow(traffic, EventsActivity.class);

@@ -60,7 +60,7 @@ public class RoutesTest extends TrafficCase {
 
 	@Test
 	public void withoutRoutesTheHelpPointsToAdd() {
-		TrafficActivity traffic = launch(TrafficActivity.class);
+		TrafficActivity traffic = routes();
 		waitFor(() -> shadowOf(traffic).peekNextStartedActivity() != null);
 		HelpActivity help = follow(traffic, HelpActivity.class);
 		waitFor(() -> true);
@@ -78,7 +78,7 @@ public class RoutesTest extends TrafficCase {
 	@Test
 	@Config(shadows = KnownPlace.class)
 	public void addRouteFromMyLocationViaAPointWithAnAlarm() {
-		server.put("places.json", "{" + PLACES + ",\"Celje\":[46.2309,15.2604],\"Trg republike 1, Ljubljana\":[46.0513,14.503]}");
+		server.put("places.json", "{" + PLACES + ",\"Trg republike 1, Ljubljana\":[46.0513,14.503]}");
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(46.0513);
 		here.setLongitude(14.503);

@@ -3,6 +3,7 @@ package pridaza.petrol.traffic;
 import android.content.Intent;
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -18,8 +19,10 @@ import java.util.List;
 
 import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
+import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.db.DatabaseHelper;
 import pridaza.petrol.essentials.Utils;
+import pridaza.petrol.essentials.modules.Module;
 import pridaza.petrol.traffic.db.model.Route;
 import pridaza.petrol.traffic.route.FindRouteActivity;
 
@@ -31,7 +34,7 @@ abstract class TrafficCase extends AppTest {
 	/** The middle of the route from Ljubljana to Kranj (on the replacement server a great-circle arc); 0.001 degrees north of it is 52 m off the route. */
 	static final double[] MIDWAY = { 46.1479, 14.4308 };
 
-	static final String PLACES = "\"Ljubljana\":[46.0569,14.5058],\"Maribor\":[46.5547,15.6459],\"Kranj\":[46.2389,14.3556]";
+	static final String PLACES = "\"Ljubljana\":[46.0569,14.5058],\"Maribor\":[46.5547,15.6459],\"Kranj\":[46.2389,14.3556],\"Celje\":[46.2309,15.2604]";
 
 	@Before
 	public void places() {
@@ -59,6 +62,21 @@ abstract class TrafficCase extends AppTest {
 		GoogleMap map = ((SupportMapFragment) find.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		View ok = find.findViewById(R.id.action_ok);
 		return !map.getPolylines().isEmpty() && ok != null && ok.isEnabled();
+	}
+
+	/** Opens the routes as a user does: in Slovenia, the dashboard's side menu, then its Traffic item. */
+	static TrafficActivity routes() {
+		chosen(0, 0);
+		prefs().edit().putBoolean("dashTutHasBeenShown", true).commit();
+		DashActivity dash = launch(DashActivity.class);
+		dash.findViewById(R.id.toggler).performClick();
+		ListView menu = (ListView) dash.findViewById(R.id.list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((Module) menu.getAdapter().getItem(i)).getTitle() == R.string.module_trafic) {
+				shadowOf(menu).performItemClick(i);
+			}
+		}
+		return follow(dash, TrafficActivity.class);
 	}
 
 	/** Clicks the view that shows this text. */

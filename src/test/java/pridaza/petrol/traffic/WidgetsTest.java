@@ -1,0 +1,96 @@
+package pridaza.petrol.traffic;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.support.v4.app.Fragment;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import pridaza.petrol.R;
+import pridaza.petrol.dashboard.DashActivity;
+import pridaza.petrol.traffic.event.EventsActivity;
+import pridaza.petrol.traffic.event.TraficEventActivity;
+import pridaza.petrol.traffic.widget.EventsAppWidgetProvider;
+import pridaza.petrol.traffic.widget.EventsWidgetService;
+import pridaza.petrol.traffic.widget.SelectRouteActivity;
+import pridaza.petrol.traffic.widget.dash.TrafficDashWidget1x1;
+import pridaza.petrol.traffic.widget.dash.TrafficWidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WidgetsTest extends TrafficCase {
+
+	@Test
+	public void homeWidgetShowsTheEventsOfTheChosenRoute() {
+		Context app = RuntimeEnvironment.getApplication();
+		saveRoute("Kranj", "Ljubljana", -1L);
+		long route = saveRoute("Ljubljana", "Kranj", -1L);
+		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"));
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		int widget = shadowOf(manager).createWidget(EventsAppWidgetProvider.class, R.layout.widget_events);
+
+		SelectRouteActivity select = Robolectric.buildActivity(SelectRouteActivity.class,
+				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget)).setup().get();
+		shadowOf(select.getListView()).performItemClick(1);
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+		assertEquals(widget, shadowOf(select).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+		waitFor(() -> "Ljubljana".equals(text(shadowOf(manager).getViewFor(widget), R.id.origin)));
+		assertEquals("Kranj", text(shadowOf(manager).getViewFor(widget), R.id.destination));
+
+		// The home screen fills the widget's list from its service, then a tap on a row comes back to the provider.
+		RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(EventsWidgetService.class).create().get()
+				.onGetViewFactory(new Intent().putExtra("route_id", route).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
+		rows.onCreate();
+		rows.onDataSetChanged();
+		assertEquals(1, rows.getCount());
+		assertEquals("Jam at Medvode", text(rows.getViewAt(0).apply(app, new FrameLayout(app)), R.id.text));
+		app.sendBroadcast(new Intent(app, EventsAppWidgetProvider.class).setAction(EventsAppWidgetProvider.ACTION_LIST_ITEM)
+				.putExtra("event_id", 7L).putExtra("route_id", route));
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent event = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(TraficEventActivity.class.getName(), event.getComponent().getClassName());
+		assertEquals(route, event.getLongExtra("route_ed", 0));
+	}
+
+	@Test
+	public void dashboardTilesShowTheNextRouteAndOpenIt() {
+		long hour = 60 * 60 * 1000;
+		saveRoute("Kranj", "Ljubljana", System.currentTimeMillis() + 2 * hour);
+		long next = saveRoute("Ljubljana", "Kranj", System.currentTimeMillis() + hour);
+		saveRoute("Ljubljana", "Celje", -1L);
+		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"));
+		weather(-2);
+		chosen(0, 0);
+		String traffic = "{\"class_name\":\"" + TrafficActivity.class.getName() + "\"}";
+		prefs().edit().putBoolean("dashTutHasBeenShown", true)
+				.putString("dash", "[" + traffic + "," + traffic + ",null,null,null,null,null]").commit();
+		DashActivity dash = launch(DashActivity.class);
+
+		Fragment big = dash.getSupportFragmentManager().findFragmentByTag("dash0");
+		assertEquals(TrafficWidget.class, big.getClass());
+		assertEquals("Ljubljana", text(big.getView(), R.id.from));
+		assertEquals("Kranj", text(big.getView(), R.id.to));
+		waitFor(() -> "2 events".equals(text(big.getView(), R.id.count)));
+		big.getView().findViewById(R.id.click_handler).performClick();
+		assertEquals(next, follow(dash, EventsActivity.class).getIntent().getLongExtra("route_id", 0));
+
+		Fragment small = dash.getSupportFragmentManager().findFragmentByTag("dash1");
+		assertEquals(TrafficDashWidget1x1.class, small.getClass());
+		small.getView().performClick();
+		follow(dash, TrafficActivity.class);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}
