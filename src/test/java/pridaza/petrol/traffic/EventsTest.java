@@ -11,6 +11,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,14 +20,13 @@ import java.util.List;
 import pridaza.petrol.R;
 import pridaza.petrol.traffic.event.AllEventsActivity;
 import pridaza.petrol.traffic.event.EventsActivity;
-import pridaza.petrol.traffic.event.RouteEventsService;
 import pridaza.petrol.traffic.event.EventsAdapter;
+import pridaza.petrol.traffic.event.RouteEventsService;
 import pridaza.petrol.traffic.event.TraficEventActivity;
 import pridaza.petrol.traffic.event.WeatherEventActivity;
 import pridaza.petrol.traffic.route.AddRouteActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EventsTest extends TrafficCase {
@@ -34,15 +34,15 @@ public class EventsTest extends TrafficCase {
 	@Test
 	public void eventsAndFrostOnARouteThenOneEvent() {
 		long route = saveRoute("Ljubljana", "Kranj", -1L);
-		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Vransko"), event(8, 45.548, 13.73, "Delo na cesti", "Road works at Koper"));
+		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"), event(8, 45.548, 13.73, "Delo na cesti", "Road works at Koper"));
 		weather(-3);
 		EventsActivity events = openRoute();
-		assertEquals(Arrays.asList("Jam at Vransko", "Nevarnost poledice"), rows(events));
+		assertEquals(Arrays.asList("Jam at Medvode", "Nevarnost poledice"), rows(events));
 
 		clickRow(events, 0);
 		TraficEventActivity one = follow(events, TraficEventActivity.class);
 		waitFor(() -> ((TextView) one.findViewById(R.id.description)).getText().length() > 0);
-		assertEquals("Jam at Vransko", ((TextView) one.findViewById(R.id.description)).getText().toString());
+		assertEquals("Jam at Medvode", ((TextView) one.findViewById(R.id.description)).getText().toString());
 		GoogleMap map = ((MapFragment) one.getFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals("Zastoj", map.getMarkers().get(0).getTitle());
 		shadowOf(one).clickMenuItem(android.R.id.home);
@@ -66,7 +66,7 @@ public class EventsTest extends TrafficCase {
 
 	@Test
 	public void allEventsOnTheMap() {
-		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Vransko"), event(8, 45.548, 13.73, "Delo na cesti", "Road works at Koper"));
+		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"), event(8, 45.548, 13.73, "Delo na cesti", "Road works at Koper"));
 		TrafficActivity traffic = routes();
 		shadowOf(traffic).clickMenuItem(R.id.action_show_map);
 		AllEventsActivity all = follow(traffic, AllEventsActivity.class);
@@ -99,7 +99,7 @@ public class EventsTest extends TrafficCase {
 		List<List<String>> warnings = new ArrayList<List<String>>();
 		for (String start : new String[] { "Koper", "Ljubljana", "Kranj", "Bled" }) {
 			List<String> messages = new ArrayList<String>();
-			for (EventsAdapter.ListEvent e : RouteEventsService.getEvents(org.robolectric.RuntimeEnvironment.getApplication(), saveRoute(start, "Maribor", -1L))) {
+			for (EventsAdapter.ListEvent e : RouteEventsService.getEvents(RuntimeEnvironment.getApplication(), saveRoute(start, "Maribor", -1L))) {
 				messages.add(e.getMessage());
 			}
 			warnings.add(messages);

@@ -1,14 +1,13 @@
 package pridaza.petrol.traffic;
 
-import android.content.Intent;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -16,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
@@ -44,7 +44,7 @@ abstract class TrafficCase extends AppTest {
 
 	/** One traffic event of the feed. */
 	static String event(long id, double lat, double lng, String cause, String text) {
-		return String.format(java.util.Locale.US, "{\"id\":%d,\"y_wgs\":%f,\"x_wgs\":%f,\"vzrok\":\"%s\",\"opis\":\"%s\",\"cesta\":\"A1\","
+		return String.format(Locale.US, "{\"id\":%d,\"y_wgs\":%f,\"x_wgs\":%f,\"vzrok\":\"%s\",\"opis\":\"%s\",\"cesta\":\"A1\","
 				+ "\"prioriteta\":1,\"prioritetaCeste\":1}", id, lat, lng, cause, text);
 	}
 
@@ -87,7 +87,7 @@ abstract class TrafficCase extends AppTest {
 	}
 
 	/** Saves a route through the route preview, opened with the extras the route form gives it; returns its id. */
-	long saveRoute(String origin, String destination, long time) {
+	static long saveRoute(String origin, String destination, long time) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindRouteActivity.class)
 				.putExtra("origin", origin).putExtra("destination", destination).putExtra("time", time).putExtra("route_id", 0L);
 		FindRouteActivity find = Robolectric.buildActivity(FindRouteActivity.class, intent).setup().get();

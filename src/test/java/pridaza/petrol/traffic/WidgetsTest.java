@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -25,7 +25,6 @@ import pridaza.petrol.traffic.widget.dash.TrafficDashWidget1x1;
 import pridaza.petrol.traffic.widget.dash.TrafficWidget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WidgetsTest extends TrafficCase {
