@@ -37,8 +37,7 @@ public class RoutesAdapter extends ArrayAdapter<List<Location>> {
 
         mRoutes = routes;
         mInflater = LayoutInflater.from(context);
-        // A 12-hour pattern without AM/PM, e.g. 14:05 shows as "2:05".
-        mTimeFormat = new SimpleDateFormat("h:mm");
+        mTimeFormat = new SimpleDateFormat("H:mm");
     }
 
     @Override

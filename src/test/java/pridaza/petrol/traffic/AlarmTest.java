@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
 import pridaza.petrol.traffic.alarm.Alarm;
@@ -107,13 +106,5 @@ public class AlarmTest extends TrafficCase {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildIntentService(AlarmService.class, service).create().handleIntent();
-	}
-
-	/** Today at this time of day, in milliseconds, as the route form gives it. */
-	private static long at(int hour, int minute) {
-		Calendar time = Calendar.getInstance();
-		time.set(Calendar.HOUR_OF_DAY, hour);
-		time.set(Calendar.MINUTE, minute);
-		return time.getTimeInMillis();
 	}
 }

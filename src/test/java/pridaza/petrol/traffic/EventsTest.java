@@ -33,10 +33,11 @@ public class EventsTest extends TrafficCase {
 
 	@Test
 	public void eventsAndFrostOnARouteThenOneEvent() {
-		long route = saveRoute("Ljubljana", "Kranj", -1L);
+		long route = saveRoute("Ljubljana", "Kranj", at(17, 5));
 		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"), event(8, 45.548, 13.73, "Delo na cesti", "Road works at Koper"));
 		weather(-3);
 		EventsActivity events = openRoute();
+		assertEquals("17:05", ((TextView) events.findViewById(R.id.alarm)).getText().toString());
 		assertEquals(Arrays.asList("Jam at Medvode", "Nevarnost poledice"), rows(events));
 
 		clickRow(events, 0);

@@ -96,7 +96,7 @@ public class RoutesTest extends TrafficCase {
 		((TextView) add.findViewById(R.id.to)).setText("Maribor");
 		((Switch) add.findViewById(R.id.toggleTime)).setChecked(true);
 		TimePicker picker = (TimePicker) ((FrameLayout) add.findViewById(R.id.time_picker)).getChildAt(0);
-		picker.setCurrentHour(7);
+		picker.setCurrentHour(17);
 		picker.setCurrentMinute(30);
 		add.findViewById(R.id.action_ok).performClick();
 
@@ -115,7 +115,7 @@ public class RoutesTest extends TrafficCase {
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 		Calendar ring = Calendar.getInstance();
 		ring.setTimeInMillis(alarm.triggerAtTime);
-		assertEquals(7, ring.get(Calendar.HOUR_OF_DAY));
+		assertEquals(17, ring.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, ring.get(Calendar.MINUTE));
 		assertTrue(alarm.triggerAtTime > System.currentTimeMillis() && alarm.triggerAtTime <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
 
@@ -124,7 +124,7 @@ public class RoutesTest extends TrafficCase {
 		assertEquals("Trg republike 1, Ljubljana", ((TextView) row.findViewById(R.id.origin)).getText().toString());
 		assertEquals("Maribor", ((TextView) row.findViewById(R.id.destination)).getText().toString());
 		assertEquals("Preko: Celje", ((TextView) row.findViewById(R.id.via)).getText().toString());
-		assertEquals("7:30", ((TextView) row.findViewById(R.id.alarm)).getText().toString());
+		assertEquals("17:30", ((TextView) row.findViewById(R.id.alarm)).getText().toString());
 	}
 
 	/** Presses the button drawn inside the field's bottom-right corner. */

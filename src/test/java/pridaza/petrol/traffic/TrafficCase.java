@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -84,6 +85,14 @@ abstract class TrafficCase extends AppTest {
 		ArrayList<View> found = new ArrayList<View>();
 		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
+	}
+
+	/** Today at this time of day, in milliseconds, as the route form gives it. */
+	static long at(int hour, int minute) {
+		Calendar time = Calendar.getInstance();
+		time.set(Calendar.HOUR_OF_DAY, hour);
+		time.set(Calendar.MINUTE, minute);
+		return time.getTimeInMillis();
 	}
 
 	/** Saves a route through the route preview, opened with the extras the route form gives it; returns its id. */

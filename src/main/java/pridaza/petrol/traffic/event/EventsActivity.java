@@ -114,7 +114,7 @@ public class EventsActivity extends Activity implements AdapterView.OnItemClickL
 		if (mRoute.getTime() == -1) {
 			mAlarmView.setVisibility(View.GONE);
 		} else {
-			DateFormat format = new SimpleDateFormat("hh:mm");
+			DateFormat format = new SimpleDateFormat("HH:mm");
 			mAlarmView.setText(format.format(new Date(mRoute.getTime())));
 
 		}
