@@ -454,7 +454,7 @@ public class PorabacomSynchronizator {
                                 car.getCcm(),
                                 car.getKw(),
                                 car.getIs_public(),
-                                car.getIs_public(),
+                                car.getShow_location(),
                                 car.getPoraba_id(),
                                 false,
                                 new Request.OnApiResult<ResponseSingle<PorabaResultWithId>>() {
@@ -496,7 +496,7 @@ public class PorabacomSynchronizator {
                                 car.getCcm(),
                                 car.getKw(),
                                 car.getIs_public(),
-                                car.getIs_public(),
+                                car.getShow_location(),
                                 car.getPoraba_id(),
                                 true,
                                 new Request.OnApiResult<ResponseSingle<PorabaResultWithId>>() {

@@ -1,0 +1,189 @@
+package pridaza.petrol.consumption;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import pridaza.petrol.AppTest;
+import pridaza.petrol.consumption.db.model.TableCar;
+import pridaza.petrol.consumption.db.model.TableCarBrand;
+import pridaza.petrol.consumption.db.model.TableCarModel;
+import pridaza.petrol.consumption.db.model.TableConsumptionEntry;
+import pridaza.petrol.consumption.db.model.TableExpenseEntry;
+import pridaza.petrol.consumption.db.model.TableExpensesCategory;
+import pridaza.petrol.db.DatabaseHelper;
+import pridaza.petrol.essentials.Utils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Ways into the consumption part for its tests: the hub, the server's own calls, rows of the local log. */
+abstract class ConsumptionAppTest extends AppTest {
+
+	/** The brands and models the server lists (/poraba/cars): Audi 5 (A3 101, A4 102), Renault 12 (Clio 301, Megane 302). */
+	static final String CARS = "{\"result\":[{\"id\":5,\"brand\":\"Audi\",\"types\":{\"101\":\"A3\",\"102\":\"A4\"}},"
+			+ "{\"id\":12,\"brand\":\"Renault\",\"types\":{\"301\":\"Clio\",\"302\":\"Megane\"}}]}";
+
+	/** Opens the hub as after the first start, its tutorial already seen. */
+	ReportsActivity openHub() {
+		chosen(0, 0);
+		prefs().edit().putBoolean("consTutHasBeenShown", true).commit();
+		return launch(ReportsActivity.class);
+	}
+
+	/** The brands and models of CARS in the local tables. */
+	static void brands() throws Exception {
+		TableCarBrand audi = new TableCarBrand(5, "Audi");
+		TableCarBrand renault = new TableCarBrand(12, "Renault");
+		db().getCarBrandDao().create(audi);
+		db().getCarBrandDao().create(renault);
+		for (Object[] m : new Object[][] {{101, "A3", audi}, {102, "A4", audi}, {302, "Megane", renault}, {301, "Clio", renault}}) {
+			TableCarModel model = new TableCarModel((Integer) m[0], (String) m[1]);
+			model.setTableCarBrand((TableCarBrand) m[2]);
+			db().getCarModelDao().create(model);
+		}
+	}
+
+	static DatabaseHelper db() {
+		return Utils.getHelper(RuntimeEnvironment.getApplication());
+	}
+
+	/** Waits until no background request is left and their answers (and the requests those start) are handled. */
+	static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] quiet = {0};
+		waitFor(() -> {
+			quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+			return quiet[0] >= 3;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(View root, int id) {
+		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static void type(View root, int id, String text) {
+		((android.widget.TextView) root.findViewById(id)).setText(text);
+	}
+
+	/** Posts a form to the replacement server as the app's API calls do and returns its answer. */
+	JsonObject post(String path, String... namesAndValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return new JsonParser().parse(s.next()).getAsJsonObject();
+		}
+	}
+
+	/** Id the server answered for a stored row. */
+	static long id(JsonObject answer) {
+		return answer.getAsJsonObject("result").get("id").getAsLong();
+	}
+
+	/** A server account with one car; answers the car's server id. */
+	long serverCar(String user, long brand, long model, long fuel, int isPublic) throws Exception {
+		post("/poraba/register", "username", user, "password", "pw", "email", user + "@example.com");
+		return id(post("/poraba/add-new-car", "username", user, "password", "pw", "brand_id", "" + brand,
+				"type_id", "" + model, "model", "1.6", "fuel", "" + fuel, "year", "2010", "ccm", "1600",
+				"power", "80", "public", "" + isPublic, "show_location", "0"));
+	}
+
+	long serverFuel(String user, long car, String date, float liters, long kmdiff, int type) throws Exception {
+		return id(post("/poraba/insert-gas", "username", user, "password", "pw", "car_id", "" + car,
+				"date", date, "fuelType", "1", "liters", "" + liters, "price", "" + liters * 1.4f,
+				"kmdiff", "" + kmdiff, "type", "" + type, "fuel_company_id", "0",
+				"fuel_company_location_id", "0", "description", ""));
+	}
+
+	/** A car of the local log, of user 1, with the five expense categories a new car gets. */
+	static TableCar car(long brand, long model, long fuel, long porabaId) throws Exception {
+		TableCar car = new TableCar();
+		car.setBrand_id(brand);
+		car.setModel_id(model);
+		car.setModel_info("1.6");
+		car.setFuel_id(fuel);
+		car.setYear(2010);
+		car.setCcm(1600);
+		car.setKw(80);
+		car.setPoraba_id(porabaId);
+		car.setUser(FastDb.getUser(RuntimeEnvironment.getApplication()));
+		car.setCreated("2014-01-01 10:00:00.000");
+		car.setUpdated("2014-01-01 10:00:00.000");
+		db().getCarDao().create(car);
+		for (String title : new String[] {"Service", "Tolls", "Tyres", "Car wash", "Other"}) {
+			TableExpensesCategory category = new TableExpensesCategory();
+			category.setTitle(title);
+			category.setCar(car);
+			category.setCreated(car.getCreated());
+			category.setUpdated(car.getUpdated());
+			db().getCategoryDao().create(category);
+		}
+		return car;
+	}
+
+	/** A fuel entry in euros; km is the distance since the previous fill-up (km type 1). */
+	static TableConsumptionEntry fuel(TableCar car, String date, float liters, long km, long tankState, float price)
+			throws Exception {
+		TableConsumptionEntry e = new TableConsumptionEntry();
+		e.setCar(car);
+		e.setBuy_date(date);
+		e.setLiters(liters);
+		e.setKm_type(1);
+		e.setKm_rel(km);
+		e.setKm_abs(-1);
+		e.setTank_state(tankState);
+		e.setFuel_type(1);
+		e.setFuel_price(price);
+		e.setTotal_price(liters * price);
+		e.setCurrency("EUR");
+		e.setExchange_rate(1);
+		e.setCreated("2014-01-01 10:00:00.000");
+		e.setUpdated("2014-01-01 10:00:00.000");
+		db().getConsumptionDao().create(e);
+		return e;
+	}
+
+	static TableExpenseEntry expense(TableCar car, String category, String date, float euros, long km) throws Exception {
+		TableExpenseEntry e = new TableExpenseEntry();
+		e.setCategory(db().getCategoryDao().queryBuilder().where().eq("car_id", car.getId()).and()
+				.eq("title", category).queryForFirst());
+		e.setBuy_date(date);
+		e.setPrice(euros);
+		e.setKm(km);
+		e.setCurrency("EUR");
+		e.setExchange_rate(1);
+		e.setNotes("");
+		e.setCreated("2014-01-01 10:00:00.000");
+		e.setUpdated("2014-01-01 10:00:00.000");
+		db().getExpenseDao().create(e);
+		return e;
+	}
+}
