@@ -1,13 +1,21 @@
 package pridaza.petrol.consumption;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -20,6 +28,7 @@ import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import pridaza.petrol.AppTest;
+import pridaza.petrol.R;
 import pridaza.petrol.consumption.db.model.TableCar;
 import pridaza.petrol.consumption.db.model.TableCarBrand;
 import pridaza.petrol.consumption.db.model.TableCarModel;
@@ -32,11 +41,19 @@ import pridaza.petrol.essentials.Utils;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Ways into the consumption part for its tests: the hub, the server's own calls, rows of the local log. */
+@Config(shadows = ShadowUpActivity.class)
 abstract class ConsumptionAppTest extends AppTest {
 
 	/** The brands and models the server lists (/poraba/cars): Audi 5 (A3 101, A4 102), Renault 12 (Clio 301, Megane 302). */
 	static final String CARS = "{\"result\":[{\"id\":5,\"brand\":\"Audi\",\"types\":{\"101\":\"A3\",\"102\":\"A4\"}},"
 			+ "{\"id\":12,\"brand\":\"Renault\",\"types\":{\"301\":\"Clio\",\"302\":\"Megane\"}}]}";
+
+	/** Each test starts with an empty log: ORMLite keeps its open helper (on the last test's files) in a static. */
+	@Before
+	public void emptyDatabase() {
+		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+		OpenHelperManager.setHelper(null);
+	}
 
 	/** Opens the hub as after the first start, its tutorial already seen. */
 	ReportsActivity openHub() {
@@ -71,6 +88,26 @@ abstract class ConsumptionAppTest extends AppTest {
 			return quiet[0] >= 3;
 		});
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The expenses page's list (the fuel page's table has the same id). */
+	static ListView expenses(Activity hub) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup pager = (ViewGroup) hub.findViewById(R.id.consumption_viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View list = pager.getChildAt(i).findViewById(R.id.list);
+			if (list instanceof ListView) {
+				return (ListView) list;
+			}
+		}
+		throw new AssertionError("no expenses page");
+	}
+
+	/** The action bar items the activity offers now. */
+	static Menu menu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
 	}
 
 	static String toast() {

@@ -1,0 +1,195 @@
+package pridaza.petrol.consumption;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import pridaza.petrol.R;
+import pridaza.petrol.consumption.db.model.TableCar;
+import pridaza.petrol.consumption.db.model.TableConsumptionEntry;
+import pridaza.petrol.consumption.db.model.TableExpenseEntry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EntriesTest extends ConsumptionAppTest {
+
+	private static final String RATES = "{\"EUR\":1.0,\"HRK\":7.5,\"RSD\":117.0,\"BAM\":1.956}";
+
+	/** J22: a new fuel entry from the hub, with the server's fuel companies and rates, saved and uploaded. */
+	@Test
+	public void newFuelEntryIsSavedWithTheServersCompanyAndRateAndUploaded() throws Exception {
+		server.put("gas-stations.json", "[{\"id\":1,\"company\":\"Petrol\",\"locations\":[{\"id\":11,\"title\":\"Ljubljana\"},"
+				+ "{\"id\":12,\"title\":\"Celje\"}]},{\"id\":2,\"company\":\"OMV\",\"locations\":[{\"id\":21,\"title\":\"Koper\"}]}]");
+		server.put("rates.json", RATES);
+		long serverCar = serverCar("ana", 5, 101, 1, 0);
+		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
+		brands();
+		car(5, 101, 1, serverCar);
+
+		ReportsActivity hub = openHub();
+		shadowOf(hub).clickMenuItem(R.id.action_add_consumption);
+		AddFuelEntryActivity add = follow(hub, AddFuelEntryActivity.class);
+		settle();
+		View form = add.getWindow().getDecorView();
+		Spinner companies = (Spinner) add.findViewById(R.id.gasCompany);
+		assertEquals(3, companies.getCount());
+		assertEquals("OMV", companies.getItemAtPosition(2));
+		companies.setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Spinner locations = (Spinner) add.findViewById(R.id.gasCompanyLocation);
+		assertEquals("Celje", locations.getItemAtPosition(0));
+		locations.setSelection(1);
+		type(form, R.id.quantity, "40");
+		((Spinner) add.findViewById(R.id.kilometerType)).setSelection(1);
+		type(form, R.id.add_kilometers, "600");
+		type(form, R.id.price, "10.5");
+		((Spinner) add.findViewById(R.id.currency)).setSelection(1);
+		shadowOf(add).clickMenuItem(R.id.action_consumption_add_fuel);
+
+		assertEquals("Saved.", toast());
+		List<TableConsumptionEntry> saved = db().getConsumptionDao().queryForAll();
+		assertEquals(1, saved.size());
+		TableConsumptionEntry e = saved.get(0);
+		assertEquals(600, e.getKm_rel());
+		assertEquals(1, e.getGas_station());
+		assertEquals(11, e.getLocation());
+		assertEquals("HRK", e.getCurrency());
+		assertEquals(7.5f, e.getExchange_rate(), 0.001f);
+		assertEquals(420f, e.getTotal_price(), 0.01f);
+		settle();
+		assertTrue(server.log().toString(), server.log().stream().anyMatch(l -> l.contains("/poraba/insert-gas")
+				&& l.contains("car_id=" + serverCar) && l.contains("liters=40.0") && l.contains("kmdiff=600")));
+		assertTrue(db().getConsumptionDao().queryForId(e.getId()).getPoraba_id() > 0);
+		ReportsActivity back = follow(add, ReportsActivity.class);
+		assertEquals("600 km", text(back.getWindow().getDecorView(), R.id.km));
+	}
+
+	/** J22: an entry opens from its row of the fuel page with its values, and the change is saved. */
+	@Test
+	public void fuelEntryOpensFromItsRowAndSavesTheChange() throws Exception {
+		brands();
+		TableCar car = car(5, 101, 1, 0);
+		TableConsumptionEntry entry = fuel(car, "2014-03-01", 40, 600, 1, 1.5f);
+		ReportsActivity hub = openHub();
+		((TableLayout) hub.findViewById(R.id.list)).getChildAt(0).performClick();
+		AddFuelEntryActivity edit = follow(hub, AddFuelEntryActivity.class);
+		View form = edit.getWindow().getDecorView();
+		assertEquals("40.0", text(form, R.id.quantity));
+		assertEquals("600", text(form, R.id.add_kilometers));
+		assertEquals("01.03.2014", text(form, R.id.add_consumption_date));
+		type(form, R.id.quantity, "42");
+		shadowOf(edit).clickMenuItem(R.id.action_consumption_add_fuel);
+
+		assertEquals(1, db().getConsumptionDao().countOf());
+		TableConsumptionEntry saved = db().getConsumptionDao().queryForId(entry.getId());
+		assertEquals(42f, saved.getLiters(), 0.001f);
+		assertEquals(63f, saved.getTotal_price(), 0.01f);
+		ReportsActivity back = follow(edit, ReportsActivity.class);
+		assertEquals("42.0 L", text(back.getWindow().getDecorView(), R.id.l));
+	}
+
+	/** J23: a new expense from the expenses page, in kuna, stored in euros and uploaded under its category. */
+	@Test
+	public void newExpenseIsStoredInEurosAndUploadedWithItsCategory() throws Exception {
+		server.put("rates.json", RATES);
+		long serverCar = serverCar("ana", 5, 101, 1, 0);
+		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
+		brands();
+		car(5, 101, 1, serverCar);
+		ReportsActivity hub = openHub();
+		((ViewPager) hub.findViewById(R.id.consumption_viewpager)).setCurrentItem(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotNull(menu(hub).findItem(R.id.action_add_expense));
+		shadowOf(hub).clickMenuItem(R.id.action_add_expense);
+		AddExpenseEntryActivity add = follow(hub, AddExpenseEntryActivity.class);
+		settle();
+		View form = add.getWindow().getDecorView();
+		Spinner category = (Spinner) add.findViewById(R.id.add_expense_category);
+		assertEquals(5, category.getCount());
+		category.setSelection(1);
+		type(form, R.id.priceExpense, "75");
+		((Spinner) add.findViewById(R.id.currency)).setSelection(1);
+		type(form, R.id.kilometers, "120500");
+		shadowOf(add).clickMenuItem(R.id.action_consumption_add_expense);
+
+		assertEquals("Saved.", toast());
+		TableExpenseEntry saved = db().getExpenseDao().queryForAll().get(0);
+		assertEquals(10f, saved.getPrice(), 0.001f);
+		assertEquals("Tolls", saved.getCategory().getTitle());
+		settle();
+		JsonArray categories = post("/poraba/dump-user", "username", "ana", "password", "pw").getAsJsonObject("result")
+				.getAsJsonArray("cars").get(0).getAsJsonObject().getAsJsonArray("other_categories");
+		assertEquals(5, categories.size());
+		for (JsonElement c : categories) {
+			JsonArray entries = c.getAsJsonObject().getAsJsonArray("entries");
+			boolean tolls = c.getAsJsonObject().get("val").getAsString().equals("Tolls");
+			assertEquals(c.toString(), tolls ? 1 : 0, entries.size());
+		}
+		ReportsActivity back = follow(add, ReportsActivity.class);
+		((ViewPager) back.findViewById(R.id.consumption_viewpager)).setCurrentItem(1);
+		View item = expenses(back).getAdapter().getView(0, null, null);
+		assertEquals("Tolls", text(item, R.id.category));
+		assertEquals("75.00 HRK", text(item, R.id.price));
+	}
+
+	/** J27: a long press deletes a fuel entry and an expense, here and on the server. */
+	@Test
+	public void longPressDeletesAnEntryHereAndOnTheServer() throws Exception {
+		long serverCar = serverCar("ana", 5, 101, 1, 0);
+		long serverFuel = serverFuel("ana", serverCar, "2014-03-01", 40, 600, 1);
+		long serverCategory = id(post("/poraba/add-new-other-category", "username", "ana", "password", "pw",
+				"car_id", "" + serverCar, "name", "Tolls", "public", "0"));
+		long serverExpense = id(post("/poraba/insert-other", "username", "ana", "password", "pw",
+				"category_id", "" + serverCategory, "date", "2014-03-02", "price", "15", "km", "1000", "description", ""));
+		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
+		brands();
+		TableCar car = car(5, 101, 1, serverCar);
+		TableConsumptionEntry entry = fuel(car, "2014-03-01", 40, 600, 1, 1.5f);
+		entry.setPoraba_id(serverFuel);
+		db().getConsumptionDao().update(entry);
+		TableExpenseEntry expense = expense(car, "Tolls", "2014-03-02", 15, 1000);
+		expense.setPoraba_id(serverExpense);
+		db().getExpenseDao().update(expense);
+
+		ReportsActivity hub = openHub();
+		TableLayout table = (TableLayout) hub.findViewById(R.id.list);
+		table.getChildAt(0).performLongClick();
+		yes();
+		assertEquals("Deleted.", toast());
+		assertEquals(0, table.getChildCount());
+		assertEquals(0, db().getConsumptionDao().countOf());
+
+		((ViewPager) hub.findViewById(R.id.consumption_viewpager)).setCurrentItem(1);
+		ListView list = expenses(hub);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, expense.getId());
+		yes();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, db().getExpenseDao().countOf());
+
+		settle();
+		String dump = post("/poraba/dump-user", "username", "ana", "password", "pw").toString();
+		assertTrue(dump, dump.contains("\"gas_entries\":[]") && dump.contains("\"entries\":[]"));
+	}
+
+	private static void yes() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}
