@@ -13,7 +13,9 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -55,11 +57,19 @@ abstract class ConsumptionAppTest extends AppTest {
 		OpenHelperManager.setHelper(null);
 	}
 
+	private ActivityController<ReportsActivity> hub;
+
 	/** Opens the hub as after the first start, its tutorial already seen. */
 	ReportsActivity openHub() {
 		chosen(0, 0);
 		prefs().edit().putBoolean("consTutHasBeenShown", true).commit();
-		return launch(ReportsActivity.class);
+		hub = Robolectric.buildActivity(ReportsActivity.class).setup();
+		return hub.get();
+	}
+
+	/** The hub comes back to the front, as after a screen it started finishes. */
+	void backToHub() {
+		hub.pause().stop().restart().start().resume();
 	}
 
 	/** The brands and models of CARS in the local tables. */
