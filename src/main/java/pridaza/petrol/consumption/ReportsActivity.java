@@ -343,7 +343,8 @@ public class ReportsActivity extends FragmentActivity implements AdapterView.OnI
 		((TextView) v.findViewById(R.id.others_result_avg)).setText(String.format("%.2f", result.getAverage()));
 		((TextView) v.findViewById(R.id.others_result_min)).setText(String.format("%.2f", result.getMin()));
 		((TextView) v.findViewById(R.id.others_result_max)).setText(String.format("%.2f", result.getMax()));
-		((TextView) v.findViewById(R.id.others_result_7)).setText(result.getEntries() + " "
+		((TextView) v.findViewById(R.id.others_result_7)).setText(getString(R.string.result_is_based) + " "
+				+ result.getEntries() + " "
 				+ getString(R.string.others_consumption_entries) + ", " + result.getVehicles() + " "
 				+ getString(R.string.others_consumption_vehicles));
 

@@ -22,7 +22,6 @@ public class AccountTest extends ConsumptionAppTest {
 	/** J24: a car added from the side menu, with brand and model from the downloaded tables and its five categories. */
 	@Test
 	public void carAddedFromTheSideMenuBecomesTheHubsCar() throws Exception {
-		brands();
 		ReportsActivity hub = openHub();
 		hub.findViewById(R.id.button_add_vehicle).performClick();
 		AddCarActivity add = follow(hub, AddCarActivity.class);
@@ -58,7 +57,6 @@ public class AccountTest extends ConsumptionAppTest {
 	public void loginFromTheSideMenuStoresTheLoginAndDownloadsTheCars() throws Exception {
 		long serverCar = serverCar("ana", 5, 102, 1, 0);
 		serverFuel("ana", serverCar, "2014-03-01", 40, 600, 1);
-		brands();
 		ReportsActivity hub = openHub();
 		hub.findViewById(R.id.consumption_sidebar_button_login).performClick();
 		LoginActivity login = follow(hub, LoginActivity.class);

@@ -1,6 +1,7 @@
 package pridaza.petrol.consumption;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
@@ -9,10 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,15 +30,16 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
+import pridaza.petrol.dashboard.DashActivity;
+import pridaza.petrol.essentials.modules.Module;
 import pridaza.petrol.consumption.db.model.TableCar;
-import pridaza.petrol.consumption.db.model.TableCarBrand;
-import pridaza.petrol.consumption.db.model.TableCarModel;
 import pridaza.petrol.consumption.db.model.TableConsumptionEntry;
 import pridaza.petrol.consumption.db.model.TableExpenseEntry;
 import pridaza.petrol.consumption.db.model.TableExpensesCategory;
 import pridaza.petrol.db.DatabaseHelper;
 import pridaza.petrol.essentials.Utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Ways into the consumption part for its tests: the hub, the server's own calls, rows of the local log. */
@@ -50,39 +50,44 @@ abstract class ConsumptionAppTest extends AppTest {
 	static final String CARS = "{\"result\":[{\"id\":5,\"brand\":\"Audi\",\"types\":{\"101\":\"A3\",\"102\":\"A4\"}},"
 			+ "{\"id\":12,\"brand\":\"Renault\",\"types\":{\"301\":\"Clio\",\"302\":\"Megane\"}}]}";
 
-	/** Each test starts with an empty log: ORMLite keeps its open helper (on the last test's files) in a static. */
-	@Before
-	public void emptyDatabase() {
-		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
-		OpenHelperManager.setHelper(null);
-	}
 
 	private ActivityController<ReportsActivity> hub;
 
-	/** Opens the hub as after the first start, its tutorial already seen. */
+	/** Opens the hub as a user does after the first start, its tutorial already seen. */
 	ReportsActivity openHub() {
-		chosen(0, 0);
 		prefs().edit().putBoolean("consTutHasBeenShown", true).commit();
-		hub = Robolectric.buildActivity(ReportsActivity.class).setup();
+		return hubFromDashboard();
+	}
+
+	/** The dashboard as after the first start (it downloads the brands and models of CARS and syncs). */
+	DashActivity dashboard() {
+		chosen(0, 0);
+		prefs().edit().putBoolean("dashTutHasBeenShown", true).commit();
+		server.put("cars.json", CARS);
+		DashActivity dash = launch(DashActivity.class);
+		settle();
+		return dash;
+	}
+
+	/** The dashboard's side menu, then its Consumption item. */
+	ReportsActivity hubFromDashboard() {
+		DashActivity dash = dashboard();
+		dash.findViewById(R.id.toggler).performClick();
+		ListView menu = (ListView) dash.findViewById(R.id.list);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((Module) menu.getAdapter().getItem(i)).getTitle() == R.string.module_consumption) {
+				shadowOf(menu).performItemClick(i);
+			}
+		}
+		Intent intent = shadowOf(dash).getNextStartedActivity();
+		assertEquals(ReportsActivity.class.getName(), intent.getComponent().getClassName());
+		hub = Robolectric.buildActivity(ReportsActivity.class, intent).setup();
 		return hub.get();
 	}
 
 	/** The hub comes back to the front, as after a screen it started finishes. */
 	void backToHub() {
 		hub.pause().stop().restart().start().resume();
-	}
-
-	/** The brands and models of CARS in the local tables. */
-	static void brands() throws Exception {
-		TableCarBrand audi = new TableCarBrand(5, "Audi");
-		TableCarBrand renault = new TableCarBrand(12, "Renault");
-		db().getCarBrandDao().create(audi);
-		db().getCarBrandDao().create(renault);
-		for (Object[] m : new Object[][] {{101, "A3", audi}, {102, "A4", audi}, {302, "Megane", renault}, {301, "Clio", renault}}) {
-			TableCarModel model = new TableCarModel((Integer) m[0], (String) m[1]);
-			model.setTableCarBrand((TableCarBrand) m[2]);
-			db().getCarModelDao().create(model);
-		}
 	}
 
 	static DatabaseHelper db() {

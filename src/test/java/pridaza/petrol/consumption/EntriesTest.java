@@ -39,7 +39,6 @@ public class EntriesTest extends ConsumptionAppTest {
 		server.put("rates.json", RATES);
 		long serverCar = serverCar("ana", 5, 101, 1, 0);
 		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
-		brands();
 		car(5, 101, 1, serverCar);
 
 		ReportsActivity hub = openHub();
@@ -83,7 +82,6 @@ public class EntriesTest extends ConsumptionAppTest {
 	/** J22: an entry opens from its row of the fuel page with its values, and the change is saved. */
 	@Test
 	public void fuelEntryOpensFromItsRowAndSavesTheChange() throws Exception {
-		brands();
 		TableCar car = car(5, 101, 1, 0);
 		TableConsumptionEntry entry = fuel(car, "2014-03-01", 40, 600, 1, 1.5f);
 		ReportsActivity hub = openHub();
@@ -110,7 +108,6 @@ public class EntriesTest extends ConsumptionAppTest {
 		server.put("rates.json", RATES);
 		long serverCar = serverCar("ana", 5, 101, 1, 0);
 		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
-		brands();
 		car(5, 101, 1, serverCar);
 		ReportsActivity hub = openHub();
 		((ViewPager) hub.findViewById(R.id.consumption_viewpager)).setCurrentItem(1);
@@ -158,7 +155,6 @@ public class EntriesTest extends ConsumptionAppTest {
 		long serverExpense = id(post("/poraba/insert-other", "username", "ana", "password", "pw",
 				"category_id", "" + serverCategory, "date", "2014-03-02", "price", "15", "km", "1000", "description", ""));
 		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
-		brands();
 		TableCar car = car(5, 101, 1, serverCar);
 		TableConsumptionEntry entry = fuel(car, "2014-03-01", 40, 600, 1, 1.5f);
 		entry.setPoraba_id(serverFuel);

@@ -1,11 +1,18 @@
 package pridaza.petrol.consumption;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pridaza.petrol.R;
+import pridaza.petrol.consumption.db.model.TableCar;
+import pridaza.petrol.consumption.widget.ConsumptionWidget;
+import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.tutorials.ConsTutorialActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -15,13 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HubTest extends ConsumptionAppTest {
 
+	/** J21: the hub from the dashboard's side menu: the tutorial on the first open, pages for the car chosen. */
 	@Test
 	public void hubShowsTheTutorialOnceAndFollowsTheCarChosenInTheSideMenu() throws Exception {
-		chosen(0, 0);
-		brands();
 		car(5, 101, 1, 0);
 		car(12, 301, 2, 0);
-		ReportsActivity hub = launch(ReportsActivity.class);
+		ReportsActivity hub = hubFromDashboard();
 		ConsTutorialActivity tutorial = follow(hub, ConsTutorialActivity.class);
 		tutorial.findViewById(R.id.button_ok_tut).performClick();
 		assertTrue(tutorial.isFinishing());
@@ -39,8 +45,69 @@ public class HubTest extends ConsumptionAppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("Renault Clio 1.6", text(hub.getWindow().getDecorView(), R.id.title));
 
-		ReportsActivity again = launch(ReportsActivity.class);
+		ReportsActivity again = hubFromDashboard();
 		assertNull(shadowOf(again).getNextStartedActivity());
 		assertEquals("Renault Clio 1.6", text(again.getWindow().getDecorView(), R.id.title));
+	}
+
+	/** J21: the tile, in each of its five sizes, shows the car's average; a tap opens the hub. */
+	@Test
+	public void tileInEverySizeShowsTheAverageAndOpensTheHub() throws Exception {
+		TableCar car = car(5, 101, 1, 0);
+		fuel(car, "2014-03-01", 40, 500, 1, 1.5f);
+		StringBuilder layout = new StringBuilder("[");
+		for (int i = 0; i < 7; i++) {
+			layout.append(i == 0 ? "" : ",").append("{\"class_name\":\"").append(ReportsActivity.class.getName()).append("\"}");
+		}
+		prefs().edit().putString("dash", layout.append("]").toString()).commit();
+		DashActivity dash = dashboard();
+		for (int i = 0; i < 7; i++) {
+			Fragment tile = dash.getSupportFragmentManager().findFragmentByTag("dash" + i);
+			assertTrue(tile instanceof ConsumptionWidget);
+			assertEquals("8.0", text(tile.getView(), R.id.consumption));
+		}
+		dash.getSupportFragmentManager().findFragmentByTag("dash0").getView().performClick();
+		Intent intent = shadowOf(dash).getNextStartedActivity();
+		assertEquals(ReportsActivity.class.getName(), intent.getComponent().getClassName());
+	}
+
+	/** J28: the others page compares the car with other drivers' public cars of its brand, model and fuel. */
+	@Test
+	public void compareShowsOtherDriversConsumption() throws Exception {
+		long bo = serverCar("bo", 5, 101, 1, 1);
+		serverFuel("bo", bo, "2014-01-01", 40, 600, 1);
+		serverFuel("bo", bo, "2014-02-01", 30, 500, 1);
+		long cy = serverCar("cy", 5, 101, 1, 1);
+		serverFuel("cy", cy, "2014-01-05", 35, 500, 1);
+		long hidden = serverCar("dan", 5, 101, 1, 0);
+		serverFuel("dan", hidden, "2014-01-05", 50, 500, 1);
+		car(5, 101, 1, 0);
+		ReportsActivity hub = openHub();
+		((ViewPager) hub.findViewById(R.id.consumption_viewpager)).setCurrentItem(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(hub).clickMenuItem(R.id.action_check_consumption);
+		settle();
+
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("6.56", text(dialog.getWindow().getDecorView(), R.id.others_result_avg));
+		assertEquals("6.00", text(dialog.getWindow().getDecorView(), R.id.others_result_min));
+		assertEquals("7.00", text(dialog.getWindow().getDecorView(), R.id.others_result_max));
+		assertEquals("Based on 3 entries, 2 cars", text(dialog.getWindow().getDecorView(), R.id.others_result_7));
+	}
+
+	@Test
+	public void compareWithoutMatchingCarsSaysSo() throws Exception {
+		long bo = serverCar("bo", 5, 101, 2, 1);
+		serverFuel("bo", bo, "2014-01-01", 40, 600, 1);
+		car(5, 101, 1, 0);
+		ReportsActivity hub = openHub();
+		((ViewPager) hub.findViewById(R.id.consumption_viewpager)).setCurrentItem(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(hub).clickMenuItem(R.id.action_check_consumption);
+		settle();
+
+		assertEquals("No results for this car.", toast());
+		assertTrue(server.log().toString(), server.log().stream().anyMatch(l -> l.contains("/poraba/consumption-calculated")
+				&& l.contains("carBrand=5") && l.contains("carType=101") && l.contains("gasType=1")));
 	}
 }
