@@ -95,12 +95,14 @@ abstract class ConsumptionAppTest extends AppTest {
 	}
 
 	/** Waits until no background request is left and their answers (and the requests those start) are handled. */
-	static void settle() {
+	void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		int[] quiet = {0};
+		int[] quiet = {0, -1};
 		waitFor(() -> {
-			quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-			return quiet[0] >= 3;
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && server.log().size() == quiet[1];
+			quiet[1] = server.log().size();
+			quiet[0] = idle ? quiet[0] + 1 : 0;
+			return quiet[0] >= 5;
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 	}
