@@ -46,6 +46,8 @@ public class EntriesTest extends ConsumptionAppTest {
 		AddFuelEntryActivity add = follow(hub, AddFuelEntryActivity.class);
 		settle();
 		View form = add.getWindow().getDecorView();
+		// The server has no price list of the day, so the price is left to the user.
+		assertEquals("", text(form, R.id.price));
 		Spinner companies = (Spinner) add.findViewById(R.id.gasCompany);
 		assertEquals(3, companies.getCount());
 		assertEquals("OMV", companies.getItemAtPosition(2));
