@@ -412,7 +412,7 @@ public class AddFuelEntryActivity extends Activity
                     existing_entry.setTank_state(tankState);
                     existing_entry.setLiters(liters);
                     existing_entry.setExchange_rate(exchangeRate);
-                    existing_entry.setTotal_price(liters * gasPrice / exchangeRate);
+                    existing_entry.setTotal_price(liters * gasPrice);
                     cEntryDao.update(existing_entry);
                 } else
                 {

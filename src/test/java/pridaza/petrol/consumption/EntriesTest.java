@@ -81,17 +81,24 @@ public class EntriesTest extends ConsumptionAppTest {
 		assertEquals("600 km", text(back.getWindow().getDecorView(), R.id.km));
 	}
 
-	/** J22: an entry opens from its row of the fuel page with its values, and the change is saved. */
+	/** J22: an entry opens from its row of the fuel page with its values; the change is saved in its currency. */
 	@Test
 	public void fuelEntryOpensFromItsRowAndSavesTheChange() throws Exception {
+		server.put("rates.json", RATES);
 		TableCar car = car(5, 101, 1, 0);
-		TableConsumptionEntry entry = fuel(car, "2014-03-01", 40, 600, 1, 1.5f);
+		TableConsumptionEntry entry = fuel(car, "2014-03-01", 40, 600, 1, 10.5f);
+		entry.setCurrency("HRK");
+		entry.setExchange_rate(7.5f);
+		db().getConsumptionDao().update(entry);
 		ReportsActivity hub = openHub();
+		assertEquals("56.0", text(hub.getWindow().getDecorView(), R.id.total_cost));
 		((TableLayout) hub.findViewById(R.id.list)).getChildAt(0).performClick();
 		AddFuelEntryActivity edit = follow(hub, AddFuelEntryActivity.class);
+		settle();
 		View form = edit.getWindow().getDecorView();
 		assertEquals("40.0", text(form, R.id.quantity));
 		assertEquals("600", text(form, R.id.add_kilometers));
+		assertEquals("10.5", text(form, R.id.price));
 		assertEquals("01.03.2014", text(form, R.id.add_consumption_date));
 		type(form, R.id.quantity, "42");
 		shadowOf(edit).clickMenuItem(R.id.action_consumption_add_fuel);
@@ -99,9 +106,10 @@ public class EntriesTest extends ConsumptionAppTest {
 		assertEquals(1, db().getConsumptionDao().countOf());
 		TableConsumptionEntry saved = db().getConsumptionDao().queryForId(entry.getId());
 		assertEquals(42f, saved.getLiters(), 0.001f);
-		assertEquals(63f, saved.getTotal_price(), 0.01f);
+		assertEquals(441f, saved.getTotal_price(), 0.01f);
 		ReportsActivity back = follow(edit, ReportsActivity.class);
 		assertEquals("42.0 L", text(back.getWindow().getDecorView(), R.id.l));
+		assertEquals("58.8", text(back.getWindow().getDecorView(), R.id.total_cost));
 	}
 
 	/** J23: a new expense from the expenses page, in kuna, stored in euros and uploaded under its category. */
