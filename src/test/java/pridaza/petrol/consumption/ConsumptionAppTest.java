@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,14 +31,14 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
-import pridaza.petrol.dashboard.DashActivity;
-import pridaza.petrol.essentials.modules.Module;
 import pridaza.petrol.consumption.db.model.TableCar;
 import pridaza.petrol.consumption.db.model.TableConsumptionEntry;
 import pridaza.petrol.consumption.db.model.TableExpenseEntry;
 import pridaza.petrol.consumption.db.model.TableExpensesCategory;
+import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.db.DatabaseHelper;
 import pridaza.petrol.essentials.Utils;
+import pridaza.petrol.essentials.modules.Module;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,6 @@ abstract class ConsumptionAppTest extends AppTest {
 	/** The brands and models the server lists (/poraba/cars): Audi 5 (A3 101, A4 102), Renault 12 (Clio 301, Megane 302). */
 	static final String CARS = "{\"result\":[{\"id\":5,\"brand\":\"Audi\",\"types\":{\"101\":\"A3\",\"102\":\"A4\"}},"
 			+ "{\"id\":12,\"brand\":\"Renault\",\"types\":{\"301\":\"Clio\",\"302\":\"Megane\"}}]}";
-
 
 	private ActivityController<ReportsActivity> hub;
 
@@ -132,11 +132,11 @@ abstract class ConsumptionAppTest extends AppTest {
 	}
 
 	static String text(View root, int id) {
-		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static void type(View root, int id, String text) {
-		((android.widget.TextView) root.findViewById(id)).setText(text);
+		((TextView) root.findViewById(id)).setText(text);
 	}
 
 	/** Posts a form to the replacement server as the app's API calls do and returns its answer. */
