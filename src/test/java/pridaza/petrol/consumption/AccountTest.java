@@ -40,7 +40,7 @@ public class AccountTest extends ConsumptionAppTest {
 		type(form, R.id.vehicle_kw, "81");
 		shadowOf(add).clickMenuItem(R.id.action_consumption_add_car);
 
-		assertEquals("Saved.", toast());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.successfully_saved), toast());
 		assertTrue(add.isFinishing());
 		TableCar car = db().getCarDao().queryForAll().get(0);
 		assertEquals(12, car.getBrand_id());

@@ -63,7 +63,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		((Spinner) add.findViewById(R.id.currency)).setSelection(1);
 		shadowOf(add).clickMenuItem(R.id.action_consumption_add_fuel);
 
-		assertEquals("Saved.", toast());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.successfully_saved), toast());
 		List<TableConsumptionEntry> saved = db().getConsumptionDao().queryForAll();
 		assertEquals(1, saved.size());
 		TableConsumptionEntry e = saved.get(0);
@@ -135,7 +135,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		type(form, R.id.kilometers, "120500");
 		shadowOf(add).clickMenuItem(R.id.action_consumption_add_expense);
 
-		assertEquals("Saved.", toast());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.successfully_saved), toast());
 		TableExpenseEntry saved = db().getExpenseDao().queryForAll().get(0);
 		assertEquals(10f, saved.getPrice(), 0.001f);
 		assertEquals("Tolls", saved.getCategory().getTitle());
