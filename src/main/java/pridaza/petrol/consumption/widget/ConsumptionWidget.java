@@ -178,6 +178,6 @@ public class ConsumptionWidget extends WidgetFragment {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(getActivity(), ReportsActivity.class);
-        startActivityForResult(intent, getRequest());
+        getActivity().startActivityForResult(intent, getRequest());
     }
 }
