@@ -412,7 +412,7 @@ public class AddFuelEntryActivity extends Activity
                     existing_entry.setTank_state(tankState);
                     existing_entry.setLiters(liters);
                     existing_entry.setExchange_rate(exchangeRate);
-                    existing_entry.setTotal_price(liters * gasPrice / exchangeRate);
+                    existing_entry.setTotal_price(liters * gasPrice);
                     cEntryDao.update(existing_entry);
                 } else
                 {
@@ -693,7 +693,7 @@ public class AddFuelEntryActivity extends Activity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.activity_consumption_loginscreen, menu);
+        getMenuInflater().inflate(R.menu.activity_consumption_add_fuel_entry, menu);
         return true;
     }
 
