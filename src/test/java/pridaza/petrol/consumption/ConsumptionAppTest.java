@@ -1,7 +1,6 @@
 package pridaza.petrol.consumption;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,9 +36,7 @@ import pridaza.petrol.consumption.db.model.TableExpensesCategory;
 import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.db.DatabaseHelper;
 import pridaza.petrol.essentials.Utils;
-import pridaza.petrol.essentials.modules.Module;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Ways into the consumption part for its tests: the hub, the server's own calls, rows of the local log. */
@@ -59,12 +55,12 @@ abstract class ConsumptionAppTest extends AppTest {
 		return hubFromDashboard();
 	}
 
-	/** The dashboard as after the first start (it downloads the brands and models of CARS and syncs). */
-	DashActivity dashboard() {
+	/** The dashboard as after the first start (it downloads the brands and models of CARS and syncs), with a saved layout when given. */
+	DashActivity dashboard(Class<?>... layout) {
 		chosen(0, 0);
 		prefs().edit().putBoolean("dashTutHasBeenShown", true).commit();
 		server.put("cars.json", CARS);
-		DashActivity dash = launch(DashActivity.class);
+		DashActivity dash = dash(layout);
 		settle();
 		return dash;
 	}
@@ -72,16 +68,8 @@ abstract class ConsumptionAppTest extends AppTest {
 	/** The dashboard's side menu, then its Consumption item. */
 	ReportsActivity hubFromDashboard() {
 		DashActivity dash = dashboard();
-		dash.findViewById(R.id.toggler).performClick();
-		ListView menu = (ListView) dash.findViewById(R.id.list);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((Module) menu.getAdapter().getItem(i)).getTitle() == R.string.module_consumption) {
-				shadowOf(menu).performItemClick(i);
-			}
-		}
-		Intent intent = shadowOf(dash).getNextStartedActivity();
-		assertEquals(ReportsActivity.class.getName(), intent.getComponent().getClassName());
-		hub = Robolectric.buildActivity(ReportsActivity.class, intent).setup();
+		clickModuleInMenu(dash, R.string.module_consumption);
+		hub = Robolectric.buildActivity(ReportsActivity.class, startedIntent(dash, ReportsActivity.class)).setup();
 		return hub.get();
 	}
 
@@ -125,14 +113,6 @@ abstract class ConsumptionAppTest extends AppTest {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		return menu;
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static void type(View root, int id, String text) {

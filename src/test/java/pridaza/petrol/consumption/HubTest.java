@@ -1,13 +1,14 @@
 package pridaza.petrol.consumption;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 import pridaza.petrol.R;
 import pridaza.petrol.consumption.db.model.TableCar;
@@ -55,20 +56,16 @@ public class HubTest extends ConsumptionAppTest {
 	public void tileInEverySizeShowsTheAverageAndOpensTheHub() throws Exception {
 		TableCar car = car(5, 101, 1, 0);
 		fuel(car, "2014-03-01", 40, 500, 1, 1.5f);
-		StringBuilder layout = new StringBuilder("[");
+		Class<?>[] layout = new Class<?>[7];
+		Arrays.fill(layout, ReportsActivity.class);
+		DashActivity dash = dashboard(layout);
 		for (int i = 0; i < 7; i++) {
-			layout.append(i == 0 ? "" : ",").append("{\"class_name\":\"").append(ReportsActivity.class.getName()).append("\"}");
-		}
-		prefs().edit().putString("dash", layout.append("]").toString()).commit();
-		DashActivity dash = dashboard();
-		for (int i = 0; i < 7; i++) {
-			Fragment tile = dash.getSupportFragmentManager().findFragmentByTag("dash" + i);
+			Fragment tile = tileFragment(dash, i);
 			assertTrue(tile instanceof ConsumptionWidget);
 			assertEquals("8.0", text(tile.getView(), R.id.consumption));
 		}
-		dash.getSupportFragmentManager().findFragmentByTag("dash0").getView().performClick();
-		Intent intent = shadowOf(dash).getNextStartedActivity();
-		assertEquals(ReportsActivity.class.getName(), intent.getComponent().getClassName());
+		tile(dash, 0).performClick();
+		startedIntent(dash, ReportsActivity.class);
 	}
 
 	/** J28: the others page compares the car with other drivers' public cars of its brand, model and fuel. */

@@ -21,19 +21,26 @@ import pridaza.petrol.R;
 import pridaza.petrol.actions.ActionsActivity;
 import pridaza.petrol.actions.widget.ActionsWidget;
 import pridaza.petrol.consumption.FastDb;
+import pridaza.petrol.consumption.ReportsActivity;
 import pridaza.petrol.consumption.widget.ConsumptionWidget;
 import pridaza.petrol.dashboard.AddWidgetFragment;
 import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.dashboard.Dashboard;
 import pridaza.petrol.dashboard.WidgetDialogFragment;
 import pridaza.petrol.gas_prices.widget.dash.GasPriceWidget;
+import pridaza.petrol.push.PushHistoryActivity;
+import pridaza.petrol.settings.SettingsActivity;
 import pridaza.petrol.settings.widget.SettingsDashWidgetFragment;
+import pridaza.petrol.stations.ListActivity;
+import pridaza.petrol.stations.MapActivity;
 import pridaza.petrol.stations.widget.ListStationDashWidgetFragment;
 import pridaza.petrol.stations.widget.MapStationDashWidgetFragment;
 import pridaza.petrol.stations.widget.NearestGasStationWidget;
 import pridaza.petrol.stock.StockActivity;
 import pridaza.petrol.stock.widget.StockWidget;
+import pridaza.petrol.teller.TellerActivity;
 import pridaza.petrol.teller.widget.TellerDashWidgetFragment;
+import pridaza.petrol.traffic.TrafficActivity;
 import pridaza.petrol.traffic.widget.dash.TrafficWidget;
 import pridaza.petrol.tutorials.DashTutorialActivity;
 
@@ -54,26 +61,14 @@ public class DashboardTest extends AppTest {
 		Dashboard grid = (Dashboard) dash.findViewById(R.id.dash);
 		assertEquals(tiles.length, grid.getChildCount());
 		for (int i = 0; i < tiles.length; i++) {
-			assertEquals(tiles[i], tile(dash, i).getClass());
+			assertEquals(tiles[i], tileFragment(dash, i).getClass());
 		}
 	}
 
-	static Fragment tile(DashActivity dash, int slot) {
-		return dash.getSupportFragmentManager().findFragmentByTag("dash" + slot);
-	}
-
-	/** The dashboard as after its tutorial, with a saved layout when given ("null" for an empty slot). */
-	static DashActivity dash(String... layout) {
-		if (layout.length > 0) {
-			StringBuilder json = new StringBuilder();
-			for (String activity : layout) {
-				json.append(json.length() == 0 ? "[" : ",")
-						.append(activity == null ? "null" : "{\"class_name\":\"pridaza.petrol." + activity + "\"}");
-			}
-			prefs().edit().putString("dash", json + "]").commit();
-		}
+	/** The dashboard as after its tutorial, with a saved layout when given. */
+	static DashActivity dashAfterTutorial(Class<?>... layout) {
 		prefs().edit().putBoolean("dashTutHasBeenShown", true).commit();
-		return launch(DashActivity.class);
+		return dash(layout);
 	}
 
 	@Test
@@ -81,7 +76,7 @@ public class DashboardTest extends AppTest {
 		server.put("cars.json", "{\"result\":[{\"id\":1,\"brand\":\"Audi\",\"types\":{\"10\":\"A3\",\"11\":\"A4\"}},"
 				+ "{\"id\":2,\"brand\":\"Fiat\",\"types\":{\"20\":\"Punto\"}}]}");
 		chosen(0, 0);
-		DashActivity dash = dash();
+		DashActivity dash = dashAfterTutorial();
 		assertTiles(dash, DEFAULT_TILES);
 		waitFor(() -> FastDb.areBrandsDownloaded(dash));
 		assertEquals("Audi A4", FastDb.getBrandAndModelFromIds(dash, 1, 11));
@@ -92,11 +87,12 @@ public class DashboardTest extends AppTest {
 	@Test
 	public void aSavedLayoutKeepsOnlyModulesOfTheCountryAndABrokenOneGivesTheDefault() {
 		chosen(2, 2);
-		assertTiles(dash("traffic.TrafficActivity", "teller.TellerActivity", "stations.MapActivity", "push.PushHistoryActivity",
-				"stock.StockActivity", "actions.ActionsActivity", "stock.StockActivity"),
+		assertTiles(dashAfterTutorial(TrafficActivity.class, TellerActivity.class, MapActivity.class, PushHistoryActivity.class,
+				StockActivity.class, ActionsActivity.class, StockActivity.class),
 				AddWidgetFragment.class, TellerDashWidgetFragment.class, NearestGasStationWidget.class, AddWidgetFragment.class,
 				StockWidget.class, ActionsWidget.class, StockWidget.class);
-		assertTiles(dash("no.such.Activity", null, null, null, null, null, null), DEFAULT_TILES);
+		prefs().edit().putString("dash", "[{\"class_name\":\"pridaza.petrol.no.such.Activity\"},null,null,null,null,null,null]").commit();
+		assertTiles(launch(DashActivity.class), DEFAULT_TILES);
 	}
 
 	@Test
@@ -150,36 +146,35 @@ public class DashboardTest extends AppTest {
 	@Test
 	public void sideMenuListsModulesOfLanguageAndCountryAndRefreshesTheirTileOnReturn() {
 		chosen(1, 1);
-		DashActivity dash = dash();
+		DashActivity dash = dashAfterTutorial();
 		dash.findViewById(R.id.toggler).performClick();
 		ListView menu = (ListView) dash.findViewById(R.id.list);
 		assertEquals("Consumption, Station map, Stations, Fuel prices, Feedback, Share price, Settings", texts(menu));
 
-		Fragment stock = tile(dash, 3);
-		Fragment prices = tile(dash, 2);
+		Fragment stock = tileFragment(dash, 3);
+		Fragment prices = tileFragment(dash, 2);
 		shadowOf(menu).performItemClick(5);
-		Intent intent = shadowOf(dash).getNextStartedActivity();
-		assertEquals(StockActivity.class.getName(), intent.getComponent().getClassName());
+		Intent intent = startedIntent(dash, StockActivity.class);
 		assertTrue(intent.getBooleanExtra(DashActivity.FROM_SLIDING_MENU_EXTRA, false));
 		shadowOf(dash).receiveResult(intent, DashActivity.RESULT_CANCELED, null);
 		shadowOf(getMainLooper()).idle();
-		assertNotSame(stock, tile(dash, 3));
-		assertEquals(StockWidget.class, tile(dash, 3).getClass());
-		assertEquals(prices, tile(dash, 2));
+		assertNotSame(stock, tileFragment(dash, 3));
+		assertEquals(StockWidget.class, tileFragment(dash, 3).getClass());
+		assertEquals(prices, tileFragment(dash, 2));
 	}
 
 	@Test
 	public void aTileFromThePlusTileIsSavedForTheNextStart() {
 		chosen(0, 0);
-		DashActivity dash = dash("traffic.TrafficActivity", "stations.ListActivity", null, "stock.StockActivity",
-				"settings.SettingsActivity", "consumption.ReportsActivity", "actions.ActionsActivity");
-		assertEquals(AddWidgetFragment.class, tile(dash, 2).getClass());
-		tile(dash, 2).getView().performClick();
+		DashActivity dash = dashAfterTutorial(TrafficActivity.class, ListActivity.class, null, StockActivity.class,
+				SettingsActivity.class, ReportsActivity.class, ActionsActivity.class);
+		assertEquals(AddWidgetFragment.class, tileFragment(dash, 2).getClass());
+		tile(dash, 2).performClick();
 		shadowOf(getMainLooper()).idle();
 		ListView list = (ListView) dash.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.list);
 		assertEquals("Consumption, Station map, Fuel prices, Share price", texts(list));
 		pick(dash, "Share price");
-		assertEquals(StockWidget.class, tile(dash, 2).getClass());
+		assertEquals(StockWidget.class, tileFragment(dash, 2).getClass());
 		assertNull(dash.getSupportFragmentManager().findFragmentByTag("dialog"));
 		assertTiles(launch(DashActivity.class), TrafficWidget.class, ListStationDashWidgetFragment.class, StockWidget.class,
 				StockWidget.class, SettingsDashWidgetFragment.class, ConsumptionWidget.class, ActionsWidget.class);
@@ -188,32 +183,31 @@ public class DashboardTest extends AppTest {
 	@Test
 	public void onlyOneMapTileWhileTheNearestStationTileStays() {
 		chosen(0, 0);
-		DashActivity dash = dash(null, "stations.ListActivity", "stations.MapActivity", "stock.StockActivity",
-				"settings.SettingsActivity", "consumption.ReportsActivity", "actions.ActionsActivity");
-		tile(dash, 0).getView().performLongClick();
+		DashActivity dash = dashAfterTutorial(null, ListActivity.class, MapActivity.class, StockActivity.class,
+				SettingsActivity.class, ReportsActivity.class, ActionsActivity.class);
+		tile(dash, 0).performLongClick();
 		pick(dash, "Station map");
-		assertEquals(MapStationDashWidgetFragment.class, tile(dash, 0).getClass());
-		assertEquals(NearestGasStationWidget.class, tile(dash, 2).getClass());
+		assertEquals(MapStationDashWidgetFragment.class, tileFragment(dash, 0).getClass());
+		assertEquals(NearestGasStationWidget.class, tileFragment(dash, 2).getClass());
 
-		tile(dash, 5).getView().performLongClick();
+		tile(dash, 5).performLongClick();
 		pick(dash, "Station map");
-		assertEquals(MapStationDashWidgetFragment.class, tile(dash, 5).getClass());
-		assertEquals(AddWidgetFragment.class, tile(dash, 0).getClass());
-		assertEquals(NearestGasStationWidget.class, tile(dash, 2).getClass());
+		assertEquals(MapStationDashWidgetFragment.class, tileFragment(dash, 5).getClass());
+		assertEquals(AddWidgetFragment.class, tileFragment(dash, 0).getClass());
+		assertEquals(NearestGasStationWidget.class, tileFragment(dash, 2).getClass());
 		assertTrue(prefs().getString("dash", "").startsWith("[null,"));
 	}
 
 	@Test
 	public void thePromotionsTileIsRefreshedWhenItsModuleReturns() {
 		chosen(0, 0);
-		DashActivity dash = dash();
-		Fragment actions = tile(dash, 6);
+		DashActivity dash = dashAfterTutorial();
+		Fragment actions = tileFragment(dash, 6);
 		actions.getView().performClick();
-		Intent intent = shadowOf(dash).getNextStartedActivity();
-		assertEquals(ActionsActivity.class.getName(), intent.getComponent().getClassName());
+		Intent intent = startedIntent(dash, ActionsActivity.class);
 		shadowOf(dash).receiveResult(intent, DashActivity.RESULT_CANCELED, null);
 		shadowOf(getMainLooper()).idle();
-		assertNotSame(actions, tile(dash, 6));
+		assertNotSame(actions, tileFragment(dash, 6));
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
-import android.widget.ListView;
 
 import com.urbanairship.push.PushManager;
 
@@ -40,8 +39,8 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void aLanguageChangeFromTheSettingsTileRestartsTheDashboardInTheNewLocale() {
 		chosen(0, 0);
-		DashActivity dash = DashboardTest.dash();
-		DashboardTest.tile(dash, 4).getView().performClick();
+		DashActivity dash = DashboardTest.dashAfterTutorial();
+		tile(dash, 4).performClick();
 		Intent request = shadowOf(dash).getNextStartedActivity();
 		SettingsActivity settings = open(request);
 		((ListPreference) screen(settings).findPreference("language")).setValue("1");
@@ -56,10 +55,9 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void notificationsAreShownForSloveniaOnlyAndTheirSwitchTurnsPushOnAndOff() {
 		chosen(0, 0);
-		DashActivity dash = DashboardTest.dash();
-		dash.findViewById(R.id.toggler).performClick();
-		shadowOf((ListView) dash.findViewById(R.id.list)).performItemClick(9);
-		SettingsActivity settings = open(shadowOf(dash).getNextStartedActivity());
+		DashActivity dash = DashboardTest.dashAfterTutorial();
+		clickModuleInMenu(dash, R.string.module_settings);
+		SettingsActivity settings = follow(dash, SettingsActivity.class);
 		TwoStatePreference notifications = (TwoStatePreference) screen(settings).findPreference("notifications_enable");
 		assertTrue(PushManager.isPushEnabled());
 		notifications.setChecked(false);

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -79,23 +78,10 @@ public class CarSharingTest extends AppTest {
 		server.put("prevoz_places.json", "{\"SI\":[\"Ljubljana\",\"Ljutomer\",\"Maribor\"],\"HR\":[\"Zagreb\",\"Zadar\"]}");
 	}
 
-	/** Opens car sharing as a user does: the dashboard's side menu, then its Car sharing item. */
-	private static PrevoziActivity rides() {
-		DashActivity dash = launch(DashActivity.class);
-		dash.findViewById(R.id.toggler).performClick();
-		ListView menu = (ListView) dash.findViewById(R.id.list);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((Module) menu.getAdapter().getItem(i)).getTitle() == R.string.module_ride) {
-				shadowOf(menu).performItemClick(i);
-			}
-		}
-		return follow(dash, PrevoziActivity.class);
-	}
-
 	/** Opens car sharing past its welcome, with the server's dates loaded. */
 	private static PrevoziActivity welcomed() {
 		prefs().edit().putBoolean("MS_PREVOZ_WELCOME", true).commit();
-		PrevoziActivity rides = rides();
+		PrevoziActivity rides = fromMenu(R.string.module_ride, PrevoziActivity.class);
 		waitFor(() -> ((Spinner) rides.findViewById(R.id.date)).getCount() > 2);
 		return rides;
 	}
@@ -110,10 +96,6 @@ public class CarSharingTest extends AppTest {
 		waitFor(() -> results.getListAdapter() != null
 				|| results.findViewById(R.id.emptyProgressBar).getVisibility() == View.GONE);
 		return results;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static String row(CarSharesActivity results, int position, int id) {
@@ -147,7 +129,7 @@ public class CarSharingTest extends AppTest {
 		LocalDate today = LocalDate.now();
 		server.put("prevoz_carshares.json", "[" + share(5, "share", "Ljubljana", "SI", "Maribor", "SI", today, "10:00", 7, "")
 				+ "," + share(6, "share", "Ljubljana", "SI", "Celje", "SI", today, "11:00", 5, "") + "]");
-		PrevoziActivity rides = rides();
+		PrevoziActivity rides = fromMenu(R.string.module_ride, PrevoziActivity.class);
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		Spinner dates = rides.findViewById(R.id.date);
@@ -210,7 +192,7 @@ public class CarSharingTest extends AppTest {
 		((TextView) offer.findViewById(R.id.comment)).setText("Via Postojna");
 		offer.submit(null);
 		waitFor(offer::isFinishing);
-		assertEquals("Successfully saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("Successfully saved", toast());
 		String posted = server.log().stream().filter(call -> call.startsWith("POST /prevoz/carshare/")).findFirst().get();
 		for (String field : new String[] { "transpfrom=Ljubljana", "transpto=Koper", "transpdate=" + day, "transptime=08:15",
 				"transpppl=3", "transpprice=6.5", "transpphone=041 222 333", "transpinsured=1" }) {
@@ -302,19 +284,19 @@ public class CarSharingTest extends AppTest {
 	@Test
 	public void welcomeIsShownOnceAndLeavingItClosesCarSharing() {
 		chosen(1, 0);
-		PrevoziActivity first = rides();
+		PrevoziActivity first = fromMenu(R.string.module_ride, PrevoziActivity.class);
 		Dialog welcome = ShadowDialog.getLatestDialog();
 		welcome.cancel();
 		waitFor(first::isFinishing);
 		assertFalse(server.log().toString().contains("search_dates"));
 
 		ShadowDialog.reset();
-		PrevoziActivity second = rides();
+		PrevoziActivity second = fromMenu(R.string.module_ride, PrevoziActivity.class);
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		waitFor(() -> server.log().contains("GET /prevoz/search_dates/sl/"));
 
 		ShadowDialog.reset();
-		PrevoziActivity third = rides();
+		PrevoziActivity third = fromMenu(R.string.module_ride, PrevoziActivity.class);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(third.isFinishing());
 	}

@@ -14,6 +14,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
 import pridaza.petrol.actions.ActionActivity;
 import pridaza.petrol.actions.ActionsActivity;
@@ -23,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ActionsTest extends PromoBase {
+public class ActionsTest extends AppTest {
 
 	private static final String ACTIONS = "{\"SI\":[{\"title\":\"Coffee for 1 euro\",\"img\":\"coffee.png\",\"duration\":\"1. 6. - 30. 6.\",\"body\":\"Any coffee to go.\"}],"
 			+ "\"HR\":[{\"title\":\"Double points\",\"img\":\"points.png\",\"duration\":\"1. 6. - 14. 6.\"}]}";
@@ -37,9 +38,10 @@ public class ActionsTest extends PromoBase {
 
 	@Test
 	public void gridShowsTheMarketsPromotionsAndATapOpensOne() throws Exception {
+		chosen(1, 0);
 		server.put("sales-actions.json", ACTIONS);
 		putImage("coffee.png");
-		ActionsActivity actions = fromMenu(0, ActionsActivity.class);
+		ActionsActivity actions = fromMenu(R.string.module_actions, ActionsActivity.class);
 		GridView grid = actions.findViewById(R.id.grid);
 		waitFor(() -> grid.getChildCount() > 0);
 		assertEquals(1, grid.getCount());
@@ -59,8 +61,9 @@ public class ActionsTest extends PromoBase {
 
 	@Test
 	public void noPromotionsShowTheirMessage() {
+		chosen(1, 0);
 		server.put("sales-actions.json", "{\"SI\":[]}");
-		ActionsActivity actions = fromMenu(0, ActionsActivity.class);
+		ActionsActivity actions = fromMenu(R.string.module_actions, ActionsActivity.class);
 		TextView message = actions.findViewById(R.id.message);
 		waitFor(() -> message.isShown());
 		assertEquals(actions.getString(R.string.actions_no_actions_available), message.getText().toString());
@@ -68,7 +71,8 @@ public class ActionsTest extends PromoBase {
 
 	@Test
 	public void aTapOnTheErrorTriesAgain() {
-		ActionsActivity actions = fromMenu(0, ActionsActivity.class);
+		chosen(1, 0);
+		ActionsActivity actions = fromMenu(R.string.module_actions, ActionsActivity.class);
 		View error = actions.findViewById(R.id.message_frame);
 		waitFor(() -> error.isShown());
 		server.put("sales-actions.json", ACTIONS);
@@ -80,8 +84,9 @@ public class ActionsTest extends PromoBase {
 
 	@Test
 	public void bigTilesRotateThePromotionsAndTheSmallOneOpensTheGrid() {
+		chosen(1, 0);
 		server.put("sales-actions.json", "{\"SI\":[{\"title\":\"Coffee for 1 euro\",\"img\":\"coffee.png\"},{\"title\":\"Car wash -20 %\",\"img\":\"wash.png\"}]}");
-		DashActivity dash = dash(0, null, null, null, ActionsActivity.class, null, ActionsActivity.class, ActionsActivity.class);
+		DashActivity dash = dash(null, null, null, ActionsActivity.class, null, ActionsActivity.class, ActionsActivity.class);
 		View big = tile(dash, 6);
 		View square = tile(dash, 5);
 		waitFor(() -> big.findViewById(R.id.title) != null && square.findViewById(R.id.title) != null);

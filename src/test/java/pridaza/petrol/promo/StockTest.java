@@ -11,6 +11,7 @@ import org.achartengine.GraphicalView;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
 
+import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
 import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.stock.StockActivity;
@@ -18,11 +19,7 @@ import pridaza.petrol.stock.StockActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-public class StockTest extends PromoBase {
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
+public class StockTest extends AppTest {
 
 	private static int colour(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getCurrentTextColor();
@@ -34,9 +31,10 @@ public class StockTest extends PromoBase {
 
 	@Test
 	public void showsTheLastPriceTheChartTheDaysNewestFirstAndTheInvestorPage() {
+		chosen(1, 0);
 		server.put("stock-prices.json", "[{\"date\":\"2014-05-21\",\"value\":250.0},{\"date\":\"2014-05-19\",\"value\":240.0},"
 				+ "{\"date\":\"2014-05-20\",\"value\":245.0}]");
-		StockActivity stock = fromMenu(0, StockActivity.class);
+		StockActivity stock = fromMenu(R.string.module_shares, StockActivity.class);
 		ListView list = stock.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("+2.04 %", text(stock.getWindow().getDecorView(), R.id.diff));
@@ -60,9 +58,10 @@ public class StockTest extends PromoBase {
 
 	@Test
 	public void aChangeIsRedWhenDownGreenWhenUpAndPlainWhenNone() {
+		chosen(1, 0);
 		server.put("stock-prices.json", "[{\"date\":\"2014-05-19\",\"value\":10.0},{\"date\":\"2014-05-20\",\"value\":11.0},"
 				+ "{\"date\":\"2014-05-21\",\"value\":10.45}]");
-		StockActivity stock = fromMenu(0, StockActivity.class);
+		StockActivity stock = fromMenu(R.string.module_shares, StockActivity.class);
 		ListView list = stock.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("-5.00 %", text(stock.getWindow().getDecorView(), R.id.diff));
@@ -76,8 +75,9 @@ public class StockTest extends PromoBase {
 
 	@Test
 	public void theTileShowsTheLastPriceInEachSize() {
+		chosen(1, 0);
 		server.put("stock-prices.json", "[{\"date\":\"2014-05-19\",\"value\":11.0},{\"date\":\"2014-05-20\",\"value\":10.45}]");
-		DashActivity dash = dash(0, null, null, StockActivity.class, StockActivity.class, null, StockActivity.class, StockActivity.class);
+		DashActivity dash = dash(null, null, StockActivity.class, StockActivity.class, null, StockActivity.class, StockActivity.class);
 		for (int slot : new int[] { 2, 3, 5, 6 }) {
 			View tile = tile(dash, slot);
 			waitFor(() -> text(tile, R.id.value).length() > 0);

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Map;
 
+import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
 import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.teller.TellerActivity;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class TellerTest extends PromoBase {
+public class TellerTest extends AppTest {
 
 	private static void fill(TellerActivity teller, String email, String name, String message, boolean terms) {
 		((EditText) teller.findViewById(R.id.emailText)).setText(email);
@@ -45,7 +46,8 @@ public class TellerTest extends PromoBase {
 
 	@Test
 	public void sendPostsTheFormClosesAndKeepsTheDefaults() {
-		TellerActivity teller = fromMenu(0, TellerActivity.class);
+		chosen(1, 0);
+		TellerActivity teller = fromMenu(R.string.module_talk, TellerActivity.class);
 		fill(teller, "ana@example.com", "Ana", "Clean toilets, thanks", true);
 		((CheckBox) teller.findViewById(R.id.newsletter)).setChecked(true);
 		send(teller);
@@ -59,7 +61,7 @@ public class TellerTest extends PromoBase {
 		assertEquals("0", sent.get("sentFrom"));
 		assertTrue(sent.get("message").startsWith("Clean toilets, thanks\n\nmobile-/-Android: "));
 
-		TellerActivity again = fromMenu(0, TellerActivity.class);
+		TellerActivity again = fromMenu(R.string.module_talk, TellerActivity.class);
 		assertEquals("ana@example.com", ((EditText) again.findViewById(R.id.emailText)).getText().toString());
 		assertEquals("Ana", ((EditText) again.findViewById(R.id.name)).getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.newsletter)).isChecked());
@@ -82,7 +84,8 @@ public class TellerTest extends PromoBase {
 
 	@Test
 	public void onlyTheFirstFailedCheckIsShownInOrderEmailNameMessageTerms() {
-		TellerActivity teller = fromMenu(0, TellerActivity.class);
+		chosen(1, 0);
+		TellerActivity teller = fromMenu(R.string.module_talk, TellerActivity.class);
 		fill(teller, "ana@", "Al", "abc", false);
 		send(teller);
 		assertEquals(teller.getString(R.string.teller_error_email_not_walid), toast());
@@ -100,7 +103,8 @@ public class TellerTest extends PromoBase {
 
 	@Test
 	public void whenTheServerCannotBeReachedTheErrorShowsAndSendWorksAgain() throws Exception {
-		TellerActivity teller = fromMenu(0, TellerActivity.class);
+		chosen(1, 0);
+		TellerActivity teller = fromMenu(R.string.module_talk, TellerActivity.class);
 		fill(teller, "ana@example.com", "Ana", "Long queue", true);
 		String url = System.getProperty("petrol.api.url");
 		try (ServerSocket closed = new ServerSocket(0)) {
@@ -135,7 +139,8 @@ public class TellerTest extends PromoBase {
 
 	@Test
 	public void theTileOpensTheForm() {
-		DashActivity dash = dash(0, null, TellerActivity.class, null, null, null, null, null);
+		chosen(1, 0);
+		DashActivity dash = dash(null, TellerActivity.class, null, null, null, null, null);
 		tile(dash, 1).performClick();
 		follow(dash, TellerActivity.class);
 	}

@@ -10,7 +10,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,7 +17,6 @@ import java.util.Date;
 import pridaza.petrol.R;
 import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.essentials.Utils;
-import pridaza.petrol.essentials.modules.Module;
 import pridaza.petrol.gas_prices.ChangedPricesActivity;
 import pridaza.petrol.push.model.GasPrices;
 import pridaza.petrol.push.model.Push;
@@ -37,22 +35,8 @@ public class PushHistoryTest extends PushCase {
 		waitFor(() -> saved().size() > before);
 	}
 
-	/** Opens the history as a user does: the dashboard's side menu, then its Messages item. */
-	private static PushHistoryActivity history() {
-		DashActivity dash = launch(DashActivity.class);
-		dash.findViewById(R.id.toggler).performClick();
-		ListView menu = (ListView) dash.findViewById(R.id.list);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((Module) menu.getAdapter().getItem(i)).getTitle() == R.string.module_push) {
-				shadowOf(menu).performItemClick(i);
-			}
-		}
-		return follow(dash, PushHistoryActivity.class);
-	}
-
 	private static String row(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return text(list.getAdapter().getView(position, null, list), id);
 	}
 
 	@Test
@@ -61,7 +45,7 @@ public class PushHistoryTest extends PushCase {
 		receive(7, "TEXT");
 		receive(9, "GAS_PRICES");
 
-		PushHistoryActivity history = history();
+		PushHistoryActivity history = fromMenu(R.string.module_push, PushHistoryActivity.class);
 		ListView list = history.getListView();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Fuel prices changed", row(list, 0, R.id.type));
@@ -76,7 +60,7 @@ public class PushHistoryTest extends PushCase {
 	@Test
 	public void emptyHistoryShowsItsMessage() {
 		chosen(1, 0);
-		PushHistoryActivity history = history();
+		PushHistoryActivity history = fromMenu(R.string.module_push, PushHistoryActivity.class);
 
 		View empty = history.findViewById(android.R.id.empty);
 		assertEquals(View.VISIBLE, empty.getVisibility());
@@ -89,7 +73,7 @@ public class PushHistoryTest extends PushCase {
 		server.put("images/wash.png", png());
 		receive(9, "GAS_PRICES");
 		receive(8, "IMAGE");
-		PushHistoryActivity history = history();
+		PushHistoryActivity history = fromMenu(R.string.module_push, PushHistoryActivity.class);
 
 		shadowOf(history.getListView()).performItemClick(0);
 		ImageActivity image = follow(history, ImageActivity.class);
@@ -98,8 +82,7 @@ public class PushHistoryTest extends PushCase {
 		waitFor(() -> picture.getDrawable() != null);
 
 		shadowOf(history.getListView()).performItemClick(1);
-		Intent prices = shadowOf(history).getNextStartedActivity();
-		assertEquals(ChangedPricesActivity.class.getName(), prices.getComponent().getClassName());
+		Intent prices = startedIntent(history, ChangedPricesActivity.class);
 		GasPrices extra = prices.getParcelableExtra(ChangedPricesActivity.EXTRA_GAS_PRICES);
 		assertEquals(1.274f, extra.getPrices()[1].getNewPrice(), 0f);
 	}
@@ -107,10 +90,9 @@ public class PushHistoryTest extends PushCase {
 	@Test
 	public void pushTileOpensTheHistory() {
 		chosen(1, 0);
-		prefs().edit().putString("dash", "[null,null,null,{\"class_name\":\"" + PushHistoryActivity.class.getName() + "\"},null,null,null]").commit();
-		DashActivity dash = launch(DashActivity.class);
+		DashActivity dash = dash(null, null, null, PushHistoryActivity.class, null, null, null);
 
-		dash.getSupportFragmentManager().findFragmentByTag("dash3").getView().performClick();
+		tile(dash, 3).performClick();
 		follow(dash, PushHistoryActivity.class);
 	}
 
@@ -119,14 +101,14 @@ public class PushHistoryTest extends PushCase {
 		chosen(1, 0);
 		Utils.getHelper(RuntimeEnvironment.getApplication()).getPushDataDao().create(new Push("video", "{}"));
 		OpenHelperManager.releaseHelper();
-		PushHistoryActivity history = history();
+		PushHistoryActivity history = fromMenu(R.string.module_push, PushHistoryActivity.class);
 
 		assertEquals("Other", row(history.getListView(), 0, R.id.type));
 		while (shadowOf(history).getNextStartedActivity() != null) {
 			// what the dashboard started before
 		}
 		shadowOf(history.getListView()).performItemClick(0);
-		assertEquals("This message cannot be opened.", ShadowToast.getTextOfLatestToast());
+		assertEquals("This message cannot be opened.", toast());
 		assertNull(shadowOf(history).getNextStartedActivity());
 	}
 }

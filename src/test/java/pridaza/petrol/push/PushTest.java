@@ -3,7 +3,6 @@ package pridaza.petrol.push;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -132,9 +131,5 @@ public class PushTest extends PushCase {
 		// As the settings screen does when one of these preferences changes.
 		PetrolApp.handleNotifications(prefs());
 		assertFalse(PushManager.isPushEnabled());
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -111,7 +110,7 @@ public class PriceWidgetsTest extends StationsTest {
 		GasPricesLargeConfigureActivity configure = configure(GasPricesLargeConfigureActivity.class, widget);
 		pick(configure.getListView(), "Petrol 95", "Diesel", "LPG");
 		done(configure);
-		assertEquals("Choose exactly four fuels.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Choose exactly four fuels.", toast());
 		assertFalse(configure.isFinishing());
 
 		pick(configure.getListView(), "Petrol 100");

@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -130,7 +129,7 @@ public class StationMapTest extends StationsTest {
 
 		ToggleButton route = (ToggleButton) activity.findViewById(R.id.route);
 		route.performClick();
-		assertEquals("No open station to go to.", ShadowToast.getTextOfLatestToast());
+		assertEquals("No open station to go to.", toast());
 		assertFalse(route.isChecked());
 		assertTrue(map.getPolylines().isEmpty());
 	}

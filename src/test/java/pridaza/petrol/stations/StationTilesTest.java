@@ -24,8 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StationTilesTest extends StationsTest {
 
 	private static GoogleMap map(DashActivity dash, int slot) {
-		return ((SupportMapFragment) dash.getSupportFragmentManager().findFragmentByTag("dash" + slot)
-				.getChildFragmentManager().findFragmentByTag("map")).getMap();
+		return ((SupportMapFragment) tileFragment(dash, slot).getChildFragmentManager().findFragmentByTag("map")).getMap();
 	}
 
 	private static String error(View tile) {

@@ -1,12 +1,9 @@
 package pridaza.petrol.stations;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,9 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pridaza.petrol.AppTest;
-import pridaza.petrol.R;
-import pridaza.petrol.dashboard.DashActivity;
-import pridaza.petrol.essentials.modules.Module;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,38 +46,6 @@ public abstract class StationsTest extends AppTest {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 		return location;
-	}
-
-	/** The dashboard with the given modules (by their activities) in its slots; a null slot gets the add tile. */
-	protected static DashActivity dash(Class<?>... modules) {
-		StringBuilder layout = new StringBuilder();
-		for (Class<?> module : modules) {
-			layout.append(layout.length() == 0 ? "[" : ",");
-			layout.append(module == null ? "null" : "{\"class_name\":\"" + module.getName() + "\"}");
-		}
-		prefs().edit().putString("dash", layout + "]").commit();
-		return launch(DashActivity.class);
-	}
-
-	protected static View tile(DashActivity dash, int slot) {
-		return dash.getSupportFragmentManager().findFragmentByTag("dash" + slot).getView();
-	}
-
-	/** Opens a module as a user does: the default dashboard's side menu, then the module's item. */
-	protected static <T extends Activity> T fromMenu(int module, Class<T> type) {
-		DashActivity dash = launch(DashActivity.class);
-		dash.findViewById(R.id.toggler).performClick();
-		ListView menu = (ListView) dash.findViewById(R.id.list);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((Module) menu.getAdapter().getItem(i)).getTitle() == module) {
-				shadowOf(menu).performItemClick(i);
-			}
-		}
-		return follow(dash, type);
-	}
-
-	protected static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The rows of a list as the user reads them: the text of the given view of each row. */

@@ -121,8 +121,7 @@ public class EventsTest extends TrafficCase {
 		WeatherEventActivity warning = follow(events, WeatherEventActivity.class);
 		assertEquals("Nevarnost poledice", ((TextView) warning.findViewById(R.id.description)).getText().toString());
 		shadowOf(warning).clickMenuItem(android.R.id.home);
-		Intent up = shadowOf(warning).getNextStartedActivity();
-		assertEquals(EventsActivity.class.getName(), up.getComponent().getClassName());
+		Intent up = startedIntent(warning, EventsActivity.class);
 		assertEquals(route, up.getLongExtra("route_id", 0));
 	}
 

@@ -3,7 +3,6 @@ package pridaza.petrol.traffic;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -20,10 +19,8 @@ import java.util.Locale;
 
 import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
-import pridaza.petrol.dashboard.DashActivity;
 import pridaza.petrol.db.DatabaseHelper;
 import pridaza.petrol.essentials.Utils;
-import pridaza.petrol.essentials.modules.Module;
 import pridaza.petrol.traffic.db.model.Route;
 import pridaza.petrol.traffic.route.FindRouteActivity;
 
@@ -69,15 +66,7 @@ abstract class TrafficCase extends AppTest {
 	static TrafficActivity routes() {
 		chosen(0, 0);
 		prefs().edit().putBoolean("dashTutHasBeenShown", true).commit();
-		DashActivity dash = launch(DashActivity.class);
-		dash.findViewById(R.id.toggler).performClick();
-		ListView menu = (ListView) dash.findViewById(R.id.list);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			if (((Module) menu.getAdapter().getItem(i)).getTitle() == R.string.module_trafic) {
-				shadowOf(menu).performItemClick(i);
-			}
-		}
-		return follow(dash, TrafficActivity.class);
+		return fromMenu(R.string.module_trafic, TrafficActivity.class);
 	}
 
 	/** Clicks the view that shows this text. */

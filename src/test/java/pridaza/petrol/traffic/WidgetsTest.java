@@ -5,10 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,12 +68,10 @@ public class WidgetsTest extends TrafficCase {
 		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"));
 		weather(-2);
 		chosen(0, 0);
-		String traffic = "{\"class_name\":\"" + TrafficActivity.class.getName() + "\"}";
-		prefs().edit().putBoolean("dashTutHasBeenShown", true)
-				.putString("dash", "[" + traffic + "," + traffic + ",null,null,null,null,null]").commit();
-		DashActivity dash = launch(DashActivity.class);
+		prefs().edit().putBoolean("dashTutHasBeenShown", true).commit();
+		DashActivity dash = dash(TrafficActivity.class, TrafficActivity.class, null, null, null, null, null);
 
-		Fragment big = dash.getSupportFragmentManager().findFragmentByTag("dash0");
+		Fragment big = tileFragment(dash, 0);
 		assertEquals(TrafficWidget.class, big.getClass());
 		assertEquals("Ljubljana", text(big.getView(), R.id.from));
 		assertEquals("Kranj", text(big.getView(), R.id.to));
@@ -83,13 +79,9 @@ public class WidgetsTest extends TrafficCase {
 		big.getView().findViewById(R.id.click_handler).performClick();
 		assertEquals(next, follow(dash, EventsActivity.class).getIntent().getLongExtra("route_id", 0));
 
-		Fragment small = dash.getSupportFragmentManager().findFragmentByTag("dash1");
+		Fragment small = tileFragment(dash, 1);
 		assertEquals(TrafficDashWidget1x1.class, small.getClass());
 		small.getView().performClick();
 		follow(dash, TrafficActivity.class);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }
