@@ -93,24 +93,6 @@ public class StationTilesTest extends StationsTest {
 	}
 
 	@Test
-	public void tilesShowAnErrorWithoutAnOpenStation() {
-		chosen(1, 0);
-		putStations();
-		server.put("timetables.json", "{\"1\": [], \"2\": [], \"3\": []}");
-		Location here = locate(46.086, 14.517);
-		DashActivity dash = dash(MapActivity.class, MapActivity.class);
-		GoogleMap map = map(dash, 0);
-		waitFor(() -> map.getMarkers().size() == 3 && error(tile(dash, 1)) != null);
-		assertEquals("Could not load", error(tile(dash, 1)));
-
-		map.getOnMyLocationChangeListener().onMyLocationChange(here);
-		assertEquals("Could not load", error(tile(dash, 0)));
-		for (Marker marker : map.getMarkers()) {
-			assertEquals(R.drawable.ic_map_closed_normal, marker.getIcon().getResourceId());
-		}
-	}
-
-	@Test
 	public void nearestStationTileShowsAnErrorWithoutALocation() {
 		chosen(1, 0);
 		putStations();

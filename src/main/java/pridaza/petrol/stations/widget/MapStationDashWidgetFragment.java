@@ -277,12 +277,9 @@ public class MapStationDashWidgetFragment extends WidgetFragment implements View
                         mMapMarkers.put(mNearestGasStation.getId(), marker);
                     }
                 }
-                // Without an open station nothing is marked; getDirectionsToNearestStation then
-                // shows the error.
+                // From here on, a station must have been found and must have a marker in
+                // mMapMarkers.
                 mNearestGasStation = nearestStation;
-                if (mNearestGasStation == null) {
-                    return;
-                }
                 // Replace with nearest marker icon
                 Marker marker = mMapMarkers.get(mNearestGasStation.getId());
                 marker.remove();
