@@ -452,7 +452,7 @@ public class AddCarActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.activity_consumption_add_car,
+		getMenuInflater().inflate(R.menu.activity_consumption_loginscreen,
 				menu);
 		return true;
 	}

@@ -392,7 +392,7 @@ public class AddExpenseEntryActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.activity_consumption_add_expense, menu);
+        getMenuInflater().inflate(R.menu.activity_consumption_loginscreen, menu);
         return true;
     }
 

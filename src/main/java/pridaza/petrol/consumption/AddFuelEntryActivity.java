@@ -693,7 +693,7 @@ public class AddFuelEntryActivity extends Activity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.activity_consumption_add_fuel_entry, menu);
+        getMenuInflater().inflate(R.menu.activity_consumption_loginscreen, menu);
         return true;
     }
 

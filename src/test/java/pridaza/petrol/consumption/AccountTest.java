@@ -38,7 +38,7 @@ public class AccountTest extends ConsumptionAppTest {
 		type(form, R.id.vehicle_year, "2012");
 		type(form, R.id.vehicle_ccm, "1461");
 		type(form, R.id.vehicle_kw, "81");
-		shadowOf(add).clickMenuItem(R.id.action_consumption_add_car);
+		shadowOf(add).clickMenuItem(R.id.action_consumption_login);
 
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.successfully_saved), toast());
 		assertTrue(add.isFinishing());

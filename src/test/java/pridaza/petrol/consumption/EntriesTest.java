@@ -61,7 +61,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		type(form, R.id.add_kilometers, "600");
 		type(form, R.id.price, "10.5");
 		((Spinner) add.findViewById(R.id.currency)).setSelection(1);
-		shadowOf(add).clickMenuItem(R.id.action_consumption_add_fuel);
+		shadowOf(add).clickMenuItem(R.id.action_consumption_login);
 
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.successfully_saved), toast());
 		List<TableConsumptionEntry> saved = db().getConsumptionDao().queryForAll();
@@ -101,7 +101,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		assertEquals("10.5", text(form, R.id.price));
 		assertEquals("01.03.2014", text(form, R.id.add_consumption_date));
 		type(form, R.id.quantity, "42");
-		shadowOf(edit).clickMenuItem(R.id.action_consumption_add_fuel);
+		shadowOf(edit).clickMenuItem(R.id.action_consumption_login);
 
 		assertEquals(1, db().getConsumptionDao().countOf());
 		TableConsumptionEntry saved = db().getConsumptionDao().queryForId(entry.getId());
@@ -133,7 +133,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		type(form, R.id.priceExpense, "75");
 		((Spinner) add.findViewById(R.id.currency)).setSelection(1);
 		type(form, R.id.kilometers, "120500");
-		shadowOf(add).clickMenuItem(R.id.action_consumption_add_expense);
+		shadowOf(add).clickMenuItem(R.id.action_consumption_login);
 
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.successfully_saved), toast());
 		TableExpenseEntry saved = db().getExpenseDao().queryForAll().get(0);
