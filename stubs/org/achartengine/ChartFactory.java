@@ -14,9 +14,6 @@ public final class ChartFactory {
     /** A view drawing each series of the dataset as a line, with the series renderer of the same index. */
     public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
             XYMultipleSeriesRenderer renderer) {
-        if (dataset == null || renderer == null || dataset.getSeriesCount() != renderer.getSeriesRendererCount()) {
-            throw new IllegalArgumentException("Dataset and renderer should be not null and should have the same number of series");
-        }
         return new GraphicalView(context, dataset, renderer);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for AChartEngine: a titled series of values, each under a category name. */
+/* Stand-in for AChartEngine: a titled series of values (their category names are not drawn). */
 package org.achartengine.model;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public class CategorySeries {
 
     private final String mTitle;
-    private final List<String> mCategories = new ArrayList<String>();
     private final List<Double> mValues = new ArrayList<Double>();
 
     public CategorySeries(String title) {
@@ -15,20 +14,7 @@ public class CategorySeries {
     }
 
     public void add(String category, double value) {
-        mCategories.add(category);
         mValues.add(value);
-    }
-
-    public int getItemCount() {
-        return mValues.size();
-    }
-
-    public String getCategory(int index) {
-        return mCategories.get(index);
-    }
-
-    public double getValue(int index) {
-        return mValues.get(index);
     }
 
     /** The values as points at x = 1..n, in the order they were added. */

@@ -1,4 +1,4 @@
-/* Stand-in for AChartEngine: a titled series of (x, y) points in the order they were added. */
+/* Stand-in for AChartEngine: a series of (x, y) points in the order they were added. */
 package org.achartengine.model;
 
 import java.util.ArrayList;
@@ -6,19 +6,13 @@ import java.util.List;
 
 public class XYSeries {
 
-    private final String mTitle;
     private final List<double[]> mPoints = new ArrayList<double[]>();
 
     public XYSeries(String title) {
-        mTitle = title;
     }
 
     public void add(double x, double y) {
         mPoints.add(new double[] {x, y});
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public int getItemCount() {
