@@ -1,8 +1,6 @@
 /*
  * Stand-in for the SlidingMenu library: a FrameLayout that holds the activity's window (or content) above a
- * menu view. Showing the menu slides the content aside, leaving the behind offset of it in view; a tap on
- * that part or a sideways drag closes it again, and a drag from the edge (or anywhere, in full-screen
- * touch mode) opens it.
+ * menu view. Showing the menu (toggle) slides the content aside, leaving the behind offset of it in view.
  */
 package com.slidingmenu.lib;
 
@@ -13,9 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -29,25 +25,18 @@ public class SlidingMenu extends FrameLayout {
     public static final int SLIDING_CONTENT = 1;
 
     private static final int ANIMATION_MS = 250;
-    private static final int TOUCH_MARGIN_DP = 48;
 
     private View mMenu;
     private View mContent;
     private int mMode = LEFT;
-    private int mTouchMode = TOUCHMODE_MARGIN;
     private int mBehindOffset;
     private int mShadowWidth;
     private Drawable mShadow;
     private float mFadeDegree;
     private boolean mMenuShowing;
-    private boolean mDragging;
-    private float mDownX;
-    private float mDownY;
-    private final int mTouchSlop;
 
     public SlidingMenu(Context context) {
         super(context);
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setMode(int mode) {
@@ -55,8 +44,8 @@ public class SlidingMenu extends FrameLayout {
         layoutMenu();
     }
 
+    /** The menu opens and closes through toggle() only; this stand-in takes no drag gestures. */
     public void setTouchModeAbove(int touchMode) {
-        mTouchMode = touchMode;
     }
 
     public void setShadowWidthRes(int resId) {
@@ -169,85 +158,6 @@ public class SlidingMenu extends FrameLayout {
         if (mContent != null && mMenu != null) {
             mContent.animate().cancel();
             settle();
-        }
-    }
-
-    private boolean isOnContent(float x) {
-        float edge = mContent.getTranslationX();
-        return mMode == LEFT ? x >= edge : x <= getWidth() + edge;
-    }
-
-    private boolean canOpenFrom(float x) {
-        if (mTouchMode == TOUCHMODE_FULLSCREEN) {
-            return true;
-        }
-        float margin = TOUCH_MARGIN_DP * getResources().getDisplayMetrics().density;
-        return mMode == LEFT ? x < margin : x > getWidth() - margin;
-    }
-
-    /** A sideways move past the touch slop, from where the menu may be opened or while it shows. */
-    private boolean startsDrag(MotionEvent ev) {
-        float dx = ev.getX() - mDownX;
-        if (!mDragging && mContent != null && mMenu != null && (mMenuShowing || canOpenFrom(mDownX))
-                && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY)) {
-            mDragging = true;
-            mContent.animate().cancel();
-            mMenu.setVisibility(VISIBLE);
-        }
-        return mDragging;
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
-                return mMenuShowing && mContent != null && isOnContent(mDownX);
-            case MotionEvent.ACTION_MOVE:
-                return startsDrag(ev);
-            default:
-                return false;
-        }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (mContent == null || mMenu == null) {
-            return false;
-        }
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mDragging = false;
-                return mMenuShowing ? isOnContent(mDownX) : canOpenFrom(mDownX);
-            case MotionEvent.ACTION_MOVE:
-                if (startsDrag(ev)) {
-                    float slide = Math.abs(slideDistance());
-                    float moved = (ev.getX() - mDownX) * (mMode == LEFT ? 1 : -1);
-                    float position = Math.max(0, Math.min(slide, (mMenuShowing ? slide : 0) + moved));
-                    mContent.setTranslationX(mMode == LEFT ? position : -position);
-                    invalidate();
-                }
-                return true;
-            case MotionEvent.ACTION_UP:
-                if (mDragging) {
-                    setMenuShowing(Math.abs(mContent.getTranslationX()) > Math.abs(slideDistance()) / 2, true);
-                } else if (mMenuShowing) {
-                    setMenuShowing(false, true);
-                }
-                mDragging = false;
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                if (mDragging) {
-                    setMenuShowing(mMenuShowing, true);
-                }
-                mDragging = false;
-                return true;
-            default:
-                return true;
         }
     }
 

@@ -11,15 +11,15 @@ public final class CameraUpdateFactory {
 
     /** Centres on the point and keeps the zoom. */
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(latLng, Float.NaN, null, 0);
+        return new CameraUpdate(latLng, Float.NaN);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom, null, 0);
+        return new CameraUpdate(latLng, zoom);
     }
 
-    /** Fits the box into the map view, less the padding in pixels on each side. */
+    /** Centres on the box (the padding, in pixels, only matters to a map that draws). */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(null, Float.NaN, bounds, padding);
+        return new CameraUpdate(bounds);
     }
 }

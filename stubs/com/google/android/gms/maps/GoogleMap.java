@@ -7,7 +7,6 @@ package com.google.android.gms.maps;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -40,7 +39,6 @@ public final class GoogleMap {
     private final List<Polyline> mPolylines = new ArrayList<Polyline>();
     private final UiSettings mUiSettings = new UiSettings();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private View mView;
     private int mNextMarkerId;
     private int mMapType = MAP_TYPE_NORMAL;
     private boolean mMyLocationEnabled;
@@ -51,11 +49,6 @@ public final class GoogleMap {
     private OnMyLocationChangeListener mMyLocationChangeListener;
 
     GoogleMap() {
-    }
-
-    /** The view the map fills; its size is what bounds moves fit into. */
-    void setView(View view) {
-        mView = view;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -117,12 +110,12 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        setCamera(update.apply(mCamera, mView));
+        setCamera(update.apply(mCamera));
     }
 
     /** Moves at once; only the listener call comes later, as it does after an animation. */
     public void animateCamera(CameraUpdate update) {
-        setCamera(update.apply(mCamera, mView));
+        setCamera(update.apply(mCamera));
     }
 
     /** The camera listener hears of the move on the main thread after the current task, as on a real map. */

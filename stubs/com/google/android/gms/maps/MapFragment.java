@@ -14,9 +14,7 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new FrameLayout(inflater.getContext());
-        getMap().setView(view);
-        return view;
+        return new FrameLayout(inflater.getContext());
     }
 
     public GoogleMap getMap() {
