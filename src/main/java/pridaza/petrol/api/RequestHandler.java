@@ -75,7 +75,7 @@ public class RequestHandler {
 				HttpPost postRequest = new HttpPost(request.getUrl());
 				List<NameValuePair> params = request.getParams();
 				if (params != null) {
-					postRequest.setEntity(new UrlEncodedFormEntity(params));
+					postRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				}
 				httpRequest = postRequest;
 				break;

@@ -69,6 +69,18 @@ public class TellerTest extends AppTest {
 	}
 
 	@Test
+	public void slovenianLettersReachTheServerAsTyped() {
+		chosen(0, 0);
+		TellerActivity teller = fromMenu(R.string.module_talk, TellerActivity.class);
+		fill(teller, "ziga@example.com", "Žiga Čop", "Čakalna vrsta, šum in žaga", true);
+		send(teller);
+		waitFor(teller::isFinishing);
+		Map<String, String> sent = PromotionsEndpoints.feedback().get(0);
+		assertEquals("Žiga Čop", sent.get("name"));
+		assertTrue(sent.get("message").startsWith("Čakalna vrsta, šum in žaga\n"));
+	}
+
+	@Test
 	public void fromAStationTheFormNamesTheStation() {
 		chosen(1, 0);
 		Intent share = new Intent(RuntimeEnvironment.getApplication(), TellerActivity.class)

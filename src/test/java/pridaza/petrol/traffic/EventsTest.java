@@ -1,5 +1,7 @@
 package pridaza.petrol.traffic;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -27,6 +29,7 @@ import pridaza.petrol.traffic.event.WeatherEventActivity;
 import pridaza.petrol.traffic.route.AddRouteActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class EventsTest extends TrafficCase {
@@ -52,9 +55,10 @@ public class EventsTest extends TrafficCase {
 
 	@Test
 	public void editAndDeleteTheRoute() {
-		saveRoute("Ljubljana", "Kranj", -1L);
+		saveRoute("Ljubljana", "Kranj", at(7, 0), "Celje");
 		events();
 		EventsActivity events = openRoute();
+		assertEquals("Via: Celje", ((TextView) events.findViewById(R.id.via)).getText().toString());
 		shadowOf(events).clickMenuItem(R.id.action_edite);
 		AddRouteActivity edit = follow(events, AddRouteActivity.class);
 		assertEquals("Ljubljana", ((TextView) edit.findViewById(R.id.from)).getText().toString());
@@ -63,6 +67,7 @@ public class EventsTest extends TrafficCase {
 		shadowOf(events).clickMenuItem(R.id.action_delete);
 		TrafficActivity traffic = follow(events, TrafficActivity.class);
 		assertEquals(0, traffic.getListAdapter().getCount());
+		assertNull(shadowOf((AlarmManager) events.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 
 	@Test

@@ -32,12 +32,14 @@ import java.util.List;
 import java.util.Locale;
 
 import pridaza.petrol.R;
+import pridaza.petrol.essentials.Utils;
 import pridaza.petrol.traffic.route.AddRouteActivity;
 import pridaza.petrol.traffic.route.FindRouteActivity;
 import pridaza.petrol.traffic.route.ViaActivity;
 import pridaza.petrol.view.ButtonEditText;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +73,9 @@ public class RoutesTest extends TrafficCase {
 		plus.getLocationInWindow(at);
 		View icon = help.findViewById(R.id.icon);
 		assertEquals(at[0] + plus.getWidth() / 2, icon.getLeft() + icon.getWidth() / 2, 1);
+		int[] mark = new int[2];
+		icon.getLocationInWindow(mark);
+		assertEquals(at[1] + plus.getHeight() / 2, mark[1] + icon.getHeight() / 2, 1);
 		clickText(help, R.string.add_new_path);
 		follow(help, AddRouteActivity.class);
 		assertTrue(help.isFinishing());
@@ -125,6 +130,21 @@ public class RoutesTest extends TrafficCase {
 		assertEquals("Maribor", ((TextView) row.findViewById(R.id.destination)).getText().toString());
 		assertEquals("Preko: Celje", ((TextView) row.findViewById(R.id.via)).getText().toString());
 		assertEquals("17:30", ((TextView) row.findViewById(R.id.alarm)).getText().toString());
+	}
+
+	@Test
+	public void aFailedPreviewCannotBeSaved() {
+		AddRouteActivity add = launch(AddRouteActivity.class);
+		((TextView) add.findViewById(R.id.from)).setText("Ljubljana");
+		add.findViewById(R.id.action_ok).performClick();
+		FindRouteActivity find = follow(add, FindRouteActivity.class);
+		TextView message = find.findViewById(R.id.message);
+		waitFor(() -> message.getText().length() > 0);
+		assertEquals(find.getString(R.string.api_error_general), message.getText().toString());
+		View ok = find.findViewById(R.id.action_ok);
+		assertFalse(ok.isEnabled());
+		ok.performClick();
+		assertTrue(Utils.getHelper(find).getRouteDataDao().queryForAll().isEmpty());
 	}
 
 	/** Presses the button drawn inside the field's bottom-right corner. */

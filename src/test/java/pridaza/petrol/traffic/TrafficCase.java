@@ -85,8 +85,8 @@ abstract class TrafficCase extends AppTest {
 	}
 
 	/** Saves a route through the route preview, opened with the extras the route form gives it; returns its id. */
-	static long saveRoute(String origin, String destination, long time) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindRouteActivity.class)
+	static long saveRoute(String origin, String destination, long time, String... via) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindRouteActivity.class).putExtra("via", via)
 				.putExtra("origin", origin).putExtra("destination", destination).putExtra("time", time).putExtra("route_id", 0L);
 		FindRouteActivity find = Robolectric.buildActivity(FindRouteActivity.class, intent).setup().get();
 		waitFor(() -> previewShown(find));

@@ -39,6 +39,7 @@ import pridaza.petrol.db.DatabaseHelper;
 import pridaza.petrol.essentials.Loader;
 import pridaza.petrol.essentials.Utils;
 import pridaza.petrol.traffic.TrafficActivity;
+import pridaza.petrol.traffic.alarm.Alarm;
 import pridaza.petrol.traffic.alarm.AlarmService;
 import pridaza.petrol.traffic.db.model.Location;
 import pridaza.petrol.traffic.db.model.Route;
@@ -208,6 +209,7 @@ public class EventsActivity extends Activity implements AdapterView.OnItemClickL
 		case R.id.action_delete: {
 			RuntimeExceptionDao<Route, Long> routeDao = mHelper.getRouteDataDao();
 			routeDao.deleteById(mRouteId);
+			Alarm.cancelAlarm(this, mRouteId);
 			updateWidgetDelete();
 
 			Intent i = new Intent(this, TrafficActivity.class);

@@ -161,6 +161,7 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 		getMenuInflater().inflate(R.menu.activity_traffic_find_route, menu);
 
 		mOkButton = menu.getItem(0);
+		mOkButton.setEnabled(mDirections != null);
 
 		return true;
 	}
@@ -266,7 +267,7 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 		mProgressHandler.showProgress();
 
 		// mOkButton is still null on the first call from onCreate, because the options menu has
-		// not been created yet.
+		// not been created yet; onCreateOptionsMenu then enables it only once directions arrived.
 		if (mOkButton != null) mOkButton.setEnabled(false);
 
 		List<String> waypoints = new ArrayList<String>();
