@@ -50,7 +50,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
         mNoInternetFrame = (LinearLayout) findViewById(R.id.no_internet_frame);
         mLogo = (ImageView) findViewById(R.id.logo);
+        mLanguageRequested = savedInstanceState != null && savedInstanceState.getBoolean("language_requested");
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("language_requested", mLanguageRequested);
     }
 
     @Override

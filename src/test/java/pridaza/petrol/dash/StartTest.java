@@ -73,6 +73,21 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void backOnTheLanguageScreenAfterTurningThePhoneLeavesTheApp() {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent request = shadowOf(controller.get()).peekNextStartedActivity();
+		LanguageActivity language = follow(controller.get(), LanguageActivity.class);
+		controller.pause().stop();
+		// Turned while the language screen is open: the splash behind it is made anew.
+		SplashActivity splash = controller.recreate().get();
+		language.onBackPressed();
+		controller.restart();
+		shadowOf(splash).receiveResult(request, shadowOf(language).getResultCode(), null);
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	public void aFirstStartWithoutNetworkShowsThePanelAndTryAgainGoesOnOnceTheNetworkIsBack() {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
