@@ -55,8 +55,8 @@ public class LanguageActivity extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onStop() {
+        super.onStop();
         Utils.endAnalyticsTracking(this);
     }
 

@@ -64,9 +64,15 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        Utils.endAnalyticsTracking(this);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        Utils.endAnalyticsTracking(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -53,6 +53,15 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void aLanguageChangeAfterTurningTheSettingsScreenIsTakenByTheNewScreenOnly() {
+		chosen(0, 0);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+		((ListPreference) screen(settings).findPreference("language")).setValue("1");
+		assertEquals(new Locale("en", "SI"), Locale.getDefault());
+		assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra(SettingsActivity.RESULT_DATA_LOCALE_CHANGED, false));
+	}
+
+	@Test
 	public void notificationsAreShownForSloveniaOnlyAndTheirSwitchTurnsPushOnAndOff() {
 		chosen(0, 0);
 		DashActivity dash = DashboardTest.dashAfterTutorial();
