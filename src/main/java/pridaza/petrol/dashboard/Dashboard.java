@@ -25,7 +25,7 @@ public class Dashboard extends ViewGroup implements View.OnLongClickListener {
     private OnItemLongClickListener mItemLongClickListener;
 
     public Dashboard(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Dashboard(Context context, AttributeSet attr) {
@@ -90,7 +90,7 @@ public class Dashboard extends ViewGroup implements View.OnLongClickListener {
 
             LayoutParams p = (LayoutParams) child.getLayoutParams();
 
-            if (p.cols <= 0 || p.cols <= 0 || p.cols > cols || p.rows > rows) {
+            if (p.cols <= 0 || p.rows <= 0 || p.cols > cols || p.rows > rows) {
                 throw new IllegalStateException("Child rows and cols has to be set to fit in parent.");
             }
 

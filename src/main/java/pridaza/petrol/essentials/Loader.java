@@ -37,9 +37,9 @@ public class Loader
 	public Loader(ViewGroup loaderFrame, boolean refresh)
 	{
 		this(loaderFrame);
-		if( !refresh )
+		if( !refresh && mTryAgain!=null )
 		{
-			mLoaderFrame.findViewById(R.id.refresh).setVisibility(View.GONE);
+			mTryAgain.setVisibility(View.GONE);
 		}
 	}
 	

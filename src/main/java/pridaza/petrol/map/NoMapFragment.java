@@ -41,7 +41,8 @@ public class NoMapFragment extends Fragment implements View.OnClickListener {
         PendingIntent pi = GooglePlayServicesUtil.getErrorPendingIntent(errorCode, getActivity(), REQURST_GOOGLE_PLAY_SERVICES);
         try {
             // On failure the error is logged and the user sees a general error toast.
-            pi.send();
+            if (pi != null)
+                pi.send();
         } catch (PendingIntent.CanceledException ex) {
             Log.e(TAG, "GooglePlayServices intent could not be loaded", ex);
             Toast.makeText(getActivity(), R.string.api_error_general, Toast.LENGTH_SHORT).show();
