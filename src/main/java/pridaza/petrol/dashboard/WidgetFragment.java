@@ -3,6 +3,7 @@ package pridaza.petrol.dashboard;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,13 +117,13 @@ public abstract class WidgetFragment extends Fragment implements View.OnLongClic
         // layout.
         switch (cols) {
             case 1:
-                message.setTextSize(getResources().getDimension(R.dimen.dash_widget_loader_text_size_1));
+                message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dash_widget_loader_text_size_1));
                 break;
             case 2:
-                message.setTextSize(getResources().getDimension(R.dimen.dash_widget_loader_text_size_2));
+                message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dash_widget_loader_text_size_2));
                 break;
             case 3:
-                message.setTextSize(getResources().getDimension(R.dimen.dash_widget_loader_text_size_3));
+                message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dash_widget_loader_text_size_3));
                 break;
         }
 

@@ -321,24 +321,26 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void close() {
-        // The connection is really closed only when the last user releases it. Calling close more
-        // times than getHelper drives the count below zero, after which it never reaches zero
-        // again.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
+        synchronized (DatabaseHelper.class) {
+            // The connection is really closed only when the last user releases it. Calling close more
+            // times than getHelper drives the count below zero, after which it never reaches zero
+            // again.
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
 
-            locationRunetimeDao = null;
-            routeRunetimeDao = null;
-            pushRunetimeDao = null;
-            routeRunetimeDao = null;
-            userDao = null;
-            carDao = null;
-            categoryDao = null;
-            expenseDao = null;
-            consumptionDao = null;
-            // Clearing the shared reference makes the next getHelper build a fresh helper instead
-            // of returning a closed one.
-            helper = null;
+                locationRunetimeDao = null;
+                routeRunetimeDao = null;
+                pushRunetimeDao = null;
+                routeRunetimeDao = null;
+                userDao = null;
+                carDao = null;
+                categoryDao = null;
+                expenseDao = null;
+                consumptionDao = null;
+                // Clearing the shared reference makes the next getHelper build a fresh helper instead
+                // of returning a closed one.
+                helper = null;
+            }
         }
     }
 }
