@@ -99,6 +99,15 @@ public class ActionsActivity extends Activity implements View.OnClickListener, A
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled a request whose data had not arrived; it is made again.
+        if (mLoader.getView().getVisibility() == View.VISIBLE && !mLoader.isError()) {
+            handleRequest();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Cancels requests made under this TAG, which handleRequest passes to offers.

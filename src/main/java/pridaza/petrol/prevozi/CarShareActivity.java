@@ -225,6 +225,10 @@ public class CarShareActivity extends Activity implements View.OnClickListener {
      * @param view the button clicked
      */
     public void call(View view) {
+        // The buttons can be pressed before the carshare has loaded; there is no number yet.
+        if (mCarShare == null) {
+            return;
+        }
         // ACTION_DIAL only opens the dialer with the number filled in; it does not place the call.
         final Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + mCarShare.getContact()));
@@ -236,6 +240,9 @@ public class CarShareActivity extends Activity implements View.OnClickListener {
      * @param view the button clicked
      */
     public void sendSMS(View view) {
+        if (mCarShare == null) {
+            return;
+        }
         final Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", mCarShare.getContact(), null));
         startActivity(sendIntent);
     }

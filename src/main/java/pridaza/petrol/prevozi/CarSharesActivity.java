@@ -73,8 +73,8 @@ public class CarSharesActivity extends ListActivity {
             params.add(new BasicNameValuePair("tc", extras.getString(EXTRA_TO_COUNTRY)));
         }
         if (extras.containsKey(EXTRA_DATE)) {
+            params.add(new BasicNameValuePair("d", extras.getString(EXTRA_DATE)));
         }
-        params.add(new BasicNameValuePair("d", extras.getString(EXTRA_DATE)));
         params.add(new BasicNameValuePair("exact", "false"));
         // Form-encodes names and values as UTF-8 and joins them with &, e.g. f = "a b" gives
         // "?f=a+b&...".

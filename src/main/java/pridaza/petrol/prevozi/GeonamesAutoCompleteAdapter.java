@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class GeonamesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable
 {
-    private List<String> resultList;
+    private List<String> resultList = new ArrayList<String>();
     private String mCountryCode;
 
 
@@ -48,7 +48,7 @@ public class GeonamesAutoCompleteAdapter extends ArrayAdapter<String> implements
     @Override
     public int getCount()
     {
-        // resultList stays null until the first filtering returns suggestions.
+        // resultList stays empty until the first filtering returns suggestions.
         return resultList.size();
     }
 
@@ -70,6 +70,8 @@ public class GeonamesAutoCompleteAdapter extends ArrayAdapter<String> implements
                 // Zero or missing results invalidate the data set, which hides the drop-down.
                 if (results != null && results.count > 0)
                 {
+                    // Replaced here, on the UI thread that reads it, not on the filter thread.
+                    resultList = (List<String>) results.values;
                     notifyDataSetChanged();
                 }
                 else
@@ -115,10 +117,9 @@ public class GeonamesAutoCompleteAdapter extends ArrayAdapter<String> implements
                         JSONObject response = future.get();
                         Gson g = new Gson();
                         Suggestions suggestions = g.fromJson(response.toString(), Suggestions.class);
-                        resultList = suggestions.getSuggestions();
 
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        filterResults.values = suggestions.getSuggestions();
+                        filterResults.count = suggestions.getSuggestions().size();
                     } catch (InterruptedException | ExecutionException e) {
 
                     }

@@ -138,6 +138,15 @@ public class StockActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop cancelled a request whose data had not arrived; it is made again.
+		if (mLoader.getView().getVisibility() == View.VISIBLE && !mLoader.isError()) {
+			makeRequest();
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		// Cancels pending requests tagged TAG so their callbacks do not update views after the

@@ -142,6 +142,15 @@ public class TellerActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled a send whose answer had not arrived; it is sent again.
+        if (mLoader.getView().getVisibility() == View.VISIBLE) {
+            checkFields();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         PetrolApp.get().getApi().cancel(TAG);

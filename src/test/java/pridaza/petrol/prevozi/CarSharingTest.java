@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -19,6 +20,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -112,13 +115,7 @@ public class CarSharingTest extends AppTest {
 	/** Waits for the place suggestions of what is typed into a from/to field. */
 	private static ListAdapter suggest(AutoCompleteTextView field, String typed) {
 		field.setText(typed);
-		waitFor(() -> {
-			try {
-				return field.getAdapter().getCount() > 0 && field.getAdapter().getItem(0).toString().startsWith(typed);
-			} catch (NullPointerException noLookupYet) {
-				return false;
-			}
-		});
+		waitFor(() -> field.getAdapter().getCount() > 0 && field.getAdapter().getItem(0).toString().startsWith(typed));
 		return field.getAdapter();
 	}
 
@@ -135,7 +132,9 @@ public class CarSharingTest extends AppTest {
 		Spinner dates = rides.findViewById(R.id.date);
 		waitFor(() -> dates.getCount() > 2);
 		assertEquals(14, dates.getCount());
-		ListAdapter suggestions = suggest((AutoCompleteTextView) rides.findViewById(R.id.from), "Lj");
+		AutoCompleteTextView from = rides.findViewById(R.id.from);
+		assertEquals(0, from.getAdapter().getCount());
+		ListAdapter suggestions = suggest(from, "Lj");
 		assertEquals(2, suggestions.getCount());
 		assertEquals("Ljutomer", suggestions.getItem(1));
 
@@ -167,6 +166,20 @@ public class CarSharingTest extends AppTest {
 		assertEquals("tel:041 111 222", call.getDataString());
 		detail.findViewById(R.id.sendSMS).performClick();
 		assertEquals("sms:041%20111%20222", shadowOf(detail).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void theDetailsButtonsDoNothingWhileTheShareIsNotLoaded() {
+		chosen(1, 0);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), CarShareActivity.class).putExtra(CarShareActivity.EXTRA_ID, 5L);
+		CarShareActivity detail = Robolectric.buildActivity(CarShareActivity.class, open).setup().get();
+		waitFor(() -> toast() != null);
+		for (int button : new int[] { R.id.call, R.id.sendSMS }) {
+			detail.findViewById(button).requestFocus();
+			detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		}
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test

@@ -7,6 +7,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -80,6 +84,38 @@ public class ActionsTest extends AppTest {
 		GridView grid = actions.findViewById(R.id.grid);
 		waitFor(() -> grid.getCount() == 1);
 		assertTrue(!error.isShown());
+	}
+
+	@Test
+	public void leftWhileLoadingTheGridLoadsWhenTheUserComesBack() {
+		chosen(1, 0);
+		server.put("sales-actions.json", ACTIONS);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<ActionsActivity> controller = Robolectric.buildActivity(ActionsActivity.class).setup();
+		controller.pause().stop();
+		background.runAll();
+		controller.restart().resume();
+		background.runAll();
+		GridView grid = controller.get().findViewById(R.id.grid);
+		waitFor(() -> grid.getCount() == 1);
+	}
+
+	@Test
+	public void aTileLoadedWhileTheDashboardIsAwayRotatesOnlyOnceItIsBack() {
+		chosen(1, 0);
+		server.put("sales-actions.json", "{\"SI\":[{\"title\":\"Coffee for 1 euro\",\"img\":\"coffee.png\"},{\"title\":\"Car wash -20 %\",\"img\":\"wash.png\"}]}");
+		prefs().edit().putString("dash", "[null,null,null,null,null,null,{\"class_name\":\"" + ActionsActivity.class.getName() + "\"}]").commit();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<DashActivity> controller = Robolectric.buildActivity(DashActivity.class).setup();
+		View big = tile(controller.get(), 6);
+		controller.pause();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		controller.resume();
+		waitFor(() -> big.findViewById(R.id.title) != null);
+		assertEquals("Coffee for 1 euro", ((TextView) big.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

@@ -10,6 +10,10 @@ import android.widget.TextView;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
@@ -54,6 +58,22 @@ public class StockTest extends AppTest {
 		Intent web = shadowOf(stock).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.fuelco.example/investors/share-information-and-dividend-policy/share-price", web.getDataString());
+	}
+
+	@Test
+	public void leftWhileLoadingItLoadsWhenTheUserComesBack() {
+		chosen(1, 0);
+		server.put("stock-prices.json", "[{\"date\":\"2014-05-19\",\"value\":10.0},{\"date\":\"2014-05-20\",\"value\":11.0}]");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<StockActivity> controller = Robolectric.buildActivity(StockActivity.class).setup();
+		controller.pause().stop();
+		background.runAll();
+		controller.restart().resume();
+		background.runAll();
+		ListView list = controller.get().findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals("11.00 €", text(controller.get().getWindow().getDecorView(), R.id.price));
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class TellerTest extends AppTest {
 	}
 
 	@Test
-	public void aSendStillRunningWhenTheFormStopsDoesNotCloseIt() {
+	public void aSendStillRunningWhenTheFormStopsDoesNotCloseItUntilItComesBack() {
 		chosen(1, 0);
 		ActivityController<TellerActivity> controller = Robolectric.buildActivity(TellerActivity.class).setup();
 		TellerActivity teller = controller.get();
@@ -147,6 +147,9 @@ public class TellerTest extends AppTest {
 		waitFor(() -> System.currentTimeMillis() > end);
 		assertFalse(teller.isFinishing());
 		assertNull(toast());
+		controller.restart().resume();
+		waitFor(teller::isFinishing);
+		assertEquals(teller.getString(R.string.teller_success), toast());
 	}
 
 	@Test

@@ -220,7 +220,10 @@ public class ActionsWidget extends WidgetFragment implements View.OnClickListene
                         if (mActions == null || mActions.length < 1) {
                             getLoader().showMessage(R.string.actions_no_actions_available, false);
                         } else {
-                            startAnimating();
+                            // While paused the rotation waits for onResume, which starts it.
+                            if (isResumed()) {
+                                startAnimating();
+                            }
                             getLoader().setVisibility(View.GONE);
                         }
                     }
