@@ -67,6 +67,8 @@ public class RoutesAdapter extends ArrayAdapter<List<Location>> {
         // origin are hidden.
         if (size > 1) {
             destination.setText(locations.get(size - 1).getLocation());
+            v.findViewById(R.id.arrow).setVisibility(View.VISIBLE);
+            origin.setVisibility(View.VISIBLE);
         } else {
             ImageView arrow = (ImageView) v.findViewById(R.id.arrow);
             arrow.setVisibility(View.GONE);
@@ -85,6 +87,7 @@ public class RoutesAdapter extends ArrayAdapter<List<Location>> {
             }
 
             via.setText(Html.fromHtml(sb.toString()));
+            via.setVisibility(View.VISIBLE);
         } else {
             via.setVisibility(View.GONE);
         }
@@ -94,6 +97,7 @@ public class RoutesAdapter extends ArrayAdapter<List<Location>> {
         // -1 marks a route without a time; it is then hidden.
         if (route.getTime() != -1L) {
             time.setText(mTimeFormat.format(new Date(route.getTime())));
+            time.setVisibility(View.VISIBLE);
         } else {
             time.setVisibility(View.GONE);
         }

@@ -16,7 +16,7 @@ import pridaza.petrol.R;
 /**
  * EditText with a button drawn inside its bottom-right corner. Button taps go to the listener from
  * setOnClickListener and other touches go to the EditText. While loading, two spinning rings
- * replace the icon and button taps pass through.
+ * replace the icon and button taps pass through, as they do while the button is disabled.
  */
 public class ButtonEditText extends EditText {    
  
@@ -93,9 +93,9 @@ public class ButtonEditText extends EditText {
 			canvas.save();
 			// The rotations add up. With inner 30 and outer -40, the outer ring draws at 290° and
 			// the inner ring at 360 + outer, which is 320°.
-			canvas.rotate(360 - mAngleInner + mAngleOuter, mButtonRect.left + mButtonRect.width() / 2, mButtonRect.top + mButtonRect.height()/2);
+			canvas.rotate(360 - mAngleInner + mAngleOuter, btnRect.left + btnRect.width() / 2, btnRect.top + btnRect.height()/2);
             mButtonLoadingOuterDrawable.draw(canvas);
-			canvas.rotate(mAngleInner, mButtonRect.left + mButtonRect.width() / 2, mButtonRect.top + mButtonRect.height()/2);
+			canvas.rotate(mAngleInner, btnRect.left + btnRect.width() / 2, btnRect.top + btnRect.height()/2);
 			mButtonLoadingInnerDrawable.draw(canvas);
 			canvas.restore();
 			// Invalidating from onDraw schedules the next frame, so the spinner keeps animating
@@ -117,7 +117,7 @@ public class ButtonEditText extends EditText {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean handled;
-		if(!mLoading) {
+		if(!mLoading && mButtonEnabled) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Returning true claims the gesture, so the later MOVE and UP events arrive here.
 				if (mButtonRect.contains((int) event.getX(), (int) event.getY()) && !mButtonPresed) {

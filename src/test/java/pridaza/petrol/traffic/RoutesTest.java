@@ -20,11 +20,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,6 +58,10 @@ public class RoutesTest extends TrafficCase {
 				Address address = new Address(Locale.US);
 				address.setAddressLine(0, "Trg republike 1");
 				address.setAddressLine(1, "Ljubljana");
+				found.add(address);
+			} else if (Math.abs(lat - 46.2389) < 0.001 && Math.abs(lng - 14.3556) < 0.001) {
+				Address address = new Address(Locale.US);
+				address.setAddressLine(0, "Glavni trg 1, Kranj");
 				found.add(address);
 			}
 			return found;
@@ -145,6 +152,66 @@ public class RoutesTest extends TrafficCase {
 		assertFalse(ok.isEnabled());
 		ok.performClick();
 		assertTrue(Utils.getHelper(find).getRouteDataDao().queryForAll().isEmpty());
+	}
+
+	/** The location buttons work once location is on; a one-line address or none found still fills the field. */
+	@Test
+	@Config(shadows = KnownPlace.class)
+	public void myLocationOnceLocationIsOn() {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		ActivityController<AddRouteActivity> controller = Robolectric.buildActivity(AddRouteActivity.class).setup();
+		ButtonEditText from = controller.get().findViewById(R.id.from);
+		ButtonEditText to = controller.get().findViewById(R.id.to);
+		tapInlineButton(from);
+		assertFalse(from.isLoading());
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		here(46.2389, 14.3556);
+		controller.pause().resume();
+		tapInlineButton(from);
+		waitFor(() -> !from.isLoading());
+		assertEquals("Glavni trg 1, Kranj", from.getText().toString());
+		here(46.5547, 15.6459);
+		tapInlineButton(to);
+		waitFor(() -> !to.isLoading());
+		assertEquals("46.5547 15.6459", to.getText().toString());
+	}
+
+	/** Left while the directions load, the preview loads them when one comes back. */
+	@Test
+	public void thePreviewLoadsAfterLeavingAndComingBack() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindRouteActivity.class)
+				.putExtra("origin", "Ljubljana").putExtra("destination", "Kranj").putExtra("time", -1L).putExtra("route_id", 0L);
+		ActivityController<FindRouteActivity> controller = Robolectric.buildActivity(FindRouteActivity.class, intent);
+		slowly(() -> controller.setup());
+		controller.pause().stop().restart().start().resume();
+		waitFor(() -> previewShown(controller.get()));
+	}
+
+	/** A recycled row of the routes list shows the via points and time of its own route. */
+	@Test
+	public void recycledRowsShowTheirOwnRoute() {
+		saveRoute("Ljubljana", "Kranj", at(7, 0), "Celje");
+		saveRoute("Kranj", "Ljubljana", -1L);
+		TrafficActivity traffic = routes();
+		View row = traffic.getListAdapter().getView(1, null, traffic.getListView());
+		assertEquals(View.GONE, row.findViewById(R.id.alarm).getVisibility());
+		row = traffic.getListAdapter().getView(0, row, traffic.getListView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.via).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.alarm).getVisibility());
+	}
+
+	/** The device's last fix, taken just now at this place, from GPS, which is on. */
+	private static void here(double lat, double lng) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	/** Presses the button drawn inside the field's bottom-right corner. */

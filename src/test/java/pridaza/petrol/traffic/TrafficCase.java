@@ -11,6 +11,8 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -82,6 +84,13 @@ abstract class TrafficCase extends AppTest {
 		time.set(Calendar.HOUR_OF_DAY, hour);
 		time.set(Calendar.MINUTE, minute);
 		return time.getTimeInMillis();
+	}
+
+	/** Runs a step whose requests get no answer before the next step, as on a slow network. */
+	static void slowly(Runnable step) {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		step.run();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
 	/** Saves a route through the route preview, opened with the extras the route form gives it; returns its id. */

@@ -34,8 +34,10 @@ public class DirectionsResponse extends Response {
     
     @Override
     public pridaza.petrol.api.Error getError() {
-    	// This needs a non-null status. It is meant to be read only after hasError() returns true.
-    	return new pridaza.petrol.api.Error(status.getTextResource(), status.name());
+    	// It is meant to be read only after hasError() returns true. A missing or unknown status
+    	// reads as UNKNOWN_ERROR.
+    	Status s = status != null ? status : Status.UNKNOWN_ERROR;
+    	return new pridaza.petrol.api.Error(s.getTextResource(), s.name());
     }
     
     @Override

@@ -274,8 +274,10 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
                 List<Address> results = geo.getFromLocation(params[0], params[1], 1);
                 if(!results.isEmpty()) {
                     Address address = results.get(0);
-                    // Joins the first two address lines, for example "Main St 1, 1000 City".
-                    return String.format("%s, %s", address.getAddressLine(0), address.getAddressLine(1));
+                    // Joins the first two address lines, for example "Main St 1, 1000 City", or gives
+                    // the first alone when there is no second.
+                    return address.getAddressLine(1) == null ? address.getAddressLine(0)
+                            : String.format("%s, %s", address.getAddressLine(0), address.getAddressLine(1));
                 }
             } catch (IOException e) {
                 // When the geocoder fails, the raw coordinates go into the field instead, as "lat
@@ -285,9 +287,8 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
                 // ignore
             }
 
-            // A null result leaves the waiting fields in their loading state and still listed in
-            // mCurrent.
-            return null;
+            // With no address found, the raw coordinates go into the field as well.
+            return params[0] + " " + params[1];
         }
 
         @Override

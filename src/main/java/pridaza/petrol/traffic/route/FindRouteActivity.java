@@ -69,6 +69,7 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 	private MenuItem mOkButton;
 	private Loader mProgressHandler;
 	private GoogleMap mMap;
+	private boolean mReload;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +122,22 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Directions that onStop cancelled before they arrived are requested again. This runs
+		// after onActivityResult, so a new via list from ViaActivity is already in mVia.
+		if (mReload) {
+			mReload = false;
+			makeRequest();
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		// Cancels API requests made under TAG, so a response does not arrive after the screen
-		// stops.
+		// stops. onResume requests them again if they were still loading.
+		mReload = mProgressHandler.getView().getVisibility() == View.VISIBLE && !mProgressHandler.isError();
 		PetrolApp.get().getApi().cancel(TAG);
 		Utils.endAnalyticsTracking(this);
 	}
@@ -227,8 +240,11 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 		int i = 0;
 		locationDao.create(new Location(route, mOrigin, i));
 		if (mVia != null) {
+			// Empty via entries were left out of the request, so they have no waypoint order.
+			int w = 0;
 			for (i = 0; i < mVia.length; i++) {
-				locationDao.create(new Location(route, mVia[i], apiRoute.getWaypointOrder()[i] + 1));
+				if (mVia[i] == null || mVia[i].length() == 0) continue;
+				locationDao.create(new Location(route, mVia[i], apiRoute.getWaypointOrder()[w++] + 1));
 			}
 		}
 		i++;

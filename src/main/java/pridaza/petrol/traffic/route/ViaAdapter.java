@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import pridaza.petrol.R;
+import pridaza.petrol.view.ButtonEditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ public class ViaAdapter extends BaseAdapter {
 		if (v == null) {
 			v = mInflater.inflate(R.layout.list_item_traffic_via, parent, false);
 		}
+		((ButtonEditText) v).setText(getItem(position).value);
 
 		return v;
 	}
