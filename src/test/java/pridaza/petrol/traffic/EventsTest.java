@@ -13,7 +13,9 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,6 +130,29 @@ public class EventsTest extends TrafficCase {
 		shadowOf(warning).clickMenuItem(android.R.id.home);
 		Intent up = startedIntent(warning, EventsActivity.class);
 		assertEquals(route, up.getLongExtra("route_id", 0));
+	}
+
+	/** With no traffic events and the weather service failing, the route says it has no events. */
+	@Test
+	public void noEventsWhenTheWeatherFails() {
+		saveRoute("Ljubljana", "Kranj", -1L);
+		events();
+		server.put("weather.json", "{}");
+		EventsActivity events = openRoute();
+		assertEquals(events.getString(R.string.no_events), ((TextView) events.findViewById(R.id.message)).getText().toString());
+	}
+
+	/** Left while its events load, the route loads them when one comes back. */
+	@Test
+	public void eventsLoadAfterLeavingAndComingBack() {
+		long route = saveRoute("Ljubljana", "Kranj", -1L);
+		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"));
+		ActivityController<EventsActivity> controller = Robolectric.buildActivity(EventsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EventsActivity.class).putExtra("route_id", route));
+		slowly(() -> controller.setup());
+		controller.pause().stop().restart().start().resume();
+		waitFor(() -> controller.get().findViewById(android.R.id.empty).getVisibility() == View.GONE);
+		assertEquals(Arrays.asList("Jam at Medvode"), rows(controller.get()));
 	}
 
 	private static String station(double lat, double lng, double temp) {

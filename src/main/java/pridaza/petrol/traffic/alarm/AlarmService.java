@@ -128,6 +128,8 @@ public class AlarmService extends RouteEventsService {
 			}
 
 			try {
+				// The player of the last alarm is released before its reference is replaced.
+				if (mMediaPlayer != null) mMediaPlayer.release();
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setDataSource(this, alert);
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

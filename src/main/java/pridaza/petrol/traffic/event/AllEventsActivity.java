@@ -199,7 +199,7 @@ public class AllEventsActivity extends Activity implements LocationListener, Goo
 
 		Map<String, String> articleParams = new HashMap<String, String>(1);
 		articleParams.put("id", Long.toString(mMarkers.get(marker)));
-		FlurryAgent.logEvent("Traffic all events item click");
+		FlurryAgent.logEvent("Traffic all events item click", articleParams);
 	}
 
 	private void moveToLocation(Location location) {

@@ -81,6 +81,7 @@ public class EventsActivity extends Activity implements AdapterView.OnItemClickL
 	private EventsAdapter mAdapter;
 	private Promet mPromet;
 	private List<RequestTask> mWeatherProviders;
+	private boolean mReload;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,13 +167,17 @@ public class EventsActivity extends Activity implements AdapterView.OnItemClickL
 		super.onStart();
 		Utils.startAnalyticsTracking(this);
 		FlurryAgent.onPageView();
+		// Loads again what onStop cancelled before it arrived.
+		if (mReload) makeRequest();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		// Drops pending traffic and weather requests tagged with this screen once it is no longer
-		// visible.
+		// visible. onStart requests them again if the traffic or a weather result was still due.
+		mReload = mLoader.getView().getVisibility() == View.VISIBLE && !mLoader.isError()
+				|| mWeatherProviders != null && !areAllWeatherEventsFinished(null);
 		PetrolApp.get().getApi().cancel(TAG);
 		Utils.endAnalyticsTracking(this);
 	}
@@ -312,6 +317,7 @@ public class EventsActivity extends Activity implements AdapterView.OnItemClickL
 			}, new Request.OnApiError() {
 				@Override
 				public void onApiError(pridaza.petrol.api.Error error) {
+					allWeatherFinished(mWeatherProviders.get(index));
 					Toast.makeText(EventsActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}));
@@ -383,7 +389,7 @@ public class EventsActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	/**
-	 * Runs after each weather result. Once no task is pending it removes the footer, then either
+	 * Runs after each weather result or error. Once no task is pending it removes the footer, then either
 	 * hides the loader or shows the no-events message.
 	 */
 	private void allWeatherFinished(RequestTask weather) {

@@ -49,6 +49,7 @@ public abstract class RouteEventsService extends IntentService {
 		List<EventsAdapter.ListEvent> evn = null;
 
 		if (routeId < 1) {
+			OpenHelperManager.releaseHelper();
 			return evn;
 		}
 
@@ -57,6 +58,7 @@ public abstract class RouteEventsService extends IntentService {
 		Route dbRoute = routeDao.queryForId(routeId);
 
 		if (dbRoute == null) {
+			OpenHelperManager.releaseHelper();
 			return evn;
 		}
 

@@ -469,6 +469,11 @@ public class Event implements Comparable<Event> , Parcelable , EventsAdapter.Lis
         return return_val;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (getId() ^ (getId() >>> 32));
+    }
+
     @Override public SpannableStringBuilder getNotification() {
             // Only the "vzrok: " prefix is colored white, because the span is set before cesta is
             // appended. For example, in "Zastoj: A1" only "Zastoj: " is white.
