@@ -11,6 +11,7 @@ import android.widget.RemoteViewsService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pridaza.petrol.R;
 import pridaza.petrol.dashboard.DashActivity;
@@ -57,6 +58,33 @@ public class WidgetsTest extends TrafficCase {
 		Intent event = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TraficEventActivity.class.getName(), event.getComponent().getClassName());
 		assertEquals(route, event.getLongExtra("route_ed", 0));
+	}
+
+	/** A tap on the row of a widget with no route yet comes back to the provider, which opens the route choice for it. */
+	@Test
+	public void aWidgetWithoutARouteOpensTheRouteChoice() {
+		Context app = RuntimeEnvironment.getApplication();
+		int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(EventsAppWidgetProvider.class, R.layout.widget_events);
+		app.sendBroadcast(new Intent(app, EventsAppWidgetProvider.class).setAction(EventsAppWidgetProvider.ACTION_LIST_ITEM)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent choice = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SelectRouteActivity.class.getName(), choice.getComponent().getClassName());
+		assertEquals(widget, choice.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+	}
+
+	/** Left while it loads, the large tile loads its route and events when one comes back. */
+	@Test
+	public void theTrafficTileLoadsAfterLeavingAndComingBack() {
+		saveRoute("Ljubljana", "Kranj", -1L);
+		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"));
+		chosen(0, 0);
+		prefs().edit().putBoolean("dashTutHasBeenShown", true)
+				.putString("dash", "[{\"class_name\":\"" + TrafficActivity.class.getName() + "\"},null,null,null,null,null,null]").commit();
+		ActivityController<DashActivity> controller = Robolectric.buildActivity(DashActivity.class);
+		slowly(() -> controller.setup());
+		controller.pause().stop().restart().start().resume();
+		waitFor(() -> "1 event".equals(text(tile(controller.get(), 0), R.id.count)));
 	}
 
 	@Test

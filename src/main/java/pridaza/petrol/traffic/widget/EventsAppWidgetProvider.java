@@ -79,7 +79,8 @@ public class EventsAppWidgetProvider extends AppWidgetProvider {
 
 			Intent i;
 			// The sign of the event id picks the screen: positive is a traffic event, negative is
-			// a weather event. 0 is getLongExtra's default, so the row carried no id.
+			// a weather event. 0 is getLongExtra's default, so the row carried no id; the no-route
+			// row carries the widget id instead.
 			if (eventId != 0) {
 				if (eventId > 0) { // Traffic event
 					i = new Intent(context, TraficEventActivity.class);
@@ -96,6 +97,11 @@ public class EventsAppWidgetProvider extends AppWidgetProvider {
 					i.putExtra(EXTRA_ROUTE_ID, routeId);
 				}
 
+				context.startActivity(i);
+			} else if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) { // The no-route row
+				i = new Intent(context, SelectRouteActivity.class);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 				context.startActivity(i);
 			} else {
 				Toast.makeText(context, "Unknown event", Toast.LENGTH_SHORT).show();

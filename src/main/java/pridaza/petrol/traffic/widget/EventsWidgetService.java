@@ -1,6 +1,5 @@
 package pridaza.petrol.traffic.widget;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -118,10 +117,12 @@ public class EventsWidgetService extends RemoteViewsService {
 			Bundle extras = new Bundle();
 			extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 
-			Intent i = new Intent(mContext, SelectRouteActivity.class);
+			Intent i = new Intent();
 			i.putExtras(extras);
 
-			rv.setOnClickPendingIntent(R.id.text, PendingIntent.getActivity(mContext, 0, i, 0));
+			// A row of the list takes no pending intent of its own. The widget id merges into the
+			// provider's ACTION_LIST_ITEM template, which opens SelectRouteActivity for it.
+			rv.setOnClickFillInIntent(R.id.text, i);
 
 			return rv;
 		}

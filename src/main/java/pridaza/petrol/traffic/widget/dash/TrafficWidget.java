@@ -58,6 +58,7 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
     private TextView mNumEventsView;
     private int mNumEvents;
     private List<WeatherListEvent> mWeatherEvents;
+    private boolean mReload;
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup root, Bundle savedState) {
@@ -107,6 +108,9 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
         // keep the transparent overlay above the map
         View mapView = getView().findViewById(R.id.map_frame_transparent);
         mapView.bringToFront();
+
+        // Loads again what onStop cancelled before the route or its events arrived.
+        if (mReload) displayData();
     }
 
     @Override
@@ -132,7 +136,9 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        // Cancels all requests tagged by this widget, so no callbacks run after stop.
+        // Cancels all requests tagged by this widget, so no callbacks run after stop. onStart
+        // loads again if the route or its events were still due.
+        mReload = !getLoader().isError() && (mRoute == null || mEvents == null);
         PetrolApp.get().getApi().cancel(getUniqueTag());
     }
 
@@ -167,6 +173,10 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
 
     private void displayData() {
         getLoader().showProgress();
+        // A second run counts afresh, without the route, events or count of an earlier one.
+        mRoute = null;
+        mEvents = null;
+        mNumEvents = 0;
 
         if (mHelper == null) {
             mHelper = Utils.getHelper(getActivity());
