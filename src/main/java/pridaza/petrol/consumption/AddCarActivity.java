@@ -222,6 +222,11 @@ public class AddCarActivity extends Activity {
 		EditText oilEveryYearField = (EditText) findViewById(R.id.vehicle_oil_change_time);
         int fuelType = getFuelTypeFromString(gasSpinner.getSelectedItem().toString());
         
+        // Brands and models are empty until the dashboard has downloaded them
+        if (brandSpinner.getSelectedItemPosition() < 0 || modelSpinner.getSelectedItemPosition() < 0) {
+			Toast.makeText(this, R.string.downloading_models, Toast.LENGTH_SHORT).show();
+			return true;
+        }
         long brand = brands.get(brandSpinner.getSelectedItemPosition()).getId();
         long model = models.get(modelSpinner.getSelectedItemPosition()).getId();
         String oilLastChange = "";
@@ -396,19 +401,29 @@ public class AddCarActivity extends Activity {
 	}
 	
 	/**
-	 * Writes the picked date into the EditText it was created with.
+	 * Writes the picked date into the EditText it was created with, or after a recreation into the
+	 * new activity's field of the same id.
 	 */
 	public static class DatePickerFragment extends DialogFragment
 	                            implements DatePickerDialog.OnDateSetListener {
 		
 		private EditText v;
 		
+			public DatePickerFragment() {}
+		
 			public DatePickerFragment (View v) {
 				this.v = (EditText) v;
+				// The field's id survives a recreation, the field itself does not
+				Bundle args = new Bundle();
+				args.putInt("field", v.getId());
+				setArguments(args);
 			}
 	
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+	        if (v == null) {
+	            v = (EditText) getActivity().findViewById(getArguments().getInt("field"));
+	        }
 	        // Use the current date as the default date in the picker
 	        final Calendar c = Calendar.getInstance();
 	        int year = c.get(Calendar.YEAR);

@@ -86,7 +86,7 @@ public class AddExpenseEntryActivity extends Activity {
         
 
         // The rates request is asynchronous, so rates stays null until the callback arrives. A
-        // save before then falls back to EUR with rate 1.
+        // save before then takes rate 1 for euros and is refused in another currency.
         getExchangeRate();
         //set this date as initial date
         DateTime now = DateTime.now(TimeZone.getDefault());
@@ -137,6 +137,7 @@ public class AddExpenseEntryActivity extends Activity {
         }catch (NullPointerException e){
             e.printStackTrace();
             finish();
+            return;
         }
 
         if(this.expense_id>0){
@@ -243,9 +244,9 @@ public class AddExpenseEntryActivity extends Activity {
                 TableExpensesCategory chosenCat = null;
                 for(int i=0;i<listCategories.size();i++){
                     TableExpensesCategory cat = listCategories.get(i);
-                    // Matched by title within the chosen car. With duplicate titles the first
-                    // wins, and with no match chosenCat stays null.
-                    if(cat.getCar().getId()==this.chosenCarId &&
+                    // Matched by title within the chosen car; a category of no car is passed over.
+                    // With duplicate titles the first wins, and with no match chosenCat stays null.
+                    if(cat.getCar()!=null && cat.getCar().getId()==this.chosenCarId &&
                             categorySpinner.getSelectedItem().toString().equals(cat.getTitle())){
                         chosenCat = cat;
                         break;
@@ -264,11 +265,17 @@ public class AddExpenseEntryActivity extends Activity {
                 String currency = currencySpinner.getSelectedItem().toString();
                 float rate = 1;
                 try{
-                    // rates is null until the API callback has run. The fallback then stores the
-                    // amount unconverted, labelled EUR, with rate 1.
+                    // rates is null until the API callback has run, and a currency may have no
+                    // rate. Only a euro amount is then stored (rate 1); any other amount is not
+                    // saved, and the rates are asked for again.
                     rate = rates.getRateByCurrency(currencySpinner.getSelectedItem().toString());
                 }catch (NullPointerException e){
-                    currency = "EUR";
+                    if (!currency.equals("EUR")) {
+                        getExchangeRate();
+                        Toast.makeText(this, R.string.error_at_saving,
+                                Toast.LENGTH_SHORT).show();
+                        return true;
+                    }
                 }
                 // Stored prices are in euros. For example, 75 entered at rate 7.5 is stored as 10.
                 float eprice = Float.parseFloat(priceText.getText().toString())/rate;
@@ -354,8 +361,7 @@ public class AddExpenseEntryActivity extends Activity {
      */
     private void  getExchangeRate(){
 
-        // Errors are ignored, so after a failure rates stays null and saving uses the EUR
-        // fallback.
+        // Errors are ignored, so after a failure rates stays null and saving asks again.
         PetrolApp.get().getApi().rates("add_expense",
                 new Request.OnApiResult<ResponseSingle<RatesResult>>() {
 
@@ -430,12 +436,21 @@ public class AddExpenseEntryActivity extends Activity {
         /**
          * The view must be the EditText date field, because it is cast here.
          */
+        public DatePickerFragment(){}
+
         public DatePickerFragment(View v){
              this.dateField = (EditText) v;
+             // The field's id survives a recreation, the field itself does not
+             Bundle args = new Bundle();
+             args.putInt("field", v.getId());
+             setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (this.dateField == null) {
+                this.dateField = (EditText) getActivity().findViewById(getArguments().getInt("field"));
+            }
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);

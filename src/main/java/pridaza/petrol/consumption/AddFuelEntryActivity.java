@@ -362,16 +362,21 @@ public class AddFuelEntryActivity extends Activity
             }
         }
 
-        // rates is null until the rates request answers. The NullPointerException from that case
-        // is caught here, and currency is forced to "EUR" so the stored currency agrees with the
-        // default rate of 1.
+        // rates is null until the rates request answers, and a currency may have no rate. The
+        // NullPointerException from either case is caught here: a euro price keeps the default
+        // rate of 1, any other price is not saved, and the rates are asked for again.
         float exchangeRate = 1;
         try
         {
             exchangeRate = rates.getRateByCurrency(spinnerCurrency.getSelectedItem().toString());
         } catch (NullPointerException e)
         {
-            currency = "EUR";
+            if (!currency.equals("EUR"))
+            {
+                getExchangeRate();
+                Toast.makeText(this, R.string.error_at_saving, Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
         // Checks run in this order and only the first failure is shown. Nothing is written unless
         // liters is non-zero, at least one km value is 1 or more, and the price is positive.
@@ -786,14 +791,26 @@ public class AddFuelEntryActivity extends Activity
 
         private EditText v;
 
+        public DatePickerFragment()
+        {
+        }
+
         public DatePickerFragment(View v)
         {
             this.v = (EditText) v;
+            // The field's id survives a recreation, the field itself does not
+            Bundle args = new Bundle();
+            args.putInt("field", v.getId());
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
+            if (v == null)
+            {
+                v = (EditText) getActivity().findViewById(getArguments().getInt("field"));
+            }
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +72,16 @@ abstract class ConsumptionAppTest extends AppTest {
 		clickModuleInMenu(dash, R.string.module_consumption);
 		hub = Robolectric.buildActivity(ReportsActivity.class, startedIntent(dash, ReportsActivity.class)).setup();
 		return hub.get();
+	}
+
+	/** The app's own server can't be reached (until serverBack, or the test's end). */
+	static void serverUnreachable() {
+		System.setProperty("petrol.api.url", "http://127.0.0.1:1");
+	}
+
+	@After
+	public void serverBack() {
+		System.setProperty("petrol.api.url", server.url());
 	}
 
 	/** The hub comes back to the front, as after a screen it started finishes. */

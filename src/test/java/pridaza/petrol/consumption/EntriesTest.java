@@ -1,7 +1,11 @@
 package pridaza.petrol.consumption;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -12,7 +16,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -21,6 +27,7 @@ import pridaza.petrol.R;
 import pridaza.petrol.consumption.db.model.TableCar;
 import pridaza.petrol.consumption.db.model.TableConsumptionEntry;
 import pridaza.petrol.consumption.db.model.TableExpenseEntry;
+import pridaza.petrol.consumption.db.model.TableExpensesCategory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -136,6 +143,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		shadowOf(add).clickMenuItem(R.id.action_consumption_login);
 
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.successfully_saved), toast());
+		System.err.println("DBG " + server.log() + " toast=" + toast());
 		TableExpenseEntry saved = db().getExpenseDao().queryForAll().get(0);
 		assertEquals(10f, saved.getPrice(), 0.001f);
 		assertEquals("Tolls", saved.getCategory().getTitle());
@@ -191,6 +199,76 @@ public class EntriesTest extends ConsumptionAppTest {
 		settle();
 		String dump = post("/poraba/dump-user", "username", "ana", "password", "pw").toString();
 		assertTrue(dump, dump.contains("\"gas_entries\":[]") && dump.contains("\"entries\":[]"));
+	}
+
+	/** The date picker of each form is still there after a rotation, and its date goes into the new form. */
+	@Test
+	public void datePickersSurviveARotation() throws Exception {
+		car(5, 101, 1, 0);
+		dashboard();
+		pickDateAfterRotation(AddCarActivity.class, R.id.vehicle_oil_change_last);
+		pickDateAfterRotation(AddExpenseEntryActivity.class, R.id.date);
+		pickDateAfterRotation(AddFuelEntryActivity.class, R.id.add_consumption_date);
+	}
+
+	private static void pickDateAfterRotation(Class<? extends Activity> form, int field) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(form).setup();
+		controller.get().findViewById(field).performClick();
+		controller.recreate();
+		DialogFragment picker = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("datePicker");
+		DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+		dialog.updateDate(2014, 2, 5);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("5.3.2014", text(controller.get().getWindow().getDecorView(), field));
+	}
+
+	/** While the server can't be reached a price in kuna is not saved, not even as euros; once it answers it is. */
+	@Test
+	public void priceInAnotherCurrencyWaitsForTheRates() throws Exception {
+		TableExpensesCategory noCar = new TableExpensesCategory();
+		noCar.setTitle("Parking");
+		db().getCategoryDao().create(noCar);
+		car(5, 101, 1, 0);
+		server.put("rates.json", RATES);
+		serverUnreachable();
+		AddFuelEntryActivity fuel = launch(AddFuelEntryActivity.class);
+		AddExpenseEntryActivity expense = launch(AddExpenseEntryActivity.class);
+		settle();
+		View form = fuel.getWindow().getDecorView();
+		type(form, R.id.quantity, "40");
+		type(form, R.id.add_kilometers, "10600");
+		type(form, R.id.price, "10.5");
+		((Spinner) fuel.findViewById(R.id.currency)).setSelection(1);
+		shadowOf(fuel).clickMenuItem(R.id.action_consumption_login);
+		assertEquals("Could not save.", toast());
+		assertEquals(0, db().getConsumptionDao().countOf());
+
+		serverBack();
+		form = expense.getWindow().getDecorView();
+		((Spinner) expense.findViewById(R.id.add_expense_category)).setSelection(1);
+		type(form, R.id.priceExpense, "75");
+		((Spinner) expense.findViewById(R.id.currency)).setSelection(1);
+		type(form, R.id.kilometers, "120500");
+		shadowOf(expense).clickMenuItem(R.id.action_consumption_login);
+		assertEquals("Could not save.", toast());
+		assertEquals(0, db().getExpenseDao().countOf());
+		settle();
+		shadowOf(expense).clickMenuItem(R.id.action_consumption_login);
+		TableExpenseEntry saved = db().getExpenseDao().queryForAll().get(0);
+		assertEquals(10f, saved.getPrice(), 0.001f);
+		assertEquals("Tolls", saved.getCategory().getTitle());
+	}
+
+	/** An expense opened for editing when there is no car closes its screen. */
+	@Test
+	public void expenseEditWithoutACarClosesTheScreen() throws Exception {
+		TableCar car = car(5, 101, 1, 0);
+		TableExpenseEntry e = expense(car, "Tolls", "2014-03-02", 15, 1000);
+		db().getCarDao().delete(car);
+		chosen(0, 0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddExpenseEntryActivity.class).putExtra("expense_id", e.getId());
+		assertTrue(Robolectric.buildActivity(AddExpenseEntryActivity.class, intent).setup().get().isFinishing());
 	}
 
 	private static void yes() {

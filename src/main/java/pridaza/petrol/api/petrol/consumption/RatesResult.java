@@ -11,8 +11,8 @@ public class RatesResult {
 	private Map<String, Float> rates;
 
 	/**
-	 * Throws NullPointerException for a currency that has no rate; the callers fall back to EUR
-	 * and a rate of 1 on it.
+	 * Throws NullPointerException for a currency that has no rate; the callers then take a rate
+	 * of 1 for euros and save nothing in another currency.
 	 */
 	public float getRateByCurrency(String currency) {
 		return rates.get(currency);
