@@ -129,13 +129,14 @@ public class ConsumptionCalculator {
                         //set absolute value if relative exist
                         if(entry.getKm_abs() < 1){
                             entry.setKm_abs(entry.getKm_rel() + kmAbsAll);
-                            kmAbsAll = entry.getKm_abs();
                         }
                         //calculate relative km if 0
                         if((entry.getKm_rel() < 1) & (entry.getTank_state() != 0)){
                             if(kmAbsAll==0) entry.setKm_rel(entry.getKm_abs());
                             else entry.setKm_rel(entry.getKm_abs() - previousEntry.getKm_abs());
                         }
+                        // An odometer reading is the new baseline as well.
+                        kmAbsAll = entry.getKm_abs();
                         kmsDriven+=entry.getKm_rel();
                     }else{ // if it is first kms data
                         isFirst = false;
@@ -150,6 +151,7 @@ public class ConsumptionCalculator {
 
 
                     
+                    isFirst = false;
                     previousEntry = entry;
                 }
                 

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows the default car's average consumption, total cost, cost per 100 km, a table of fuel
+ * Shows the given car's average consumption, total cost, cost per 100 km, a table of fuel
  * entries and a chart of per-100 km values. Tapping a row opens it for editing; a long press
  * offers to delete it.
  */
@@ -65,8 +65,7 @@ public class ConsumptionFragment extends TitleFragment {
 	int tempId;
 
 	/**
-	 * The car id and the title go into the fragment arguments. drawData replaces mCarId with the
-	 * default car's id whenever a default car exists.
+	 * The car id and the title go into the fragment arguments; the page shows that car.
 	 */
 	public static ConsumptionFragment newInstance(long id, String movement) {
 		ConsumptionFragment f = new ConsumptionFragment();
@@ -114,8 +113,8 @@ public class ConsumptionFragment extends TitleFragment {
 		mHelper.getCarBrandDataDao();
 		mHelper.getCarModelDataDao();
 
-		TableCar car = FastDb.getDefaultCar(getActivity());
-		// With no default car, nothing is filled in and the layout keeps its initial contents.
+		TableCar car = FastDb.getCarWithId(getActivity(), mCarId);
+		// With no car, nothing is filled in and the layout keeps its initial contents.
 		if (car != null) {
 			mCarId = car.getId();
 			ConsumptionCalculator ccc = new ConsumptionCalculator(getActivity(),
@@ -137,9 +136,9 @@ public class ConsumptionFragment extends TitleFragment {
 			TextView cost_of_driving = (TextView) view
 					.findViewById(R.id.cost_of_driving);
 			// Money per km times 100, kept to two decimals: 60 over 500 km is 0.12 per km, times
-			// 10000 is 1200, divided by 100 is 12.0.
-			cost_of_driving.setText(""
-					+ Math.round(cc.getMoney() / cc.getKms() * 10000f) / 100f);
+			// 10000 is 1200, divided by 100 is 12.0. With no km yet it is shown as "/".
+			cost_of_driving.setText(cc.getKms() > 0 ? ""
+					+ Math.round(cc.getMoney() / cc.getKms() * 10000f) / 100f : "/");
 			title.setText(titleText);
 
 			final LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -236,6 +235,9 @@ public class ConsumptionFragment extends TitleFragment {
 				mChart = (ConsumptionGraph) view
 						.findViewById(R.id.chart_view);
 				mChart.setValues(v);
+			} else {
+				// No entries left, so the chart drops the values it showed
+				((ConsumptionGraph) view.findViewById(R.id.chart_view)).setValues(new Float[0]);
 			}
 		}
 	}

@@ -71,12 +71,12 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         mHelper = Utils.getHelper(getActivity());
 
-        TableCar car = FastDb.getDefaultCar(getActivity());
+        TableCar car = FastDb.getCarWithId(getActivity(), getArguments().getLong(ARG_CAR_ID));
         if(car != null){
             long cardId = car.getId();
             try {
 
-                // load the default car's expenses, newest first
+                // load the car's expenses, newest first
                 RuntimeExceptionDao<TableExpensesCategory , Long> expenseCategoryDao = this.mHelper.getCategoryDataDao();
                 QueryBuilder<TableExpensesCategory,Long> queryJoin = expenseCategoryDao.queryBuilder();
                 queryJoin.where().eq("car_id",cardId);

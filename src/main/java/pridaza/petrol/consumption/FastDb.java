@@ -200,6 +200,10 @@ public class FastDb {
                         }
                     }
                 }
+                // The stored car is gone: forget it and take the first car, as when none is stored
+                user.setDefault_car_id(0);
+                Utils.getHelper(ctx).getUserDao().update(user);
+                return getDefaultCar(ctx);
             } catch (SQLException e) {
                 e.printStackTrace();
             }

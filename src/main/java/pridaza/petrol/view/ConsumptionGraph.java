@@ -84,7 +84,7 @@ public class ConsumptionGraph extends View {
 			// Screen y grows downward, so larger values get a smaller top.
 			float top = getPaddingTop() + height - (mValues[i] - mMinMargin) * heightFactor; 
 			float right = left + 2 * barWidth;
-			float bottom = height;
+			float bottom = getPaddingTop() + height;
 			
 			canvas.drawRect(left, top, right, bottom, mBarPain);
 		}

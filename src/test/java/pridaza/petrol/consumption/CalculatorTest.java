@@ -1,14 +1,22 @@
 package pridaza.petrol.consumption;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.TableLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import pridaza.petrol.R;
 import pridaza.petrol.consumption.db.model.TableCar;
 import pridaza.petrol.consumption.db.model.TableConsumptionEntry;
+import pridaza.petrol.dashboard.DashActivity;
+import pridaza.petrol.view.ConsumptionGraph;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,6 +40,30 @@ public class CalculatorTest extends ConsumptionAppTest {
 		assertRow(rows.getChildAt(0), "10.03.2014", "200 km", "15.0 L", "7.0 L/100km");
 		assertRow(rows.getChildAt(1), "10.02.2014", "300 km", "20.0 L", "/");
 		assertRow(rows.getChildAt(2), "10.01.2014", "500 km", "40.0 L", "8.0 L/100km");
+
+		// The chart's bars stand on the bottom of its drawing area, inside its padding.
+		ConsumptionGraph chart = (ConsumptionGraph) hub.findViewById(R.id.chart_view);
+		final List<Float> bottoms = new ArrayList<Float>();
+		chart.draw(new Canvas() {
+			@Override
+			public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+				bottoms.add(bottom);
+			}
+		});
+		float base = chart.getHeight() - chart.getPaddingBottom();
+		assertEquals(Arrays.asList(base, base), bottoms);
+	}
+
+	/** With no distance yet (a first fill-up by the odometer) there is no cost per km, on the page or the tile. */
+	@Test
+	public void noDistanceYetGivesNoCostPerKm() throws Exception {
+		TableCar car = car(5, 101, 1, 0);
+		odometer(fuel(car, "2014-01-01", 30, 0, 1, 1.5f), 10000);
+		assertEquals("/", text(openHub().getWindow().getDecorView(), R.id.cost_of_driving));
+		DashActivity dash = dashboard(ReportsActivity.class, null, null, null, null, null, null);
+		View tile = tile(dash, 0);
+		assertEquals("/", text(tile, R.id.eur));
+		assertEquals("/", text(tile, R.id.eur_per));
 	}
 
 	private static void assertRow(View row, String date, String km, String litres, String per100) {
@@ -56,6 +88,29 @@ public class CalculatorTest extends ConsumptionAppTest {
 		assertEquals(60f, cc.getMoney(), 0.01f);
 		assertEquals(10500, cc.getValues().get(0).getKmRel());
 		assertEquals(8.0f, cc.getValues().get(0).getValue(), 0.001f);
+	}
+
+	/** Each odometer reading is the base of the distances after it, and one after the first entry counts. */
+	@Test
+	public void eachOdometerReadingIsTheNewBase() throws Exception {
+		TableCar car = car(5, 101, 1, 0);
+		odometer(fuel(car, "2014-01-01", 30, 0, 1, 1.5f), 10000);
+		fuel(car, "2014-02-01", 40, 500, 1, 1.5f);
+		odometer(fuel(car, "2014-03-01", 40, 0, 1, 1.5f), 11000);
+		fuel(car, "2014-04-01", 32, 400, 1, 1.5f);
+		odometer(fuel(car, "2014-05-01", 32, 0, 1, 1.5f), 11800);
+		CalculatedConsumption cc = new ConsumptionCalculator(RuntimeEnvironment.getApplication(), car.getId()).getConsumptions();
+		assertEquals(1800, cc.getKms());
+		assertEquals(8.0f, cc.getValues().get(0).getValue(), 0.001f);
+
+		// A new car: its first fill-up by the trip meter, the next by the odometer.
+		TableCar fresh = car(12, 301, 2, 0);
+		fuel(fresh, "2014-01-01", 40, 500, 1, 1.5f);
+		odometer(fuel(fresh, "2014-02-01", 35, 0, 1, 1.5f), 1000);
+		cc = new ConsumptionCalculator(RuntimeEnvironment.getApplication(), fresh.getId()).getConsumptions();
+		assertEquals(1000, cc.getKms());
+		assertEquals(112.5f, cc.getMoney(), 0.01f);
+		assertEquals(7.0f, cc.getValues().get(0).getValue(), 0.001f);
 	}
 
 	private static TableConsumptionEntry odometer(TableConsumptionEntry e, long km) throws Exception {

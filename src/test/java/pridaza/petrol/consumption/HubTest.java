@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -49,6 +50,35 @@ public class HubTest extends ConsumptionAppTest {
 		ReportsActivity again = hubFromDashboard();
 		assertNull(shadowOf(again).getNextStartedActivity());
 		assertEquals("Renault Clio 1.6", text(again.getWindow().getDecorView(), R.id.title));
+	}
+
+	/** The car chosen last is gone from the server: the dashboard's sync removes it and the hub shows the first car. */
+	@Test
+	public void hubFallsBackToTheFirstCarWhenTheChosenOneIsGone() throws Exception {
+		long serverCar = serverCar("ana", 5, 101, 1, 0);
+		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
+		TableCar audi = car(5, 101, 1, serverCar);
+		FastDb.setDefaultCar(RuntimeEnvironment.getApplication(), car(12, 301, 2, 777).getId());
+		ReportsActivity hub = openHub();
+		assertEquals(1, db().getCarDao().countOf());
+		assertEquals("Audi A3 1.6", text(hub.getWindow().getDecorView(), R.id.title));
+		assertEquals(audi.getId(), FastDb.getUser(RuntimeEnvironment.getApplication()).getDefault_car_id());
+	}
+
+	/** An expenses page made for a car other than the default one lists that car's expenses. */
+	@Test
+	public void expensesPageListsTheExpensesOfItsCar() throws Exception {
+		TableCar audi = car(5, 101, 1, 0);
+		TableCar clio = car(12, 301, 2, 0);
+		expense(audi, "Tolls", "2014-03-01", 10, 1000);
+		expense(clio, "Service", "2014-03-02", 120, 2000);
+		ReportsActivity hub = openHub();
+		ExpensesFragment page = ExpensesFragment.newInstance(clio.getId(), "Expenses");
+		hub.getSupportFragmentManager().beginTransaction().add(page, "clio").commit();
+		hub.getSupportFragmentManager().executePendingTransactions();
+		ListView list = (ListView) page.getView().findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Service", text(list.getAdapter().getView(0, null, list), R.id.category));
 	}
 
 	/** J21: the tile, in each of its five sizes, shows the car's average; a tap opens the hub. */

@@ -141,10 +141,11 @@ public class ConsumptionWidget extends WidgetFragment {
             // Math.round(x * 10) / 10 keeps one decimal: money 123.456 → 1234.56 → 1235 → 123.5.
             String sumEur = "" + (float) Math.round(cc.getMoney() * 10) / 10.0f;
             // Cost per 100 km to one decimal: money 50 over 400 km → 0.125 × 1000 = 125 → 12.5.
-            String per100 = "" + (float) Math.round(cc.getMoney() / cc.getKms() * 1000) / 10.0f;
+            // With no km yet, or no money yet for km per money, "/" is shown.
+            String per100 = cc.getKms() > 0 ? "" + (float) Math.round(cc.getMoney() / cc.getKms() * 1000) / 10.0f : "/";
             // Two decimals instead of one: 6.789 → 678.9 → 679 → 6.79.
             String avg = "" + (float) Math.round(cc.getAverage() * 100) / 100.0f;
-            String perEur = "" + (float) Math.round(cc.getKms() / cc.getMoney() * 10) / 10.0f;
+            String perEur = cc.getMoney() > 0 ? "" + (float) Math.round(cc.getKms() / cc.getMoney() * 10) / 10.0f : "/";
 
             TextView consumptionTv = (TextView) view.findViewById(R.id.consumption);
             if (consumptionTv != null) {
