@@ -115,6 +115,7 @@ public class LoginActivity extends Activity{
 
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            Toast.makeText(LoginActivity.this, getString(R.string.error_at_saving), Toast.LENGTH_LONG).show();
                         }
                     }else{
                         Toast.makeText(LoginActivity.this, getString(R.string.login_error_wrong_credentials), Toast.LENGTH_LONG).show();

@@ -110,8 +110,8 @@ public class PorabacomSynchronizator {
                 List<TableCar> carsFound = carDao.queryBuilder().where().eq("poraba_id", userCar.getId()).query();
                 // Cars are matched by server id. With exactly one match the car is updated; with
                 // none it is created. With more than one match, car stays null, and its gas
-                // entries are skipped by the null check below. Fuel id is written only when a car
-                // is created.
+                // entries and categories are skipped by the null checks below. Fuel id is written
+                // only when a car is created.
                 if (carsFound.size() == 1) {
                     //edit existing
                     car = carsFound.get(0);
@@ -227,7 +227,7 @@ public class PorabacomSynchronizator {
 
                     }
 
-                    if (userCar.getOtherCategories() != null) {
+                    if (userCar.getOtherCategories() != null && car != null) {
                         //There are expense categories for this car
                         for (UserExpensesCategory itemExpensesCategory : userCar.getOtherCategories()) {
 
@@ -245,7 +245,8 @@ public class PorabacomSynchronizator {
 
                             }
                             // A new category is bound to the car resolved above for this server
-                            // car.
+                            // car. With more than one match, category stays null and its entries
+                            // are skipped, as a car's are.
                             if (categoryFounds.size() == 0) {
                                 category = new TableExpensesCategory();
                                 category.setPoraba_id(itemExpensesCategory.getId());
@@ -257,7 +258,7 @@ public class PorabacomSynchronizator {
                                 categoryDao.create(category);
                             }
 
-                            if (itemExpensesCategory.getEntries() != null) {
+                            if (itemExpensesCategory.getEntries() != null && category != null) {
                                 //Check for deletion
                                 checkForDeletedExpenses(ctx, itemExpensesCategory.getEntries(), category.getId());
 
@@ -518,6 +519,7 @@ public class PorabacomSynchronizator {
                                     @Override
                                     public void onApiError(pridaza.petrol.api.Error error) {
                                         Log.w("petrol", "Upload car error");
+                                        FastDb.setLatestSync(latestSync, ctx, "up");
                                     }
                                 }
                         );
@@ -527,8 +529,8 @@ public class PorabacomSynchronizator {
 
 
             }
-            // The "up" marker moves even when some send requests report errors, because the error
-            // callbacks only log.
+            // The "up" marker moves now; an edit whose send reports an error moves it back, so the
+            // next upload sends that edit again.
             FastDb.setLatestSync(now,ctx,"up");
         } catch (SQLException e) {
             e.printStackTrace();
@@ -614,6 +616,7 @@ public class PorabacomSynchronizator {
                                 @Override
                                 public void onApiError(pridaza.petrol.api.Error error) {
                                     Log.w("petrol", "Upload consumption entry error");
+                                    FastDb.setLatestSync(latestSync, ctx, "up");
                                 }
                             }
                     );
@@ -733,6 +736,7 @@ public class PorabacomSynchronizator {
                                 @Override
                                 public void onApiError(pridaza.petrol.api.Error error) {
                                     Log.w("petrol", "Upload expense entry error");
+                                    FastDb.setLatestSync(latestSync, ctx, "up");
                                 }
                             }
                     );

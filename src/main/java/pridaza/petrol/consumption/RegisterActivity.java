@@ -186,7 +186,7 @@ public class RegisterActivity extends Activity {
 											
 											Toast.makeText(
 													RegisterActivity.this,
-													getString(R.string.register_username_exists),
+													getString(R.string.api_error_general),
 													Toast.LENGTH_LONG).show();
 										}
 									});

@@ -13,6 +13,7 @@ import hirondelle.date4j.DateTime;
 import pridaza.petrol.consumption.db.model.TableCar;
 import pridaza.petrol.consumption.db.model.TableConsumptionEntry;
 import pridaza.petrol.consumption.db.model.TableExpenseEntry;
+import pridaza.petrol.consumption.db.model.TableExpensesCategory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -113,5 +114,61 @@ public class SyncTest extends ConsumptionAppTest {
 		long id = db().getCarDao().queryForId(car.getId()).getPoraba_id();
 		assertEquals(post("/poraba/dump-user", "username", "ana", "password", "pw").getAsJsonObject("result")
 				.getAsJsonArray("cars").get(0).getAsJsonObject().get("id").getAsLong(), id);
+	}
+
+	/** A server category that two local categories hold, or a server car two local cars hold, is left alone and the sync goes on. */
+	@Test
+	public void rowsHeldTwiceHereDoNotStopTheSync() throws Exception {
+		long serverCar = serverCar("ana", 5, 101, 1, 0);
+		long tolls = id(post("/poraba/add-new-other-category", "username", "ana", "password", "pw",
+				"car_id", "" + serverCar, "name", "Tolls", "public", "0"));
+		post("/poraba/insert-other", "username", "ana", "password", "pw", "category_id", "" + tolls,
+				"date", "2014-04-02", "price", "15", "km", "10500", "description", "");
+		long van = serverCar("ana", 12, 301, 2, 0);
+		long service = id(post("/poraba/add-new-other-category", "username", "ana", "password", "pw",
+				"car_id", "" + van, "name", "Service", "public", "0"));
+		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
+		TableCar car = known(car(5, 101, 1, 0), serverCar);
+		List<TableExpensesCategory> categories = db().getCategoryDao().queryForEq("car_id", car.getId());
+		heldBy(categories.get(0), tolls);
+		heldBy(categories.get(1), tolls);
+		TableCar vanHere = known(car(12, 301, 2, 0), van);
+		known(car(12, 301, 2, 0), van);
+		TableExpensesCategory vanService = heldBy(db().getCategoryDao().queryForEq("car_id", vanHere.getId()).get(0), service);
+		long local = fuel(car, "2014-05-01", 35, 500, 1, 1.4f).getId();
+
+		new PorabacomSynchronizator(RuntimeEnvironment.getApplication(), "ana", "pw").startSynchronization();
+		settle();
+		assertTrue(db().getConsumptionDao().queryForId(local).getPoraba_id() > 0);
+		assertEquals(vanHere.getId(), db().getCategoryDao().queryForId(vanService.getId()).getCar().getId());
+	}
+
+	private static TableExpensesCategory heldBy(TableExpensesCategory category, long porabaId) throws Exception {
+		category.setPoraba_id(porabaId);
+		category.setSynced("2014-01-01 10:00:00.000");
+		db().getCategoryDao().update(category);
+		return category;
+	}
+
+	/** An edit that could not be sent (the server out of reach) is sent by the next upload. */
+	@Test
+	public void editThatFailedToUploadIsSentAgain() throws Exception {
+		long serverCar = serverCar("ana", 5, 101, 1, 0);
+		long entry = serverFuel("ana", serverCar, "2014-03-01", 40, 600, 1);
+		FastDb.storePorabaUsernameAndPassword("ana", "pw", RuntimeEnvironment.getApplication());
+		TableConsumptionEntry e = known(fuel(known(car(5, 101, 1, 0), serverCar), "2014-03-01", 40, 600, 1, 1.4f), entry);
+		FastDb.setLatestSync(new DateTime("2014-02-01 00:00:00.000"), RuntimeEnvironment.getApplication(), "up");
+		e.setLiters(45);
+		e.setUpdated("2014-06-01 10:00:00.000");
+		db().getConsumptionDao().update(e);
+
+		serverUnreachable();
+		new PorabacomSynchronizator(RuntimeEnvironment.getApplication(), "ana", "pw").uploadLocalData();
+		settle();
+		serverBack();
+		new PorabacomSynchronizator(RuntimeEnvironment.getApplication(), "ana", "pw").uploadLocalData();
+		settle();
+		String dump = post("/poraba/dump-user", "username", "ana", "password", "pw").toString();
+		assertTrue(dump, dump.contains("\"liters\":45.0"));
 	}
 }

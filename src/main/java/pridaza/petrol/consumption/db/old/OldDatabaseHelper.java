@@ -97,14 +97,17 @@ public class OldDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         // Only the last user really closes the connection. It then drops the cached Dao objects
-        // and the shared instance, so the next getHelper builds a fresh helper.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            oldTableCarsDao = null;
-            oldTableExpensesCategoriesDao = null;
-            oldTableExpensesDao = null;
-            oldTableConsumptionsDao = null;
-            helper = null;
+        // and the shared instance, so the next getHelper builds a fresh helper. It holds the same
+        // lock as getHelper, so no helper is handed out while it closes.
+        synchronized (OldDatabaseHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                oldTableCarsDao = null;
+                oldTableExpensesCategoriesDao = null;
+                oldTableExpensesDao = null;
+                oldTableConsumptionsDao = null;
+                helper = null;
+            }
         }
     }
 
