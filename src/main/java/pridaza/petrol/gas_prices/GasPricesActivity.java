@@ -163,6 +163,15 @@ public class GasPricesActivity extends FragmentActivity implements View.OnClickL
 		Utils.endAnalyticsTracking(this);
 	}
 	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A request that onStop cancelled before the prices arrived is made again.
+		if (mAdapter.mValues == null) {
+			makeRequest();
+		}
+	}
+	
 	// ---------------------------------------------------
 	// Private
 	// ---------------------------------------------------
@@ -323,7 +332,7 @@ public class GasPricesActivity extends FragmentActivity implements View.OnClickL
 	}
 	
 	
-	private class GasPriceFragment extends Fragment {
+	public static class GasPriceFragment extends Fragment {
 
 		private DateFormat mDateFormat;
 		
@@ -366,7 +375,7 @@ public class GasPricesActivity extends FragmentActivity implements View.OnClickL
 			super.onViewCreated(view, savedInstanceState);
 			// The tablet layout is detected by whether the activity layout contains the gas_data
 			// view. That decides whether the date or the history list is shown.
-			mTablet = GasPricesActivity.this.findViewById(R.id.gas_data) != null;
+			mTablet = getActivity().findViewById(R.id.gas_data) != null;
 			
 			// After this ascending sort, the last element is treated as the latest entry. An empty
 			// history makes the get(size - 1) below throw.
@@ -377,8 +386,11 @@ public class GasPricesActivity extends FragmentActivity implements View.OnClickL
 
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(GasPriceFragment.this.getLink()));
-					startActivity(intent);
+					String url = GasPriceFragment.this.getLink();
+					if (url != null) {
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+						startActivity(intent);
+					}
 				}
 			});
 			
@@ -399,7 +411,7 @@ public class GasPricesActivity extends FragmentActivity implements View.OnClickL
 			}
 
 			{
-				Spannable spannable = new SpannableString(String.format(Constants.GAS_COUNTRY_FORMAT[mCountry] + " %s", lastUpdate.getPrice(), mCurrency));
+				Spannable spannable = new SpannableString(String.format(Constants.GAS_COUNTRY_FORMAT[((GasPricesActivity) getActivity()).mCountry] + " %s", lastUpdate.getPrice(), mCurrency));
 				// This bolds only the trailing currency. It relies on the format string ending in
 				// " %s" filled with mCurrency.
 				spannable.setSpan(new StyleSpan(Typeface.BOLD), spannable.length() - mCurrency.length(), spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -576,7 +588,7 @@ public class GasPricesActivity extends FragmentActivity implements View.OnClickL
 		}
 	}
 	
-	private class GasPricesAdapter extends ArrayAdapter<Gas> {
+	private static class GasPricesAdapter extends ArrayAdapter<Gas> {
 
 		private LayoutInflater mInflater;
 

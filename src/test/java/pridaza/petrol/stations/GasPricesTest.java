@@ -9,6 +9,8 @@ import android.widget.TextView;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import pridaza.petrol.R;
 import pridaza.petrol.gas_prices.GasPricesActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,5 +104,34 @@ public class GasPricesTest extends StationsTest {
 		waitFor(() -> page(pager, "Petrol 95") != null);
 		assertEquals(Arrays.asList("Petrol 95"), titles(pager));
 		assertEquals("10.51 HRK", text(page(pager, "Petrol 95"), R.id.price));
+	}
+
+	@Test
+	public void keepsLoadingWhenLeftAndComesBackAndKeepsThePagesWhenRotated() {
+		chosen(1, 0);
+		server.put("gas_prices.json", "{" + SI + "}");
+		List<Runnable> held = holdRequests();
+		ActivityController<GasPricesActivity> controller = Robolectric.buildActivity(GasPricesActivity.class).setup();
+		controller.pause().stop().restart().resume(); // left and back before the prices came
+		send(held);
+		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+		waitFor(() -> page(pager, "Petrol 95") != null);
+
+		controller.recreate();
+		send(held);
+		ViewPager rotated = (ViewPager) controller.get().findViewById(R.id.pager);
+		waitFor(() -> page(rotated, "Petrol 95") != null);
+		assertEquals("1.465 EUR", text(page(rotated, "Petrol 95"), R.id.price));
+	}
+
+	@Test
+	public void aFuelWithoutAPriceLinkOpensNothing() {
+		chosen(1, 3); // Serbia: no link for gas100
+		server.put("gas_prices.json", "{\"RS\": {\"currency\": \"RSD\", \"values\": {\"gas100\": [" + gas("2014-05-06", 160.3f) + "]}}}");
+		GasPricesActivity prices = launch(GasPricesActivity.class);
+		ViewPager pager = (ViewPager) prices.findViewById(R.id.pager);
+		waitFor(() -> page(pager, "Diesel premium") != null);
+		page(pager, "Diesel premium").findViewById(R.id.link).performClick();
+		assertNull(shadowOf(prices).getNextStartedActivity());
 	}
 }

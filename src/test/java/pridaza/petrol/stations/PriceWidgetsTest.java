@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import pridaza.petrol.R;
 import pridaza.petrol.gas_prices.GasPricesActivity;
@@ -118,5 +120,22 @@ public class PriceWidgetsTest extends StationsTest {
 		assertTrue(configure.isFinishing());
 		ViewGroup items = (ViewGroup) shadowOf(manager).getViewFor(widget).findViewById(R.id.items);
 		waitFor(() -> items.getChildCount() == 4);
+	}
+
+	@Test
+	public void widgetsStayBlankWhenThePricesComeWithoutAResult() {
+		chosen(1, 0);
+		server.put("gas_prices.json", "{\"SI\": null}");
+		int small = shadowOf(manager).createWidget(GasPricesSmallWidgetProvider.class, R.layout.appwidget_gas_prices_small);
+		int normal = shadowOf(manager).createWidget(GasPricesNormalWidgetProvider.class, R.layout.appwidget_gas_prices_normal);
+		prefs().edit().putString("gas" + small, "gas95").putString("gas" + normal, "gas95;diesel").commit();
+		List<Runnable> held = holdRequests();
+		for (int widget : new int[] {small, normal}) {
+			shadowOf(manager).getAppWidgetProviderFor(widget).onUpdate(app, manager, new int[] {widget});
+		}
+		send(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(shadowOf(manager).getViewFor(small), R.id.value));
+		assertEquals(0, ((ViewGroup) shadowOf(manager).getViewFor(normal).findViewById(R.id.items)).getChildCount());
 	}
 }

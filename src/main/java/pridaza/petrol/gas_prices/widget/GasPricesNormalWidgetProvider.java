@@ -62,7 +62,7 @@ public class GasPricesNormalWidgetProvider extends AppWidgetProvider {
                         Country c = result.getResult();
                         // Redraws with data once the response arrives, after the blank draw below
                         // has already run.
-                        updateAppWidget(context, appWidgetManager, appWidgetId, fuelType, c, c.getCurrency());
+                        updateAppWidget(context, appWidgetManager, appWidgetId, fuelType, c, c != null ? c.getCurrency() : null);
                     }
                 },
                 new Request.OnApiError() {

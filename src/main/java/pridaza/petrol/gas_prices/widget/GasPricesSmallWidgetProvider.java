@@ -76,7 +76,7 @@ public class GasPricesSmallWidgetProvider extends AppWidgetProvider {
                         fuel = values.get(0);
                     } catch (NullPointerException ex) {
                     }
-                    updateAppWidget(context, appWidgetManager, appWidgetId, fuelType, fuel, c.getCurrency());
+                    updateAppWidget(context, appWidgetManager, appWidgetId, fuelType, fuel, c != null ? c.getCurrency() : null);
                 }
             }, new Request.OnApiError() {
                 @Override
