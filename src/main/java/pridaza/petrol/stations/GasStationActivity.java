@@ -81,7 +81,7 @@ public class GasStationActivity extends Activity {
 				mStatus.setText(R.string.closed);
 				mStatus.setTextColor(getResources().getColor(R.color.state_closed));
 			}
-			List<Time> times = mTimetable.getOtCalculated().getTimes();
+			List<Time> times = mTimetable.getOtCalculated() != null ? mTimetable.getOtCalculated().getTimes() : new ArrayList<Time>();
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < times.size(); i++) {
 				if (i > 0) {

@@ -9,13 +9,17 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import pridaza.petrol.R;
+import pridaza.petrol.api.petrol.gas_station.GasStation;
+import pridaza.petrol.api.petrol.gas_station.Timetable;
 import pridaza.petrol.teller.TellerActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -66,5 +70,15 @@ public class StationDetailTest extends StationsTest {
 		assertEquals(46.085, markers.get(0).getPosition().latitude, 1e-9);
 		assertEquals(R.drawable.ic_map_closed_normal, markers.get(0).getIcon().getResourceId());
 		assertTrue(markers.get(0).isInfoWindowShown());
+	}
+
+	@Test
+	public void aTimetableWithoutItsCalculatedHoursShowsClosed() {
+		chosen(1, 0);
+		GasStation station = new Gson().fromJson("{\"id\": 1, \"title\": \"Celovska\"}", GasStation.class);
+		Intent intent = new Intent().putExtra("gas_station", station).putExtra("timetable", new Timetable());
+		View root = Robolectric.buildActivity(GasStationActivity.class, intent).setup().get().getWindow().getDecorView();
+		assertEquals("Closed", text(root, R.id.status));
+		assertEquals(View.GONE, root.findViewById(R.id.row_working_hours).getVisibility());
 	}
 }

@@ -3,6 +3,7 @@ package pridaza.petrol.stations;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -11,7 +12,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import pridaza.petrol.R;
 import pridaza.petrol.dashboard.DashActivity;
@@ -90,6 +95,44 @@ public class StationTilesTest extends StationsTest {
 		ViewPager pager = (ViewPager) prices.findViewById(R.id.pager);
 		waitFor(() -> GasPricesTest.page(pager, "Diesel") != null);
 		assertEquals("Diesel", String.valueOf(pager.getAdapter().getPageTitle(pager.getCurrentItem())));
+	}
+
+	@Test
+	public void mapTileMarksEachStationOnceAfterLeavingAndComingBack() {
+		chosen(1, 0);
+		putStations();
+		prefs().edit().putString("dash", "[{\"class_name\":\"" + MapActivity.class.getName() + "\"}]").commit();
+		ActivityController<DashActivity> controller = Robolectric.buildActivity(DashActivity.class).setup();
+		GoogleMap map = map(controller.get(), 0);
+		waitFor(() -> map.getMarkers().size() == 3);
+		map.getOnMyLocationChangeListener().onMyLocationChange(locate(46.086, 14.517));
+
+		List<Runnable> held = holdRequests();
+		controller.pause().stop().restart().resume();
+		send(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, map.getMarkers().size());
+		for (Marker marker : map.getMarkers()) {
+			assertEquals(marker.getTitle().equals("Celovska"), marker.getIcon().getResourceId() == R.drawable.ic_map_opened_nearest_normal);
+		}
+	}
+
+	@Test
+	public void tilesShowAnErrorWithoutAnOpenStation() {
+		chosen(1, 0);
+		putStations();
+		server.put("timetables.json", "{\"1\": [], \"2\": [], \"3\": []}");
+		Location here = locate(46.086, 14.517);
+		DashActivity dash = dash(MapActivity.class, MapActivity.class);
+		GoogleMap map = map(dash, 0);
+		waitFor(() -> map.getMarkers().size() == 3 && error(tile(dash, 1)) != null);
+		assertEquals("Could not load", error(tile(dash, 1)));
+
+		map.getOnMyLocationChangeListener().onMyLocationChange(here);
+		assertEquals("Could not load", error(tile(dash, 0)));
+		for (Marker marker : map.getMarkers()) {
+			assertEquals(R.drawable.ic_map_closed_normal, marker.getIcon().getResourceId());
+		}
 	}
 
 	@Test

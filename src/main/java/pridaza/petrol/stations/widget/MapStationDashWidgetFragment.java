@@ -154,6 +154,10 @@ public class MapStationDashWidgetFragment extends WidgetFragment implements View
      */
     private void makeRequests() {
         getLoader().showProgress();
+        // Results of an earlier start are dropped, so that the map is drawn once, from new ones.
+        mGasStations = null;
+        mTimetable = null;
+        mMapMarkers = null;
         Api api = PetrolApp.get().getApi();
         api.gasStationsCalculated(getUniqueTag(), new Request.OnApiResult<ResponseMulti<GasStation>>() {
             @Override
@@ -192,6 +196,8 @@ public class MapStationDashWidgetFragment extends WidgetFragment implements View
         mMapMarkers = new HashMap<Long, Marker>((int) Math.sqrt(mGasStations.length));
         final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         if (mMap != null) {
+            // The markers of an earlier start are removed first.
+            mMap.clear();
             for (GasStation gasStation : mGasStations) {
                 // A station with no timetable entry is drawn as closed.
                 Timetable timetable = mTimetable.get(gasStation.getId());
@@ -277,9 +283,12 @@ public class MapStationDashWidgetFragment extends WidgetFragment implements View
                         mMapMarkers.put(mNearestGasStation.getId(), marker);
                     }
                 }
-                // From here on, a station must have been found and must have a marker in
-                // mMapMarkers.
+                // Without an open station nothing is marked; getDirectionsToNearestStation then
+                // shows the error.
                 mNearestGasStation = nearestStation;
+                if (mNearestGasStation == null) {
+                    return;
+                }
                 // Replace with nearest marker icon
                 Marker marker = mMapMarkers.get(mNearestGasStation.getId());
                 marker.remove();

@@ -250,7 +250,9 @@ public class NearestGasStationWidget extends WidgetFragment implements View.OnCl
         GasStation station = findNearestGasStation();
         // The route is requested only once. After the nearest station is set, later fixes change
         // nothing.
-        if (mNearestStation == null) {
+        if (station == null) {
+            getLoader().showMessage(R.string.dash_widget_error, false);
+        } else if (mNearestStation == null) {
             mNearestStation = station;
             GasStation.Location location = mNearestStation.getLocation();
             PetrolApp.get().getApi().directions(getUniqueTag(), mLocation.getLatitude() + " " + mLocation.getLongitude(),
