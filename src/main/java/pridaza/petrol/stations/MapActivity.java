@@ -182,6 +182,26 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Starts again what onStop cancelled or removed before it was done.
+        if (mMap != null) {
+            if (mGasStations == null || mTimetable == null) {
+                makeStationsRequest();
+            }
+            if (mFilters == null) {
+                makeFiltersRequest();
+            }
+            if (mLocation == null && mLocationAvalible) {
+                retriveUserLocation();
+            }
+        }
+        if (mRouteButton.isChecked()) {
+            handleRoute();
+        }
+    }
+
+    @Override
     public void onInfoWindowClick(Marker marker) {
         GasStation gasStation = mMarkerToStation.get(marker.getId());
         Intent intent = new Intent(this, GasStationActivity.class);
@@ -273,9 +293,6 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
                 if (mLocation != null) {
                     getDirectionsToNearestStation();
                 }
-                if (mLocationManager != null) {
-                    mLocationManager.removeUpdates(mRouteLocationListener);
-                }
             } else {
                 if (mMap != null) {
                     if (mLocation != null) {
@@ -291,6 +308,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
                     }
                 }
                 toggleBottomActionBar();
+                mLocationManager.removeUpdates(mRouteLocationListener);
                 mLocationManager.removeUpdates(this);
             }
 
@@ -469,6 +487,12 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
             Marker marker;
             Timetable timetable;
             BitmapDescriptor icon;
+            // The markers of an earlier result are removed first, so that each station has one.
+            if (mMapMarkers != null) {
+                for (Marker old : mMapMarkers.values()) {
+                    old.remove();
+                }
+            }
             // Only sets the initial capacity of the maps, which grow as needed. For example, 400
             // stations give 20.
             int num = (int) Math.sqrt(mGasStations.length);
@@ -617,6 +641,10 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         LatLng gasLocation;
         Marker marker;
         Timetable timetable;
+        // Before the stations have come there is none to go to.
+        if (mGasStations == null) {
+            return null;
+        }
         for (GasStation gasStation : mGasStations) {
             marker = null;
             timetable = null;
@@ -723,6 +751,10 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         if (filters == null) {
             filters = new ArrayList<String>();
         }
+        // Before the stations and their timetable have come there is nothing to filter.
+        if (mGasStations == null || mTimetable == null) {
+            return;
+        }
 
         int markers = 0;
         Marker marker;
@@ -822,8 +854,13 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         @Override
         public void onLocationChanged(Location location) {
             // Each route location update replaces the stored location and requests new directions.
+            // Once route mode has been turned off for want of a station or route, it removes itself.
             mLocation = location;
-            getDirectionsToNearestStation();
+            if (mRouteButton.isChecked()) {
+                getDirectionsToNearestStation();
+            } else {
+                mLocationManager.removeUpdates(this);
+            }
         }
     };
 

@@ -1,5 +1,7 @@
 package pridaza.petrol.stations;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +13,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -132,5 +137,62 @@ public class StationMapTest extends StationsTest {
 		assertEquals("No open station to go to.", toast());
 		assertFalse(route.isChecked());
 		assertTrue(map.getPolylines().isEmpty());
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(locate(46.09, 14.52)); // route mode is off: nothing more is asked
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void loadsOnReturnWhenLeftBeforeTheStationsCameAndTheRouteFollowsTheDevice() {
+		chosen(1, 0);
+		putStations();
+		List<Runnable> held = holdRequests();
+		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+		controller.pause().stop();
+		locate(46.086, 14.517);
+		controller.restart().resume(); // back before anything came, with a fix by now
+		send(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		GoogleMap map = map(controller.get());
+		assertEquals(R.drawable.ic_map_opened_nearest_normal, marker(map, "Celovska").getIcon().getResourceId());
+		assertEquals(3, ((ListView) controller.get().findViewById(R.id.list)).getAdapter().getCount());
+		controller.get().findViewById(R.id.route).performClick();
+		send(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, map.getPolylines().size());
+
+		LocationManager manager = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(locate(46.2, 14.4)); // driven on, nearer Kranj
+		shadowOf(Looper.getMainLooper()).idle();
+		send(held);
+		assertTrue(server.log().contains("GET /directions {origin=46.2 14.4, destination=46.245 14.364, sensor=false, mode=driving}"));
+		controller.pause().stop().restart().resume();
+		shadowOf(manager).simulateLocation(locate(46.24, 14.36));
+		shadowOf(Looper.getMainLooper()).idle();
+		send(held);
+		assertTrue(server.log().contains("GET /directions {origin=46.24 14.36, destination=46.245 14.364, sensor=false, mode=driving}"));
+	}
+
+	@Test
+	public void theSideMenuWaitsForTheStationsAndARetryMarksEachStationOnce() {
+		chosen(1, 0);
+		server.put("timetables.json", "{\"1\": [{\"date\": \"OPENED\"}]}");
+		locate(46.086, 14.517);
+		List<Runnable> held = holdRequests();
+		MapActivity activity = launch(MapActivity.class);
+		activity.findViewById(R.id.show).performClick(); // open only, before the stations came
+		activity.findViewById(R.id.route).performClick();
+		assertEquals("No open station to go to.", toast());
+
+		held.remove(1).run(); // the timetable comes, then the stations fail
+		shadowOf(Looper.getMainLooper()).idle();
+		send(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		putStations();
+		activity.findViewById(android.R.id.content).findViewById(R.id.message_frame).performClick();
+		send(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, map(activity).getMarkers().size());
 	}
 }
