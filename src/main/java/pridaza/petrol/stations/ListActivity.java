@@ -228,6 +228,27 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
     }
 
     @Override
+    protected void onRestart() {
+
+        super.onRestart();
+
+        // Requests that onStop cancelled before their results came are made again.
+        if (mGasStations == null || mTimetable == null)
+            makeRequests();
+        if (mFilters == null)
+            makeFiltersRequest();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        // A location fix that has not come by now is no longer wanted.
+        mLocationManager.removeUpdates(this);
+    }
+
+    @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
 
         boolean handled = true;

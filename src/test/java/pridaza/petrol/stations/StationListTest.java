@@ -10,9 +10,12 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
+import java.util.List;
 
 import pridaza.petrol.R;
 import pridaza.petrol.dashboard.DashActivity;
@@ -104,5 +107,24 @@ public class StationListTest extends StationsTest {
 		loader.findViewById(R.id.message_frame).performClick();
 		waitFor(() -> list.getListAdapter() != null);
 		assertEquals(Arrays.asList("Celovska", "Dunajska", "Kranj"), rows(list.getListView(), R.id.title));
+	}
+
+	@Test
+	public void loadsOnReturnWhenLeftBeforeTheStationsCameAndStopsAskingForALocationOnceClosed() {
+		chosen(1, 0);
+		putStations();
+		List<Runnable> held = holdRequests();
+		ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
+		controller.pause().stop().restart().resume(); // left and back before anything came
+		send(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListActivity list = controller.get();
+		assertEquals(Arrays.asList("Celovska", "Dunajska", "Kranj"), rows(list.getListView(), R.id.title));
+		assertEquals(3, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount());
+
+		LocationManager manager = (LocationManager) list.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size()); // no fix yet
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 }
