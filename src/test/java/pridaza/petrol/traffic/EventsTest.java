@@ -42,6 +42,7 @@ public class EventsTest extends TrafficCase {
 		events(event(7, MIDWAY[0], MIDWAY[1], "Zastoj", "Jam at Medvode"), event(8, 45.548, 13.73, "Delo na cesti", "Road works at Koper"));
 		weather(-3);
 		EventsActivity events = openRoute();
+		waitFor(() -> rows(events).size() == 2);
 		assertEquals("17:05", ((TextView) events.findViewById(R.id.alarm)).getText().toString());
 		assertEquals(Arrays.asList("Jam at Medvode", "Nevarnost poledice"), rows(events));
 
