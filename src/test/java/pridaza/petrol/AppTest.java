@@ -18,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pridaza.petrol.dashboard.DashActivity;
@@ -143,6 +146,20 @@ public abstract class AppTest {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Holds the app's requests from now on: none is sent until the test runs it. */
+	protected static List<Runnable> holdRequests() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Sends the held requests in the order they were made (a cancelled one sends nothing). */
+	protected static void send(List<Runnable> held) {
+		while (!held.isEmpty()) {
+			held.remove(0).run();
 		}
 	}
 }

@@ -9,12 +9,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -90,13 +89,12 @@ public class ActionsTest extends AppTest {
 	public void leftWhileLoadingTheGridLoadsWhenTheUserComesBack() {
 		chosen(1, 0);
 		server.put("sales-actions.json", ACTIONS);
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		List<Runnable> held = holdRequests();
 		ActivityController<ActionsActivity> controller = Robolectric.buildActivity(ActionsActivity.class).setup();
 		controller.pause().stop();
-		background.runAll();
+		send(held);
 		controller.restart().resume();
-		background.runAll();
+		send(held);
 		GridView grid = controller.get().findViewById(R.id.grid);
 		waitFor(() -> grid.getCount() == 1);
 	}
@@ -106,12 +104,11 @@ public class ActionsTest extends AppTest {
 		chosen(1, 0);
 		server.put("sales-actions.json", "{\"SI\":[{\"title\":\"Coffee for 1 euro\",\"img\":\"coffee.png\"},{\"title\":\"Car wash -20 %\",\"img\":\"wash.png\"}]}");
 		prefs().edit().putString("dash", "[null,null,null,null,null,null,{\"class_name\":\"" + ActionsActivity.class.getName() + "\"}]").commit();
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		List<Runnable> held = holdRequests();
 		ActivityController<DashActivity> controller = Robolectric.buildActivity(DashActivity.class).setup();
 		View big = tile(controller.get(), 6);
 		controller.pause();
-		background.runAll();
+		send(held);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		controller.resume();
 		waitFor(() -> big.findViewById(R.id.title) != null);

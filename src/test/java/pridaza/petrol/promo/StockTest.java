@@ -12,8 +12,8 @@ import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.List;
 
 import pridaza.petrol.AppTest;
 import pridaza.petrol.R;
@@ -64,13 +64,12 @@ public class StockTest extends AppTest {
 	public void leftWhileLoadingItLoadsWhenTheUserComesBack() {
 		chosen(1, 0);
 		server.put("stock-prices.json", "[{\"date\":\"2014-05-19\",\"value\":10.0},{\"date\":\"2014-05-20\",\"value\":11.0}]");
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		List<Runnable> held = holdRequests();
 		ActivityController<StockActivity> controller = Robolectric.buildActivity(StockActivity.class).setup();
 		controller.pause().stop();
-		background.runAll();
+		send(held);
 		controller.restart().resume();
-		background.runAll();
+		send(held);
 		ListView list = controller.get().findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("11.00 €", text(controller.get().getWindow().getDecorView(), R.id.price));

@@ -6,7 +6,6 @@ import android.location.LocationManager;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,19 +55,5 @@ public abstract class StationsTest extends AppTest {
 			rows.add(text(list.getAdapter().getView(i, null, list), id));
 		}
 		return rows;
-	}
-
-	/** Holds the app's requests from now on: none is sent until the test runs it. */
-	protected static List<Runnable> holdRequests() {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		return held;
-	}
-
-	/** Sends the held requests in the order they were made (a cancelled one sends nothing). */
-	protected static void send(List<Runnable> held) {
-		while (!held.isEmpty()) {
-			held.remove(0).run();
-		}
 	}
 }
