@@ -471,7 +471,7 @@ public class AddFuelEntryActivity extends Activity
         {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
             {
-                updatePlaceOnDayPlaceholder();
+                updatePriceOnDayPlaceholder();
             }
 
             @Override
@@ -484,7 +484,7 @@ public class AddFuelEntryActivity extends Activity
         {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
             {
-                updatePlaceOnDayPlaceholder();
+                updatePriceOnDayPlaceholder();
             }
 
             @Override
@@ -504,7 +504,7 @@ public class AddFuelEntryActivity extends Activity
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
             {
-                updatePlaceOnDayPlaceholder();
+                updatePriceOnDayPlaceholder();
             }
 
             @Override
@@ -524,7 +524,7 @@ public class AddFuelEntryActivity extends Activity
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
             {
-                updatePlaceOnDayPlaceholder();
+                updatePriceOnDayPlaceholder();
             }
 
             @Override
@@ -539,7 +539,7 @@ public class AddFuelEntryActivity extends Activity
      * Rebuilds the summary from the current date text, fuel type, price text and currency. It is
      * called on every keystroke and every spinner change.
      */
-    private void updatePlaceOnDayPlaceholder()
+    private void updatePriceOnDayPlaceholder()
     {
         final EditText pr = (EditText) findViewById(R.id.price);
         final EditText date = (EditText) findViewById(R.id.add_consumption_date);

@@ -48,7 +48,7 @@ public class DatabaseMigrator {
 
 	private Dao<TableCar, Long> carDao;
 	private Dao<TableExpensesCategory, Long> categoryDao;
-	private Dao<TableConsumptionEntry, Long> consumpotionDao;
+	private Dao<TableConsumptionEntry, Long> consumptionDao;
 	private Dao<TableExpenseEntry, Long> expenseDao;
 	private Dao<TableUser, Long> userDao;
 
@@ -140,7 +140,7 @@ public class DatabaseMigrator {
 
 				userDao = getHelper().getUserDao();
 				carDao = getHelper().getCarDao();
-				consumpotionDao = getHelper().getConsumptionDao();
+				consumptionDao = getHelper().getConsumptionDao();
 				categoryDao = getHelper().getCategoryDao();
 				expenseDao = getHelper().getExpenseDao();
 				// for each old car migrate all data (car + settings, expenses
@@ -255,7 +255,7 @@ public class DatabaseMigrator {
 
 							newEntry.setCar(newCar);
 
-							consumpotionDao.create(newEntry);
+							consumptionDao.create(newEntry);
 						}
 					}
 				}

@@ -46,7 +46,7 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
     ExpensesAdapter adapter;
     public static final String ARG_CAR_ID = "car_id";
 
-    private List<TableExpenseEntry> mEnties;
+    private List<TableExpenseEntry> mEntries;
     private TableCar mCar;
     private DatabaseHelper mHelper;
     ListView listView;
@@ -73,13 +73,13 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
 
         TableCar car = FastDb.getCarWithId(getActivity(), getArguments().getLong(ARG_CAR_ID));
         if(car != null){
-            long cardId = car.getId();
+            long carId = car.getId();
             try {
 
                 // load the car's expenses, newest first
                 RuntimeExceptionDao<TableExpensesCategory , Long> expenseCategoryDao = this.mHelper.getCategoryDataDao();
                 QueryBuilder<TableExpensesCategory,Long> queryJoin = expenseCategoryDao.queryBuilder();
-                queryJoin.where().eq("car_id",cardId);
+                queryJoin.where().eq("car_id",carId);
 
 
                 RuntimeExceptionDao<TableExpenseEntry,Long> expenseDao = this.mHelper.getExpenseDataDao();
@@ -89,7 +89,7 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
                 query.leftJoin(queryJoin);
                 query.orderBy("buy_date", false);
 
-                mEnties= query.query();
+                mEntries= query.query();
                 Log.v("petrol", "lala");
 
 
@@ -112,8 +112,8 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         listView = (ListView) view.findViewById(R.id.list);
-        if(mEnties!=null){
-            adapter = new ExpensesAdapter(mEnties);
+        if(mEntries!=null){
+            adapter = new ExpensesAdapter(mEntries);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
             listView.setOnItemLongClickListener(this);
@@ -124,7 +124,7 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        tempId = mEnties.get(position).getId();
+        tempId = mEntries.get(position).getId();
         Intent intent = new Intent(getActivity(), AddExpenseEntryActivity.class);
         Bundle b = new Bundle();
         b.putLong("expense_id", tempId);
@@ -138,8 +138,8 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        tempId = mEnties.get(position).getId();
-        tempPorabaId = mEnties.get(position).getPoraba_id();
+        tempId = mEntries.get(position).getId();
+        tempPorabaId = mEntries.get(position).getPoraba_id();
         tempParent = parent;
         tempView = view;
         tempPosition = position;
@@ -161,7 +161,7 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
                     boolean deleted = deleteEntry();
                     if (deleted) {
                         Toast.makeText(getActivity(), getActivity().getString(R.string.success_delete), Toast.LENGTH_LONG).show();
-                        mEnties.remove(tempPosition);
+                        mEntries.remove(tempPosition);
                         adapter.notifyDataSetChanged();
                     }
                     break;

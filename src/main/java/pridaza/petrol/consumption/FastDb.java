@@ -43,8 +43,8 @@ public class FastDb {
         boolean areDownloaded = false;
         try {
             Dao<TableCarBrand, Long> carBrandsDao = Utils.getHelper(ctx).getCarBrandDao();
-            List<TableCarBrand> brodels = carBrandsDao.queryForAll();
-            if (brodels.size() > 0) {
+            List<TableCarBrand> brands = carBrandsDao.queryForAll();
+            if (brands.size() > 0) {
                 areDownloaded = true;
             }
         } catch (Exception e) {

@@ -29,13 +29,13 @@ public class OldDatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static final AtomicInteger usageCounter = new AtomicInteger(0);
     // the DAO object we use to access the cars table
     private Dao<OldTableCar, Long> oldTableCarsDao = null;
-    private RuntimeExceptionDao<OldTableCar, Long> oldTableCarsRunetimeDao = null;
+    private RuntimeExceptionDao<OldTableCar, Long> oldTableCarsRuntimeDao = null;
     // the DAO object we use to access the expenses_category table
     private Dao<OldTableExpensesCategory, Long> oldTableExpensesCategoriesDao = null;
-    private RuntimeExceptionDao<OldTableExpensesCategory, Long> oldTableExpensesCategoriesRunetimeDao = null;
+    private RuntimeExceptionDao<OldTableExpensesCategory, Long> oldTableExpensesCategoriesRuntimeDao = null;
     // the DAO object we use to access the expenses table
     private Dao<OldTableExpenses, Long> oldTableExpensesDao = null;
-    private RuntimeExceptionDao<OldTableExpenses, Long> oldTableExpensesRunetimeDao = null;
+    private RuntimeExceptionDao<OldTableExpenses, Long> oldTableExpensesRuntimeDao = null;
     // the DAO object we use to access the consumption table
     private Dao<OldTableConsumption, Long> oldTableConsumptionsDao = null;
     private RuntimeExceptionDao<OldTableConsumption, Long> oldTableConsumptionsRuntimeDao = null;
@@ -127,10 +127,10 @@ public class OldDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * RuntimeException.
      */
     public RuntimeExceptionDao<OldTableCar, Long> getOldTableCarsDataDao() {
-        if (oldTableCarsRunetimeDao == null) {
-            oldTableCarsRunetimeDao = getRuntimeExceptionDao(OldTableCar.class);
+        if (oldTableCarsRuntimeDao == null) {
+            oldTableCarsRuntimeDao = getRuntimeExceptionDao(OldTableCar.class);
         }
-        return oldTableCarsRunetimeDao;
+        return oldTableCarsRuntimeDao;
     }
 
     public Dao<OldTableExpensesCategory, Long> getOldTableExpensesCategoryDao() throws SQLException {
@@ -141,10 +141,10 @@ public class OldDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public RuntimeExceptionDao<OldTableExpensesCategory, Long> getOldTableExpensesCategoriesDataDao() {
-        if (oldTableExpensesCategoriesRunetimeDao == null) {
-            oldTableExpensesCategoriesRunetimeDao = getRuntimeExceptionDao(OldTableExpensesCategory.class);
+        if (oldTableExpensesCategoriesRuntimeDao == null) {
+            oldTableExpensesCategoriesRuntimeDao = getRuntimeExceptionDao(OldTableExpensesCategory.class);
         }
-        return oldTableExpensesCategoriesRunetimeDao;
+        return oldTableExpensesCategoriesRuntimeDao;
     }
 
     public Dao<OldTableExpenses, Long> getOldTableExpensesDao() throws SQLException {
@@ -155,10 +155,10 @@ public class OldDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public RuntimeExceptionDao<OldTableExpenses, Long> getOldTableExpensesDataDao() {
-        if (oldTableExpensesRunetimeDao == null) {
-            oldTableExpensesRunetimeDao = getRuntimeExceptionDao(OldTableExpenses.class);
+        if (oldTableExpensesRuntimeDao == null) {
+            oldTableExpensesRuntimeDao = getRuntimeExceptionDao(OldTableExpenses.class);
         }
-        return oldTableExpensesRunetimeDao;
+        return oldTableExpensesRuntimeDao;
     }
 
     public Dao<OldTableConsumption, Long> getOldTableConsumptionsDao() throws SQLException {
