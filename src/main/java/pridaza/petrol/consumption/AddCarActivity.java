@@ -107,7 +107,7 @@ public class AddCarActivity extends Activity {
 
 	/**
 	 * Rebuilds the model spinner each time a brand is chosen. The brand id is found by title, and
-	 * the first match wins; with no match idB stays 0.
+	 * the first match wins; with no match brandId stays 0.
 	 */
 	public class CustomOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
 		 
@@ -117,15 +117,15 @@ public class AddCarActivity extends Activity {
 			spinner_model = (Spinner) findViewById(R.id.add_vehicle_model);
 			modelsList = new ArrayList<String>();
 			String chosenBrand = brandList.get(pos);
-			long idB = 0;
+			long brandId = 0;
 			for(int i = 0; i < brands.size(); i++ ) {
 				if(brands.get(i).getTitle().equals(chosenBrand) ){
-					idB =  brands.get(i).getId();
+					brandId =  brands.get(i).getId();
 					break;
 				}
 				
 			}
-			models = FastDb.getPorabaCarModels(AddCarActivity.this,idB);
+			models = FastDb.getPorabaCarModels(AddCarActivity.this,brandId);
 			
 			for(int i = 0; i<models.size(); i++) {
 				modelsList.add(models.get(i).getTitle());

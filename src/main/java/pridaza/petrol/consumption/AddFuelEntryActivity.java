@@ -194,8 +194,8 @@ public class AddFuelEntryActivity extends Activity
             Dao<TableConsumptionEntry, Long> consumptionDao = Utils.getHelper(this).getConsumptionDao();
             // Expects one row for the id. An empty result makes get(0) throw
             // IndexOutOfBoundsException, which the SQLException catch does not cover.
-            List<TableConsumptionEntry> dbExpenses = consumptionDao.queryBuilder().where().eq("_id", consumption_id).query();
-            existing_entry = dbExpenses.get(0);
+            List<TableConsumptionEntry> dbEntries = consumptionDao.queryBuilder().where().eq("_id", consumption_id).query();
+            existing_entry = dbEntries.get(0);
             if (existing_entry != null)
             {
                 Spinner spinnerTankState = (Spinner) findViewById(R.id.spinner_tank_state);

@@ -207,12 +207,12 @@ public class ConsumptionCalculator {
                         allkm = entry.getKm_rel();
                         allliters = entry.getLiters();
                         for(int j=i+1; j<entries.size(); j++){
-                            TableConsumptionEntry entryTemp = entries.get(j);
-                            if(entryTemp.getTank_state() != 2){
+                            TableConsumptionEntry olderEntry = entries.get(j);
+                            if(olderEntry.getTank_state() != 2){
                                 break;
                             }
-                            allkm+=entryTemp.getKm_rel();
-                            allliters+=entryTemp.getLiters();
+                            allkm+=olderEntry.getKm_rel();
+                            allliters+=olderEntry.getLiters();
                         }
                         // Float division, so zero km gives Infinity or NaN rather than an
                         // exception.

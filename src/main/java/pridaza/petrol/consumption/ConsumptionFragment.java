@@ -67,11 +67,11 @@ public class ConsumptionFragment extends TitleFragment {
 	/**
 	 * The car id and the title go into the fragment arguments; the page shows that car.
 	 */
-	public static ConsumptionFragment newInstance(long id, String movement) {
+	public static ConsumptionFragment newInstance(long id, String title) {
 		ConsumptionFragment f = new ConsumptionFragment();
 		Bundle args = new Bundle(1);
 		args.putLong(ARG_CAR_ID, id);
-		TitleFragment.setTitle(args, movement);
+		TitleFragment.setTitle(args, title);
 		f.setArguments(args);
 		return f;
 	}

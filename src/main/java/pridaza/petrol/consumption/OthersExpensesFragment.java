@@ -175,7 +175,7 @@ public class OthersExpensesFragment extends TitleFragment {
 			if (brandPreselected) {
 
 				int i;
-				long idB = 0;
+				long brandId = 0;
 				spinner_model = (Spinner) getActivity().findViewById(
 						R.id.spinner_model);
 				String chosenBrand = brandList.get(pos);
@@ -183,14 +183,14 @@ public class OthersExpensesFragment extends TitleFragment {
 				// Searching for brand ID in list of brands
 				for (i = 0; i < brands.size(); i++) {
 					if (brands.get(i).getTitle().equals(chosenBrand)) {
-						idB = brands.get(i).getId();
+						brandId = brands.get(i).getId();
 						break;
 					}
 				}
 
 				// Getting car models
 				modelsList = new ArrayList<String>();
-				models = FastDb.getPorabaCarModels(getActivity(), idB);
+				models = FastDb.getPorabaCarModels(getActivity(), brandId);
 
 				for (i = 0; i < models.size(); i++) {
 					modelsList.add(models.get(i).getTitle());

@@ -232,12 +232,12 @@ public class PorabacomSynchronizator {
                         for (UserExpensesCategory itemExpensesCategory : userCar.getOtherCategories()) {
 
                             TableExpensesCategory category = null;
-                            List<TableExpensesCategory> categoryFounds = categoryDao.queryBuilder().where().eq("poraba_id", itemExpensesCategory.getId()).query();
+                            List<TableExpensesCategory> categoriesFound = categoryDao.queryBuilder().where().eq("poraba_id", itemExpensesCategory.getId()).query();
                             // Categories carry no edit time, so a found category is always
                             // overwritten from the server.
-                            if (categoryFounds.size() == 1) {
+                            if (categoriesFound.size() == 1) {
                                 //only one found
-                                category = categoryFounds.get(0);
+                                category = categoriesFound.get(0);
                                 category.setTitle(itemExpensesCategory.getVal());
                                 category.setCar(car);
                                 category.setSynced(this.nowString);
@@ -247,7 +247,7 @@ public class PorabacomSynchronizator {
                             // A new category is bound to the car resolved above for this server
                             // car. With more than one match, category stays null and its entries
                             // are skipped, as a car's are.
-                            if (categoryFounds.size() == 0) {
+                            if (categoriesFound.size() == 0) {
                                 category = new TableExpensesCategory();
                                 category.setPoraba_id(itemExpensesCategory.getId());
                                 category.setTitle(itemExpensesCategory.getVal());
@@ -264,10 +264,10 @@ public class PorabacomSynchronizator {
 
                                 for (UserExpenseEntry userExpenseEntry : itemExpensesCategory.getEntries()) {
                                     TableExpenseEntry entry = null;
-                                    List<TableExpenseEntry> expenseFound = expenseDao.queryBuilder().where().eq("poraba_id", userExpenseEntry.getId()).query();
-                                    if (expenseFound.size() == 1) {
+                                    List<TableExpenseEntry> expensesFound = expenseDao.queryBuilder().where().eq("poraba_id", userExpenseEntry.getId()).query();
+                                    if (expensesFound.size() == 1) {
                                         //only one found
-                                        entry = expenseFound.get(0);
+                                        entry = expensesFound.get(0);
 
                                         Date date = new Date(userExpenseEntry.getTimeInserted() * 1000L); // *1000 is to convert seconds to milliseconds
                                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // the format of your date
@@ -287,7 +287,7 @@ public class PorabacomSynchronizator {
                                         }
 
                                     }
-                                    if (expenseFound.size() == 0) {
+                                    if (expensesFound.size() == 0) {
                                         entry = new TableExpenseEntry();
                                         entry.setPoraba_id(userExpenseEntry.getId());
                                         entry.setBuy_date(userExpenseEntry.getDate());
@@ -399,10 +399,10 @@ public class PorabacomSynchronizator {
         try {
             DatabaseHelper dbHelper = Utils.getHelper(this.ctx);
             Dao<TableConsumptionEntry,Long> consumptionDao = dbHelper.getConsumptionDao();
-            List<TableConsumptionEntry> ourCars = consumptionDao.queryBuilder().where().eq("car_id", car_id).query();
-            for(int i=0;i<ourCars.size();i++)
+            List<TableConsumptionEntry> ourEntries = consumptionDao.queryBuilder().where().eq("car_id", car_id).query();
+            for(int i=0;i<ourEntries.size();i++)
             {
-                TableConsumptionEntry oneEntry = ourCars.get(i);
+                TableConsumptionEntry oneEntry = ourEntries.get(i);
                 if(oneEntry.getPoraba_id()>0) {
                     //Already known to the server
                     long ourPorabaId = oneEntry.getPoraba_id();

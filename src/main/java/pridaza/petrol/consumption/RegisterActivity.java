@@ -207,8 +207,8 @@ public class RegisterActivity extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.activity_consumption_register, menu);
 
-		MenuItem loginItem = menu.findItem(R.id.action_consumption_register);
-		loginItem.setVisible(showRegisterButton);
+		MenuItem registerItem = menu.findItem(R.id.action_consumption_register);
+		registerItem.setVisible(showRegisterButton);
 		return true;
 	}
 
