@@ -41,7 +41,6 @@ import pridaza.petrol.essentials.Constants;
 import pridaza.petrol.essentials.Loader;
 import pridaza.petrol.essentials.Utils;
 import pridaza.petrol.gas_prices.model.Country;
-import pridaza.petrol.gas_prices.model.Gas;
 
 import hirondelle.date4j.DateTime;
 
@@ -571,16 +570,16 @@ public class AddFuelEntryActivity extends Activity
                         // then left unfilled.
                         if (carFuel == 3)
                         {
-                            int numResults = ((ArrayList<Gas>) countryGasPrices.getValues().get("lpg")).size();
-                            fuelPrice = ((Gas) ((ArrayList) countryGasPrices.getValues().get("lpg")).get(numResults - 1)).getPrice();
+                            int numResults = countryGasPrices.getValues().get("lpg").size();
+                            fuelPrice = countryGasPrices.getValues().get("lpg").get(numResults - 1).getPrice();
                         } else if (carFuel == 2)
                         {
-                            int numResults = ((ArrayList<Gas>) countryGasPrices.getValues().get("diesel")).size();
-                            fuelPrice = ((Gas) ((ArrayList) countryGasPrices.getValues().get("diesel")).get(numResults - 1)).getPrice();
+                            int numResults = countryGasPrices.getValues().get("diesel").size();
+                            fuelPrice = countryGasPrices.getValues().get("diesel").get(numResults - 1).getPrice();
                         } else
                         {
-                            int numResults = ((ArrayList<Gas>) countryGasPrices.getValues().get("gas95")).size();
-                            fuelPrice = ((Gas) ((ArrayList) countryGasPrices.getValues().get("gas95")).get(numResults - 1)).getPrice();
+                            int numResults = countryGasPrices.getValues().get("gas95").size();
+                            fuelPrice = countryGasPrices.getValues().get("gas95").get(numResults - 1).getPrice();
                         }
                         fuelPriceString = "" + fuelPrice;
                         EditText myTextBox = (EditText) findViewById(R.id.price);

@@ -169,7 +169,7 @@ public class ConsumptionCalculator {
                 }
                 // Litres per km. With no qualifying entries this is 0f/0f, which is NaN, and
                 // Math.round turns NaN into 0.
-                float average = (float) (litresAll/(float)kmAll);
+                float average = litresAll/(float)kmAll;
 
 
                 //Sort descending by buy date for the per-entry consumption.
@@ -218,8 +218,7 @@ public class ConsumptionCalculator {
                         // exception.
                         entry.setAvg(allliters/allkm*100);
                     }else{
-                        TableConsumptionEntry entryTemp2 = entries.get(i);
-                        entryTemp2.setAvg(0);
+                        entry.setAvg(0);
                     }
 
 

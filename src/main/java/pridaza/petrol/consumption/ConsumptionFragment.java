@@ -145,7 +145,7 @@ public class ConsumptionFragment extends TitleFragment {
 			if (cc.getValues().size() > 0) {
 				ArrayList<Float> values = new ArrayList<Float>();
 				for (int i = 0; i < cc.getValues().size(); i++) {
-					final ConsumptionValue e = (ConsumptionValue) cc
+					final ConsumptionValue e = cc
 							.getValues().get(i);
 
 					final TableRow row = (TableRow) inflater.inflate(
@@ -181,7 +181,7 @@ public class ConsumptionFragment extends TitleFragment {
 						public void onClick(View v) {
 							// tempId is a single shared field. It holds whichever row was tapped
 							// or long-pressed last.
-							tempId = (int) v.getId();
+							tempId = v.getId();
 							Intent intent = new Intent(getActivity(),
 									AddFuelEntryActivity.class);
 							Bundle b = new Bundle();
@@ -199,7 +199,7 @@ public class ConsumptionFragment extends TitleFragment {
 
 							// The delete dialog reads tempId only after the user answers, so it
 							// deletes the last long-pressed row.
-							tempId = (int) v.getId();
+							tempId = v.getId();
 
 							// dialog to ask to delete
 							AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -94,7 +94,7 @@ public class LoginActivity extends Activity{
             Toast.makeText(this, getString(R.string.login_error_enter_both), Toast.LENGTH_SHORT).show();
         }else{
             loadingDialog = ProgressDialog.show(this, "", getString(R.string.common_loading), true);
-            PetrolApp.get().getApi().porabaLoginUser(TAG, username.toString(), password.toString(), new Request.OnApiResult<ResponseSingle<Boolean>>() {
+            PetrolApp.get().getApi().porabaLoginUser(TAG, username, password, new Request.OnApiResult<ResponseSingle<Boolean>>() {
                 @Override
                 public void onApiResult(ResponseSingle<Boolean> data) {
                     loadingDialog.dismiss();

@@ -138,8 +138,8 @@ public class RegisterActivity extends Activity {
 													TableUser user = FastDb
 															.getUser(RegisterActivity.this);
 
-													user.setPoraba_username(username.toString());
-													user.setPoraba_password(password.toString());
+													user.setPoraba_username(username);
+													user.setPoraba_password(password);
 
 													userDao.update(user);
 
