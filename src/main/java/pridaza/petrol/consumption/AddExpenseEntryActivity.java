@@ -362,7 +362,7 @@ public class AddExpenseEntryActivity extends Activity {
     private void  getExchangeRate(){
 
         // Errors are ignored, so after a failure rates stays null and saving asks again.
-        PetrolApp.get().getApi().rates("add_expense",
+        PetrolApp.get().getApi().rates(TAG,
                 new Request.OnApiResult<ResponseSingle<RatesResult>>() {
 
                     @Override

@@ -118,7 +118,7 @@ public class DatabaseMigrator {
 
 		// Always returns MIGRATION_NOTHINGTODO. The migration, if started, is still running when
 		// this returns.
-		return 3;
+		return MIGRATION_NOTHINGTODO;
 	}
 
 	/**

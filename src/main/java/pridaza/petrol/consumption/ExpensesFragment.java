@@ -178,7 +178,7 @@ public class ExpensesFragment extends TitleFragment implements AdapterView.OnIte
         //deletaj na porabi ce je loggedin
         if (Utils.isNetworkAvailable(getActivity()) && FastDb.isUserLoggedInToPoraba(getActivity())) {
             TableUser user = FastDb.getUser(getActivity());
-            PetrolApp.get().getApi().porabaDeleteOtherEntry("ExpensesFragment", user.getPoraba_username(), user.getPoraba_password(), tempPorabaId, new Request.OnApiResult<ResponseSingle<Integer>>() {
+            PetrolApp.get().getApi().porabaDeleteOtherEntry(TAG, user.getPoraba_username(), user.getPoraba_password(), tempPorabaId, new Request.OnApiResult<ResponseSingle<Integer>>() {
                 @Override
                 public void onApiResult(ResponseSingle<Integer> data) {
                     Log.w("petrol", "successfully deleted entry");
