@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends ConsumptionAppTest {
 
-	/** J24: a car added from the side menu, with brand and model from the downloaded tables and its five categories. */
+	/** A car added from the side menu, with brand and model from the downloaded tables and its five categories. */
 	@Test
 	public void carAddedFromTheSideMenuBecomesTheHubsCar() throws Exception {
 		ReportsActivity hub = openHub();
@@ -52,7 +52,7 @@ public class AccountTest extends ConsumptionAppTest {
 		assertEquals("Renault Megane 1.5 dCi", text(hub.getWindow().getDecorView(), R.id.title));
 	}
 
-	/** J25: logging in from the side menu stores the login and downloads the account's cars. */
+	/** Logging in from the side menu stores the login and downloads the account's cars. */
 	@Test
 	public void loginFromTheSideMenuStoresTheLoginAndDownloadsTheCars() throws Exception {
 		long serverCar = serverCar("ana", 5, 102, 1, 0);
@@ -97,7 +97,7 @@ public class AccountTest extends ConsumptionAppTest {
 		assertEquals("", FastDb.getUser(RuntimeEnvironment.getApplication()).getPoraba_username());
 	}
 
-	/** J25: registering from the side menu makes the account on the server and logs in to it. */
+	/** Registering from the side menu makes the account on the server and logs in to it. */
 	@Test
 	public void registrationFromTheSideMenuMakesTheAccount() throws Exception {
 		ReportsActivity hub = openHub();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 
 public class CalculatorTest extends ConsumptionAppTest {
 
-	/** J29: the fuel page shows the average, the money, the cost per 100 km and each entry's value. */
+	/** The fuel page shows the average, the money, the cost per 100 km and each entry's value. */
 	@Test
 	public void fuelPageShowsTheCalculatedConsumption() throws Exception {
 		TableCar car = car(5, 101, 1, 0);

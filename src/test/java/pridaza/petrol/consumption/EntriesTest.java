@@ -38,7 +38,7 @@ public class EntriesTest extends ConsumptionAppTest {
 
 	private static final String RATES = "{\"EUR\":1.0,\"HRK\":7.5,\"RSD\":117.0,\"BAM\":1.956}";
 
-	/** J22: a new fuel entry from the hub, with the server's fuel companies and rates, saved and uploaded. */
+	/** A new fuel entry from the hub, with the server's fuel companies and rates, saved and uploaded. */
 	@Test
 	public void newFuelEntryIsSavedWithTheServersCompanyAndRateAndUploaded() throws Exception {
 		server.put("gas-stations.json", "[{\"id\":1,\"company\":\"Petrol\",\"locations\":[{\"id\":11,\"title\":\"Ljubljana\"},"
@@ -88,7 +88,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		assertEquals("600 km", text(back.getWindow().getDecorView(), R.id.km));
 	}
 
-	/** J22: an entry opens from its row of the fuel page with its values; the change is saved in its currency. */
+	/** An entry opens from its row of the fuel page with its values; the change is saved in its currency. */
 	@Test
 	public void fuelEntryOpensFromItsRowAndSavesTheChange() throws Exception {
 		server.put("rates.json", RATES);
@@ -119,7 +119,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		assertEquals("58.8", text(back.getWindow().getDecorView(), R.id.total_cost));
 	}
 
-	/** J23: a new expense from the expenses page, in kuna, stored in euros and uploaded under its category. */
+	/** A new expense from the expenses page, in kuna, stored in euros and uploaded under its category. */
 	@Test
 	public void newExpenseIsStoredInEurosAndUploadedWithItsCategory() throws Exception {
 		server.put("rates.json", RATES);
@@ -143,7 +143,6 @@ public class EntriesTest extends ConsumptionAppTest {
 		shadowOf(add).clickMenuItem(R.id.action_consumption_login);
 
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.successfully_saved), toast());
-		System.err.println("DBG " + server.log() + " toast=" + toast());
 		TableExpenseEntry saved = db().getExpenseDao().queryForAll().get(0);
 		assertEquals(10f, saved.getPrice(), 0.001f);
 		assertEquals("Tolls", saved.getCategory().getTitle());
@@ -163,7 +162,7 @@ public class EntriesTest extends ConsumptionAppTest {
 		assertEquals("75.00 HRK", text(item, R.id.price));
 	}
 
-	/** J27: a long press deletes a fuel entry and an expense, here and on the server. */
+	/** A long press deletes a fuel entry and an expense, here and on the server. */
 	@Test
 	public void longPressDeletesAnEntryHereAndOnTheServer() throws Exception {
 		long serverCar = serverCar("ana", 5, 101, 1, 0);

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HubTest extends ConsumptionAppTest {
 
-	/** J21: the hub from the dashboard's side menu: the tutorial on the first open, pages for the car chosen. */
+	/** The hub from the dashboard's side menu: the tutorial on the first open, pages for the car chosen. */
 	@Test
 	public void hubShowsTheTutorialOnceAndFollowsTheCarChosenInTheSideMenu() throws Exception {
 		car(5, 101, 1, 0);
@@ -81,7 +81,7 @@ public class HubTest extends ConsumptionAppTest {
 		assertEquals("Service", text(list.getAdapter().getView(0, null, list), R.id.category));
 	}
 
-	/** J21: the tile, in each of its five sizes, shows the car's average; a tap opens the hub. */
+	/** The tile, in each of its five sizes, shows the car's average; a tap opens the hub. */
 	@Test
 	public void tileInEverySizeShowsTheAverageAndOpensTheHub() throws Exception {
 		TableCar car = car(5, 101, 1, 0);
@@ -98,7 +98,7 @@ public class HubTest extends ConsumptionAppTest {
 		startedIntent(dash, ReportsActivity.class);
 	}
 
-	/** J28: the others page compares the car with other drivers' public cars of its brand, model and fuel. */
+	/** The others page compares the car with other drivers' public cars of its brand, model and fuel. */
 	@Test
 	public void compareShowsOtherDriversConsumption() throws Exception {
 		long bo = serverCar("bo", 5, 101, 1, 1);

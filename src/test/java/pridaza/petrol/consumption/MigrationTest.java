@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 
 public class MigrationTest extends ConsumptionAppTest {
 
-	/** J30: the first start moves the old database (version 7) and the old login into the new tables, ids kept. */
+	/** The first start moves the old database (version 7) and the old login into the new tables, ids kept. */
 	@Test
 	public void firstStartMovesTheOldLogAndLogin() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ public class SyncTest extends ConsumptionAppTest {
 		return row;
 	}
 
-	/** J26: the dashboard's start syncs a logged-in log: server rows come, rows gone there go, new rows go up. */
+	/** The dashboard's start syncs a logged-in log: server rows come, rows gone there go, new rows go up. */
 	@Test
 	public void dashboardStartMergesTheServersLogAndUploadsTheNewRows() throws Exception {
 		long serverCar = serverCar("ana", 5, 101, 1, 0);
