@@ -46,34 +46,34 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     // the DAO objects we use to access the tables
     private Dao<Location, Long> locationDao = null;
-    private RuntimeExceptionDao<Location, Long> locationRunetimeDao = null;
+    private RuntimeExceptionDao<Location, Long> locationRuntimeDao = null;
     
     private Dao<Route, Long> routeDao = null;
-    private RuntimeExceptionDao<Route, Long> routeRunetimeDao = null;
+    private RuntimeExceptionDao<Route, Long> routeRuntimeDao = null;
     
     private Dao<TableCarModel, Long> carModelDao = null;
-    private RuntimeExceptionDao<TableCarModel, Long> carModelRunetimeDao = null;
+    private RuntimeExceptionDao<TableCarModel, Long> carModelRuntimeDao = null;
     
     private Dao<Push, Long> pushDao = null;
-    private RuntimeExceptionDao<Push, Long> pushRunetimeDao = null;
+    private RuntimeExceptionDao<Push, Long> pushRuntimeDao = null;
     
     private Dao<TableCarBrand, Long> carBrandDao = null;
-    private RuntimeExceptionDao<TableCarBrand, Long> carBrandRunetimeDao = null;
+    private RuntimeExceptionDao<TableCarBrand, Long> carBrandRuntimeDao = null;
     
     private Dao<TableUser, Long> userDao = null;
-    private RuntimeExceptionDao<TableUser, Long> userRunetimeDao = null;
+    private RuntimeExceptionDao<TableUser, Long> userRuntimeDao = null;
     
     private Dao<TableCar, Long> carDao = null;
-    private RuntimeExceptionDao<TableCar, Long> carRunetimeDao = null;
+    private RuntimeExceptionDao<TableCar, Long> carRuntimeDao = null;
     
     private Dao<TableConsumptionEntry, Long> consumptionDao = null;
-    private RuntimeExceptionDao<TableConsumptionEntry, Long> consumptionRunetimeDao = null;
+    private RuntimeExceptionDao<TableConsumptionEntry, Long> consumptionRuntimeDao = null;
     
     private Dao<TableExpensesCategory, Long> categoryDao = null;
-    private RuntimeExceptionDao<TableExpensesCategory, Long> categoryRunetimeDao = null;
+    private RuntimeExceptionDao<TableExpensesCategory, Long> categoryRuntimeDao = null;
     
     private Dao<TableExpenseEntry, Long> expenseDao = null;
-    private RuntimeExceptionDao<TableExpenseEntry, Long> expenseRunetimeDao = null;
+    private RuntimeExceptionDao<TableExpenseEntry, Long> expenseRuntimeDao = null;
 
     /**
      * Each call must be paired with exactly one close(). The shared instance is created on the
@@ -165,10 +165,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * instead of SQLException.
      */
     public RuntimeExceptionDao<Location, Long> getLocationDataDao() {
-        if (locationRunetimeDao == null) {
-        	locationRunetimeDao = getRuntimeExceptionDao(Location.class);
+        if (locationRuntimeDao == null) {
+        	locationRuntimeDao = getRuntimeExceptionDao(Location.class);
         }
-        return locationRunetimeDao;
+        return locationRuntimeDao;
     }
     public Dao<Route, Long> getRouteDao() throws SQLException {
         if (routeDao == null) {
@@ -178,10 +178,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<Route, Long> getRouteDataDao() {
-        if (routeRunetimeDao == null) {
-        	routeRunetimeDao = getRuntimeExceptionDao(Route.class);
+        if (routeRuntimeDao == null) {
+        	routeRuntimeDao = getRuntimeExceptionDao(Route.class);
         }
-        return routeRunetimeDao;
+        return routeRuntimeDao;
     }
     
     public Dao<Push, Long> getPushDao() throws SQLException {
@@ -192,10 +192,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<Push, Long> getPushDataDao() {
-        if (pushRunetimeDao == null) {
-        	pushRunetimeDao = getRuntimeExceptionDao(Push.class);
+        if (pushRuntimeDao == null) {
+        	pushRuntimeDao = getRuntimeExceptionDao(Push.class);
         }
-        return pushRunetimeDao;
+        return pushRuntimeDao;
     }
 
     /**
@@ -214,10 +214,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<TableCarModel, Long> getCarModelDataDao() {
-        if (carModelRunetimeDao == null) {
-        	carModelRunetimeDao = getRuntimeExceptionDao(TableCarModel.class);
+        if (carModelRuntimeDao == null) {
+        	carModelRuntimeDao = getRuntimeExceptionDao(TableCarModel.class);
         }
-        return carModelRunetimeDao;
+        return carModelRuntimeDao;
     }
     
     /**
@@ -235,10 +235,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<TableCarBrand, Long> getCarBrandDataDao() {
-        if (carBrandRunetimeDao == null) {
-        	carBrandRunetimeDao = getRuntimeExceptionDao(TableCarBrand.class);
+        if (carBrandRuntimeDao == null) {
+        	carBrandRuntimeDao = getRuntimeExceptionDao(TableCarBrand.class);
         }
-        return carBrandRunetimeDao;
+        return carBrandRuntimeDao;
     }
     
     public Dao<TableUser, Long> getUserDao() throws SQLException {
@@ -249,10 +249,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<TableUser, Long> getUserDataDao() {
-        if (userRunetimeDao == null) {
-        	userRunetimeDao = getRuntimeExceptionDao(TableUser.class);
+        if (userRuntimeDao == null) {
+        	userRuntimeDao = getRuntimeExceptionDao(TableUser.class);
         }
-        return userRunetimeDao;
+        return userRuntimeDao;
     }
     public Dao<TableCar, Long> getCarDao() throws SQLException {
         if (carDao == null) {
@@ -262,10 +262,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<TableCar, Long> getCarDataDao() {
-        if (carRunetimeDao == null) {
-        	carRunetimeDao = getRuntimeExceptionDao(TableCar.class);
+        if (carRuntimeDao == null) {
+        	carRuntimeDao = getRuntimeExceptionDao(TableCar.class);
         }
-        return carRunetimeDao;
+        return carRuntimeDao;
     }
     public Dao<TableConsumptionEntry, Long> getConsumptionDao() throws SQLException {
         if (consumptionDao == null) {
@@ -275,10 +275,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<TableConsumptionEntry, Long> getConsumptionDataDao() {
-        if (consumptionRunetimeDao == null) {
-        	consumptionRunetimeDao = getRuntimeExceptionDao(TableConsumptionEntry.class);
+        if (consumptionRuntimeDao == null) {
+        	consumptionRuntimeDao = getRuntimeExceptionDao(TableConsumptionEntry.class);
         }
-        return consumptionRunetimeDao;
+        return consumptionRuntimeDao;
     }
     
     /**
@@ -296,10 +296,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<TableExpensesCategory, Long> getCategoryDataDao() {
-        if (categoryRunetimeDao == null) {
-        	categoryRunetimeDao = getRuntimeExceptionDao(TableExpensesCategory.class);
+        if (categoryRuntimeDao == null) {
+        	categoryRuntimeDao = getRuntimeExceptionDao(TableExpensesCategory.class);
         }
-        return categoryRunetimeDao;
+        return categoryRuntimeDao;
     }
     
     public Dao<TableExpenseEntry, Long> getExpenseDao() throws SQLException {
@@ -310,10 +310,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
     
     public RuntimeExceptionDao<TableExpenseEntry, Long> getExpenseDataDao() {
-        if (expenseRunetimeDao == null) {
-        	expenseRunetimeDao = getRuntimeExceptionDao(TableExpenseEntry.class);
+        if (expenseRuntimeDao == null) {
+        	expenseRuntimeDao = getRuntimeExceptionDao(TableExpenseEntry.class);
         }
-        return expenseRunetimeDao;
+        return expenseRuntimeDao;
     }
 
     /**
@@ -328,10 +328,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (usageCounter.decrementAndGet() == 0) {
                 super.close();
 
-                locationRunetimeDao = null;
-                routeRunetimeDao = null;
-                pushRunetimeDao = null;
-                routeRunetimeDao = null;
+                locationRuntimeDao = null;
+                routeRuntimeDao = null;
+                pushRuntimeDao = null;
+                routeRuntimeDao = null;
                 userDao = null;
                 carDao = null;
                 categoryDao = null;
