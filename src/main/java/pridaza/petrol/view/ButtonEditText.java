@@ -28,7 +28,7 @@ public class ButtonEditText extends EditText {
 	private float mButtonPadding;
 	private float mButtonMargin;
 	private View.OnClickListener mClickListener;
-	private boolean mButtonPresed;
+	private boolean mButtonPressed;
 	private Rect mButtonBackgroundRect;
 	private boolean mButtonEnabled;
 	private boolean mLoading;
@@ -60,7 +60,7 @@ public class ButtonEditText extends EditText {
             mButtonMargin = a.getDimension(3, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
             mLoading = a.getBoolean(5, false);
             
-            mButtonPresed = false;
+            mButtonPressed = false;
             // Attribute 0 must supply a drawable, because it is dereferenced here. A 32px icon
             // with a 5px margin gives a minimum height of 42.
             setMinHeight((int) (mButtonDrawable.getMinimumHeight() + 2 * mButtonMargin));
@@ -120,23 +120,23 @@ public class ButtonEditText extends EditText {
 		if(!mLoading && mButtonEnabled) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Returning true claims the gesture, so the later MOVE and UP events arrive here.
-				if (mButtonRect.contains((int) event.getX(), (int) event.getY()) && !mButtonPresed) {
-					mButtonPresed = true;
+				if (mButtonRect.contains((int) event.getX(), (int) event.getY()) && !mButtonPressed) {
+					mButtonPressed = true;
 					mButtonBackgroundDrawable.setState(new int[] {android.R.attr.state_pressed});
 					invalidate(getBackgroundRectScrolled());
 					return true;
 				}
-			} else if (mButtonPresed && event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (mButtonPressed && event.getAction() == MotionEvent.ACTION_UP) {
 				if (mClickListener != null) {
 					mClickListener.onClick(this);
 				}
-				mButtonPresed = false;
+				mButtonPressed = false;
 				mButtonBackgroundDrawable.setState(new int[] {});
 				invalidate(getBackgroundRectScrolled());
 				return true;
-			} else if (mButtonPresed && !mButtonRect.contains((int) event.getX(), (int) event.getY())) {
+			} else if (mButtonPressed && !mButtonRect.contains((int) event.getX(), (int) event.getY())) {
 				// Touch left the button area: cancel the press
-				mButtonPresed = false;
+				mButtonPressed = false;
 				mButtonBackgroundDrawable.setState(new int[] {});
 				invalidate(getBackgroundRectScrolled());
 				return true;

@@ -17,7 +17,7 @@ import pridaza.petrol.R;
 public class ConsumptionGraph extends View {
 	
 	private static final String TAG = "ConsumptionGraphTAG";
-	private Paint mBarPain;
+	private Paint mBarPaint;
 	private Float[] mValues;
 	private Paint mScalaPaint;
 	private float mMin;
@@ -37,9 +37,9 @@ public class ConsumptionGraph extends View {
 	public ConsumptionGraph(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		mBarPain = new Paint();
-		mBarPain.setColor(getResources().getColor(R.color.consumption_graph));
-		mBarPain.setStyle(Paint.Style.FILL);
+		mBarPaint = new Paint();
+		mBarPaint.setColor(getResources().getColor(R.color.consumption_graph));
+		mBarPaint.setStyle(Paint.Style.FILL);
 		
 		mScalaPaint = new Paint();
 		mScalaPaint.setColor(getResources().getColor(R.color.consumption_graph_scala_transparent));
@@ -86,7 +86,7 @@ public class ConsumptionGraph extends View {
 			float right = left + 2 * barWidth;
 			float bottom = getPaddingTop() + height;
 			
-			canvas.drawRect(left, top, right, bottom, mBarPain);
+			canvas.drawRect(left, top, right, bottom, mBarPaint);
 		}
 		
 		float minY = getPaddingTop() + height - (mMin - mMinMargin) * heightFactor;
