@@ -18,7 +18,7 @@ public class NoMapFragment extends Fragment implements View.OnClickListener {
      * Request code passed to the Play Services resolution intent; the result comes back to the
      * activity with this code.
      */
-    public static final int REQURST_GOOGLE_PLAY_SERVICES = 100;
+    public static final int REQUEST_GOOGLE_PLAY_SERVICES = 100;
     private static final String TAG = "NoMapFragment";
 
     @Override
@@ -38,7 +38,7 @@ public class NoMapFragment extends Fragment implements View.OnClickListener {
         // Availability is checked again on every click, so the intent matches the device's current
         // state.
         int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
-        PendingIntent pi = GooglePlayServicesUtil.getErrorPendingIntent(errorCode, getActivity(), REQURST_GOOGLE_PLAY_SERVICES);
+        PendingIntent pi = GooglePlayServicesUtil.getErrorPendingIntent(errorCode, getActivity(), REQUEST_GOOGLE_PLAY_SERVICES);
         try {
             // On failure the error is logged and the user sees a general error toast.
             if (pi != null)
