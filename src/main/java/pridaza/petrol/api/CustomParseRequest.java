@@ -21,18 +21,18 @@ public class CustomParseRequest extends com.android.volley.Request<JSONObject> {
 	private Map<String, String> params;
 
 	public CustomParseRequest(String url, Map<String, String> params,
-			com.android.volley.Response.Listener<JSONObject> reponseListener,
+			com.android.volley.Response.Listener<JSONObject> responseListener,
 			com.android.volley.Response.ErrorListener errorListener) {
 		super(Method.POST, url, errorListener);
-		this.listener = reponseListener;
+		this.listener = responseListener;
 		this.params = params;
 	}
 
 	public CustomParseRequest(int method, String url, Map<String, String> params,
-							  com.android.volley.Response.Listener<JSONObject> reponseListener,
+							  com.android.volley.Response.Listener<JSONObject> responseListener,
 							  com.android.volley.Response.ErrorListener errorListener) {
 		super(method, url, errorListener);
-		this.listener = reponseListener;
+		this.listener = responseListener;
 		this.params = params;
 	}
 

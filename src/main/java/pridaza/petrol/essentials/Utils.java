@@ -127,13 +127,13 @@ public class Utils
 		return mImageFetcher;
 	}
 	
-	public static <T> T newInstance(Class<T> classIfT)
+	public static <T> T newInstance(Class<T> classOfT)
 	{
 		try 
 		{
 			// Needs an accessible no-argument constructor; on failure this method returns null
 			// instead of throwing, so callers must check.
-			return classIfT.newInstance();
+			return classOfT.newInstance();
 		} 
 		catch (InstantiationException e) 
 		{
