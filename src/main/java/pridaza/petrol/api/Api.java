@@ -382,9 +382,9 @@ public class Api {
         params.add(new BasicNameValuePair("kwFrom", kwBegin));
         params.add(new BasicNameValuePair("kwTo", kwEnd));
 
-        final Type type1 =  new TypeToken<ResponseSingle<OthersConsumptionResult>>() {}.getType();
+        final Type responseType =  new TypeToken<ResponseSingle<OthersConsumptionResult>>() {}.getType();
         // cached for one hour
-        final Request<ResponseSingle<OthersConsumptionResult>> request = new PetrolRequest<>(tag, Request.Method.POST, "/poraba/consumption-calculated", params, type1, 3600000L, onResult, onError);
+        final Request<ResponseSingle<OthersConsumptionResult>> request = new PetrolRequest<>(tag, Request.Method.POST, "/poraba/consumption-calculated", params, responseType, 3600000L, onResult, onError);
         return addRequest(request);
     }
 
