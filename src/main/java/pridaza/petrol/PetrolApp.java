@@ -113,7 +113,7 @@ public class PetrolApp extends Application {
         PushManager.init();
 
         // If the country is not supported or the user turned notifications off, disable push
-        if (country != 1 || !notifications || (!gas_prices && !text && !image))
+        if (country != Constants.COUNTRY_SI || !notifications || (!gas_prices && !text && !image))
             PushManager.disablePush();
             // Otherwise enable the notifications.
         else

@@ -94,8 +94,8 @@ final public class Constants
 	 */
 	public static final String[] LANG_CODES = { "sl", "en", "hr", "sr", "it" };
 	public static final String[] COUNTRY_CODES = { "SI", "BA", "HR", "RS" };
-	public static final int[] LANGS_BIN = { 1, 2, 4, 8, 16 };
-	public static final int[] COUNTRIES_BIN = { 1, 2, 4, 8 };
+	public static final int[] LANGS_BIN = { LANG_SL, LANG_EN, LANG_HR, LANG_SR, LANG_IT };
+	public static final int[] COUNTRIES_BIN = { COUNTRY_SI, COUNTRY_BA, COUNTRY_HR, COUNTRY_RS };
 	/**
 	 * The decimal places differ per country index: 1.4567 formats as "1.457" with index 0 and as
 	 * "1.5" with index 3.

@@ -23,13 +23,13 @@ public class SettingsFragment extends PreferenceFragment {
         int country = Integer.parseInt(getPreferenceManager().getSharedPreferences().getString("country", "0"));
 
         // The order of the addPreferencesFromResource calls fixes the order of sections on screen.
-        if (Constants.COUNTRIES_BIN[country] == 1) {
+        if (Constants.COUNTRIES_BIN[country] == Constants.COUNTRY_SI) {
             addPreferencesFromResource(R.xml.preferences_notifications);
         }
         addPreferencesFromResource(R.xml.preferences_about_app);
 
         switch (Constants.COUNTRIES_BIN[country]) {
-            case 8:
+            case Constants.COUNTRY_RS:
                 ListPreference gasList = (ListPreference) findPreference("gas");
                 // Only the displayed entries change; the stored entry values stay those from the
                 // XML.

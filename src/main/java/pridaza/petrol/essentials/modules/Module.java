@@ -2,6 +2,8 @@ package pridaza.petrol.essentials.modules;
 
 import android.app.Activity;
 
+import pridaza.petrol.essentials.Constants;
+
 public class Module {
 
     private Class<? extends Activity> activity;
@@ -51,11 +53,11 @@ public class Module {
      * Only the low eight bits of langs count; true when any of those bits is also set in lang.
      */
     public boolean isLang(int lang) {
-        return (langs & 0xFF & lang) > 0;
+        return (langs & Constants.LANG_MASK & lang) > 0;
     }
 
     public boolean isCountry(int country) {
-        return (countries & 0xFF & country) > 0;
+        return (countries & Constants.COUNTRY_MASK & country) > 0;
     }
 
 }
