@@ -329,8 +329,8 @@ public class DashActivity extends FragmentActivity implements AdapterView.OnItem
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
-		case 221:
-			// When the activity for request code 221 reports a locale change, the dashboard is
+		case R.string.module_settings & REQUEST_CODE_MASK:
+			// When the settings module reports a locale change, the dashboard is
 			// started again and this instance finished, so everything is rebuilt.
 			if(data != null && data.getBooleanExtra("locale_changed", false)) {
 				final Intent intent = new Intent(this, DashActivity.class);

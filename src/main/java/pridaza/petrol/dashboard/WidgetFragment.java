@@ -93,7 +93,7 @@ public abstract class WidgetFragment extends Fragment implements View.OnLongClic
 
     protected final int getRequest() {
         // Keeps only the low 16 bits, so the result is 0–65535. Example: 0x12345 becomes 0x2345.
-        return mRequest & 0xffff;
+        return mRequest & DashActivity.REQUEST_CODE_MASK;
     }
 
     public Loader getLoader() {
