@@ -129,7 +129,7 @@ public class RequestHandler {
 	 */
 	private <T extends Response> T getOldCache(Request<T> request) {
 		try {
-			String cache = mCache.readCache(request.getCacheName(), -2);
+			String cache = mCache.readCache(request.getCacheName(), Cache.ANY_AGE);
 			if (cache != null) {
 				T toReturn = getParsedData(request, cache, Response.Source.OLD_CACHE);
 				if (toReturn != null) {
