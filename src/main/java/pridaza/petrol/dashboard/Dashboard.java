@@ -38,14 +38,14 @@ public class Dashboard extends ViewGroup implements View.OnLongClickListener {
         // Styleable index 0 is rows and index 1 is cols, both defaulting to 0. onMeasure divides
         // by both, so construction fails unless both are positive.
         TypedArray a = context.obtainStyledAttributes(attr, R.styleable.Dashboard);
-        rows = a.getInt(0, 0);
-        cols = a.getInt(1, 0);
+        rows = a.getInt(R.styleable.Dashboard_rows, 0);
+        cols = a.getInt(R.styleable.Dashboard_cols, 0);
 
         if (rows <= 0 || cols <= 0) {
             throw new IllegalStateException("Number of rows and cols has to be set in Dashboard");
         }
 
-        spacing = a.getDimension(2, 0);
+        spacing = a.getDimension(R.styleable.Dashboard_spacing, 0);
         a.recycle();
 
         // The container is its own long-click listener. onLongClick maps the press to a child
@@ -225,10 +225,10 @@ public class Dashboard extends ViewGroup implements View.OnLongClickListener {
             super(context, attrs);
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Dashboard_Layout);
             // Styleable indices: 0 rows, 1 cols, 2 x, 3 y. All default to 0.
-            rows = a.getInt(0, 0);
-            cols = a.getInt(1, 0);
-            x = a.getInt(2, 0);
-            y = a.getInt(3, 0);
+            rows = a.getInt(R.styleable.Dashboard_Layout_layout_rows, 0);
+            cols = a.getInt(R.styleable.Dashboard_Layout_layout_cols, 0);
+            x = a.getInt(R.styleable.Dashboard_Layout_layout_x, 0);
+            y = a.getInt(R.styleable.Dashboard_Layout_layout_y, 0);
             a.recycle();
         }
 

@@ -51,14 +51,14 @@ public class ButtonEditText extends EditText {
         
         try {
             // Attribute indices follow the order of R.styleable.ButtonEditText
-            mButtonDrawable = a.getDrawable(0);
-            mButtonBackgroundDrawable = a.getDrawable(1);
+            mButtonDrawable = a.getDrawable(R.styleable.ButtonEditText_buttonDrawable);
+            mButtonBackgroundDrawable = a.getDrawable(R.styleable.ButtonEditText_buttonBackground);
             mButtonLoadingOuterDrawable = getResources().getDrawable(R.drawable.spinner_16_outer_holo);
             mButtonLoadingInnerDrawable = getResources().getDrawable(R.drawable.spinner_16_inner_holo);
-            setButtonEnabled(a.getBoolean(4, true));
-            mButtonPadding = a.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
-            mButtonMargin = a.getDimension(3, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
-            mLoading = a.getBoolean(5, false);
+            setButtonEnabled(a.getBoolean(R.styleable.ButtonEditText_buttonEnabled, true));
+            mButtonPadding = a.getDimension(R.styleable.ButtonEditText_buttonPadding, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
+            mButtonMargin = a.getDimension(R.styleable.ButtonEditText_buttonMargin, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
+            mLoading = a.getBoolean(R.styleable.ButtonEditText_loading, false);
             
             mButtonPressed = false;
             // Attribute 0 must supply a drawable, because it is dereferenced here. A 32px icon
