@@ -17,7 +17,6 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.params.BasicHttpParams;
@@ -82,7 +81,7 @@ public class RequestHandler {
 			default:
 				httpRequest = new HttpGet(request.getUrl());
 		}
-		((HttpRequestBase) httpRequest).setHeaders(request.getHeader());
+		httpRequest.setHeaders(request.getHeader());
 		String response = httpClient.execute(httpRequest, responseHandler);
 		return response;
 
