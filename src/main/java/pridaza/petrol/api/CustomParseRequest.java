@@ -4,7 +4,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -52,7 +51,6 @@ public class CustomParseRequest extends com.android.volley.Request<JSONObject> {
 			// back to ISO-8859-1 when the header names none.
 			String jsonString = new String(response.data,
 					HttpHeaderParser.parseCharset(response.headers));
-			Gson gson = new Gson();
 			// The cache entry is built from the response headers, so Volley's cache follows the
 			// server's caching headers.
 			result = com.android.volley.Response.success(new JSONObject(jsonString),
