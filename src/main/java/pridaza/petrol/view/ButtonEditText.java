@@ -116,7 +116,6 @@ public class ButtonEditText extends EditText {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean handled;
 		if(!mLoading && mButtonEnabled) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Returning true claims the gesture, so the later MOVE and UP events arrive here.
@@ -144,9 +143,7 @@ public class ButtonEditText extends EditText {
 		}
 		// Events the button does not consume, including every touch while loading, fall through to
 		// the EditText.
-		handled = super.onTouchEvent(event);
-		
-		return handled;
+		return super.onTouchEvent(event);
 	}
 
 	public boolean isButtonEnabled() {
