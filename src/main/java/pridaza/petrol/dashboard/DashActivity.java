@@ -440,14 +440,14 @@ public class DashActivity extends FragmentActivity implements AdapterView.OnItem
 					@Override
 					public boolean onPreDraw() {
 						mNetworkView.getViewTreeObserver().removeOnPreDrawListener(this);
-						ObjectAnimator slideDown = null;
+						ObjectAnimator slide = null;
 						if(in) {
-							slideDown = ObjectAnimator.ofFloat(mNetworkView, View.Y, -mNetworkView.getHeight(), 0);
-							slideDown.setInterpolator(new DecelerateInterpolator());
+							slide = ObjectAnimator.ofFloat(mNetworkView, View.Y, -mNetworkView.getHeight(), 0);
+							slide.setInterpolator(new DecelerateInterpolator());
 						} else {
-							slideDown= ObjectAnimator.ofFloat(mNetworkView, View.Y, 0, -mNetworkView.getHeight());
-							slideDown.setInterpolator(new AccelerateInterpolator());
-							slideDown.addListener(new Animator.AnimatorListener() {
+							slide= ObjectAnimator.ofFloat(mNetworkView, View.Y, 0, -mNetworkView.getHeight());
+							slide.setInterpolator(new AccelerateInterpolator());
+							slide.addListener(new Animator.AnimatorListener() {
 								@Override
 								public void onAnimationStart(Animator animation) {
 								}
@@ -466,7 +466,7 @@ public class DashActivity extends FragmentActivity implements AdapterView.OnItem
 								}
 							});
 						}
-						slideDown.start();
+						slide.start();
 						return false;
 					}
 				});
