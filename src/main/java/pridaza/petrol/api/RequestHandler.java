@@ -17,7 +17,6 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.params.BasicHttpParams;
@@ -82,7 +81,7 @@ public class RequestHandler {
 			default:
 				httpRequest = new HttpGet(request.getUrl());
 		}
-		((HttpRequestBase) httpRequest).setHeaders(request.getHeader());
+		httpRequest.setHeaders(request.getHeader());
 		String response = httpClient.execute(httpRequest, responseHandler);
 		return response;
 
@@ -129,7 +128,7 @@ public class RequestHandler {
 	 */
 	private <T extends Response> T getOldCache(Request<T> request) {
 		try {
-			String cache = mCache.readCache(request.getCacheName(), -2);
+			String cache = mCache.readCache(request.getCacheName(), Cache.ANY_AGE);
 			if (cache != null) {
 				T toReturn = getParsedData(request, cache, Response.Source.OLD_CACHE);
 				if (toReturn != null) {

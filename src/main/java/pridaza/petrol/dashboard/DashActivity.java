@@ -329,8 +329,8 @@ public class DashActivity extends FragmentActivity implements AdapterView.OnItem
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
-		case 221:
-			// When the activity for request code 221 reports a locale change, the dashboard is
+		case R.string.module_settings & REQUEST_CODE_MASK:
+			// When the settings module reports a locale change, the dashboard is
 			// started again and this instance finished, so everything is rebuilt.
 			if(data != null && data.getBooleanExtra("locale_changed", false)) {
 				final Intent intent = new Intent(this, DashActivity.class);
@@ -440,14 +440,14 @@ public class DashActivity extends FragmentActivity implements AdapterView.OnItem
 					@Override
 					public boolean onPreDraw() {
 						mNetworkView.getViewTreeObserver().removeOnPreDrawListener(this);
-						ObjectAnimator slideDown = null;
+						ObjectAnimator slide = null;
 						if(in) {
-							slideDown = ObjectAnimator.ofFloat(mNetworkView, View.Y, -mNetworkView.getHeight(), 0);
-							slideDown.setInterpolator(new DecelerateInterpolator());
+							slide = ObjectAnimator.ofFloat(mNetworkView, View.Y, -mNetworkView.getHeight(), 0);
+							slide.setInterpolator(new DecelerateInterpolator());
 						} else {
-							slideDown= ObjectAnimator.ofFloat(mNetworkView, View.Y, 0, -mNetworkView.getHeight());
-							slideDown.setInterpolator(new AccelerateInterpolator());
-							slideDown.addListener(new Animator.AnimatorListener() {
+							slide= ObjectAnimator.ofFloat(mNetworkView, View.Y, 0, -mNetworkView.getHeight());
+							slide.setInterpolator(new AccelerateInterpolator());
+							slide.addListener(new Animator.AnimatorListener() {
 								@Override
 								public void onAnimationStart(Animator animation) {
 								}
@@ -466,7 +466,7 @@ public class DashActivity extends FragmentActivity implements AdapterView.OnItem
 								}
 							});
 						}
-						slideDown.start();
+						slide.start();
 						return false;
 					}
 				});

@@ -28,7 +28,7 @@ public class ButtonEditText extends EditText {
 	private float mButtonPadding;
 	private float mButtonMargin;
 	private View.OnClickListener mClickListener;
-	private boolean mButtonPresed;
+	private boolean mButtonPressed;
 	private Rect mButtonBackgroundRect;
 	private boolean mButtonEnabled;
 	private boolean mLoading;
@@ -51,16 +51,16 @@ public class ButtonEditText extends EditText {
         
         try {
             // Attribute indices follow the order of R.styleable.ButtonEditText
-            mButtonDrawable = a.getDrawable(0);
-            mButtonBackgroundDrawable = a.getDrawable(1);
+            mButtonDrawable = a.getDrawable(R.styleable.ButtonEditText_buttonDrawable);
+            mButtonBackgroundDrawable = a.getDrawable(R.styleable.ButtonEditText_buttonBackground);
             mButtonLoadingOuterDrawable = getResources().getDrawable(R.drawable.spinner_16_outer_holo);
             mButtonLoadingInnerDrawable = getResources().getDrawable(R.drawable.spinner_16_inner_holo);
-            setButtonEnabled(a.getBoolean(4, true));
-            mButtonPadding = a.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
-            mButtonMargin = a.getDimension(3, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
-            mLoading = a.getBoolean(5, false);
+            setButtonEnabled(a.getBoolean(R.styleable.ButtonEditText_buttonEnabled, true));
+            mButtonPadding = a.getDimension(R.styleable.ButtonEditText_buttonPadding, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
+            mButtonMargin = a.getDimension(R.styleable.ButtonEditText_buttonMargin, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
+            mLoading = a.getBoolean(R.styleable.ButtonEditText_loading, false);
             
-            mButtonPresed = false;
+            mButtonPressed = false;
             // Attribute 0 must supply a drawable, because it is dereferenced here. A 32px icon
             // with a 5px margin gives a minimum height of 42.
             setMinHeight((int) (mButtonDrawable.getMinimumHeight() + 2 * mButtonMargin));
@@ -116,27 +116,26 @@ public class ButtonEditText extends EditText {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean handled;
 		if(!mLoading && mButtonEnabled) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Returning true claims the gesture, so the later MOVE and UP events arrive here.
-				if (mButtonRect.contains((int) event.getX(), (int) event.getY()) && !mButtonPresed) {
-					mButtonPresed = true;
+				if (mButtonRect.contains((int) event.getX(), (int) event.getY()) && !mButtonPressed) {
+					mButtonPressed = true;
 					mButtonBackgroundDrawable.setState(new int[] {android.R.attr.state_pressed});
 					invalidate(getBackgroundRectScrolled());
 					return true;
 				}
-			} else if (mButtonPresed && event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (mButtonPressed && event.getAction() == MotionEvent.ACTION_UP) {
 				if (mClickListener != null) {
 					mClickListener.onClick(this);
 				}
-				mButtonPresed = false;
+				mButtonPressed = false;
 				mButtonBackgroundDrawable.setState(new int[] {});
 				invalidate(getBackgroundRectScrolled());
 				return true;
-			} else if (mButtonPresed && !mButtonRect.contains((int) event.getX(), (int) event.getY())) {
+			} else if (mButtonPressed && !mButtonRect.contains((int) event.getX(), (int) event.getY())) {
 				// Touch left the button area: cancel the press
-				mButtonPresed = false;
+				mButtonPressed = false;
 				mButtonBackgroundDrawable.setState(new int[] {});
 				invalidate(getBackgroundRectScrolled());
 				return true;
@@ -144,9 +143,7 @@ public class ButtonEditText extends EditText {
 		}
 		// Events the button does not consume, including every touch while loading, fall through to
 		// the EditText.
-		handled = super.onTouchEvent(event);
-		
-		return handled;
+		return super.onTouchEvent(event);
 	}
 
 	public boolean isButtonEnabled() {
