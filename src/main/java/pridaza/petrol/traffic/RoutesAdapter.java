@@ -95,7 +95,7 @@ public class RoutesAdapter extends ArrayAdapter<List<Location>> {
         TextView time = (TextView) v.findViewById(R.id.alarm);
         Route route = mRoutes.get(position);
         // -1 marks a route without a time; it is then hidden.
-        if (route.getTime() != -1L) {
+        if (route.getTime() != Route.TIME_DISABLED) {
             time.setText(mTimeFormat.format(new Date(route.getTime())));
             time.setVisibility(View.VISIBLE);
         } else {

@@ -36,7 +36,7 @@ public class AutoStart extends BroadcastReceiver {
 		for (Route r : routes) {
 			long time = r.getTime();
 			// A time of -1 marks a route with no alarm.
-			if (time != -1L) {
+			if (time != Route.TIME_DISABLED) {
 				Alarm.setAlarm(context, r.getId(), time, true);
 			}
 		}

@@ -113,7 +113,7 @@ public class EventsActivity extends Activity implements AdapterView.OnItemClickL
 		mRoute = routeDao.queryForId(mRouteId);
 
 		// A time of -1 means no alarm is set for the route, so the alarm label is hidden.
-		if (mRoute.getTime() == -1) {
+		if (mRoute.getTime() == Route.TIME_DISABLED) {
 			mAlarmView.setVisibility(View.GONE);
 		} else {
 			DateFormat format = new SimpleDateFormat("HH:mm");

@@ -218,7 +218,7 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
             cal.set(Calendar.MINUTE, mTimePicker.getCurrentMinute());
             intent.putExtra("time", cal.getTimeInMillis());
         } else {
-            intent.putExtra("time", -1L);
+            intent.putExtra("time", Route.TIME_DISABLED);
         }
         intent.putExtra("via", mVia);
         // 0 for a new route.
@@ -233,7 +233,7 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
             RuntimeExceptionDao<Route, Long> routeDao = helper.getRouteDataDao();
             Route queryForId = routeDao.queryForId(mRouteId);
             if(queryForId != null) {
-                if(queryForId.getTime() != -1) {
+                if(queryForId.getTime() != Route.TIME_DISABLED) {
                     cal.setTimeInMillis(queryForId.getTime());
                     mTimeSwich.setChecked(true);
                 } else {

@@ -85,7 +85,7 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 		mOrigin = extras.getString(EXTRAS_ORIGIN);
 		mDestination = extras.getString(EXTRAS_DESTINATION);
 		// -1 means no notification time was given. okClick then sets no alarm.
-		mTime = extras.getLong(EXTRAS_TIME, -1l);
+		mTime = extras.getLong(EXTRAS_TIME, Route.TIME_DISABLED);
 		mVia = extras.getStringArray(EXTRAS_VIA);
 		// Defaults to 0 when absent. Only a positive id makes okClick clear the old locations or
 		// cancel the alarm.
@@ -251,7 +251,7 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 		locationDao.create(new Location(route, mDestination, i));
 
 		// With no time, an alarm is cancelled only for a positive mRouteId.
-		if (mTime != -1l) {
+		if (mTime != Route.TIME_DISABLED) {
 			Alarm.setAlarm(this, route.getId(), mTime, true);
 			Log.d(TAG, "route ID is " + route.getId());
 		}

@@ -26,7 +26,7 @@ import java.util.Set;
 @DatabaseTable(tableName = Route.Helper.TABLE_NAME)
 public class Route {
 
-	public final static long TIME_DISSABLED = -1L;
+	public final static long TIME_DISABLED = -1L;
 
 	// Columns
 	@DatabaseField(columnName = Route.Helper.KEY_ID, generatedId = true)
