@@ -310,9 +310,9 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
     }
 
     private void checkForEventsOnRoad() {
-        List<Event> eventsOnRod = mRoute.getEventsOnRoad(mEvents, 0.1f);
+        List<Event> eventsOnRoad = mRoute.getEventsOnRoad(mEvents, EventsActivity.ROAD_OFFSET);
         // Adds to the running count, which weather results also increase.
-        setNumEvents(mNumEvents + eventsOnRod.size());
+        setNumEvents(mNumEvents + eventsOnRoad.size());
     }
 
     private void setMapCenter() {
@@ -331,7 +331,7 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
         // One weather check per 30000 units of route distance, at least one. A distance of 95000
         // gives 3 checks; with 120 path points the margin is 40, so points 0, 40 and 80 are
         // queried.
-        int numCheck = (int) (route.getDistance() / 30000l);
+        int numCheck = (int) (route.getDistance() / EventsActivity.WEATHER_CHECK_DISTANCE);
         numCheck = Math.max(1, numCheck);
         // If the path has fewer points than checks, this is 0 and every request uses the first
         // point.
