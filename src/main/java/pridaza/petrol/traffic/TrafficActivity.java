@@ -88,7 +88,7 @@ public class TrafficActivity extends ListActivity {
 
                         // removeGlobalOnLayoutListener is the pre-API-16 name;
                         // removeOnGlobalLayoutListener exists only from API 16.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);

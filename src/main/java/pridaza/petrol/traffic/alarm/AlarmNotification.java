@@ -121,7 +121,7 @@ public class AlarmNotification {
 		final NotificationManager nm = (NotificationManager) 
 		mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The tagged notify call needs API level 5. Older levels use the tag's hash as the id.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			nm.notify(NOTIFICATION_TAG, 0, notification);
 		} else {
 			nm.notify(NOTIFICATION_TAG.hashCode(), notification);
@@ -132,7 +132,7 @@ public class AlarmNotification {
 	public void cancel(Context context) {
 		final NotificationManager nm = (NotificationManager) 
 		context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			nm.cancel(NOTIFICATION_TAG, 0);
 		} else {
 			nm.cancel(NOTIFICATION_TAG.hashCode());

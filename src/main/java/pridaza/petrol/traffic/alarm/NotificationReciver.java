@@ -43,7 +43,7 @@ public class NotificationReciver extends BroadcastReceiver {
 	private void dismissAlert(Context context, String tag, long routeId, boolean snooze) {
 		final NotificationManager nm = (NotificationManager) 
 		context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			// Tag with id 0 matches what AlarmNotification posted.
 			nm.cancel(tag, 0);
 		} else {

@@ -244,7 +244,7 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
                                         @Override
                                         public void onGlobalLayout() {
                                             // Below API 16 only the older removal method exists.
-                                            if (Build.VERSION.SDK_INT < 16) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                 mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                             } else {
                                                 mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
