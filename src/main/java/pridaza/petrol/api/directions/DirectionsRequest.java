@@ -39,14 +39,14 @@ public class DirectionsRequest extends Request<DirectionsResponse> {
 
 	private static final String API_SERVER = System.getProperty("directions.api.url", "http://maps.googleapis.com/maps/api/directions/json");
 
-	public DirectionsRequest(String tag, String origin, String destainton,
+	public DirectionsRequest(String tag, String origin, String destination,
             String[] waypoints, OnApiResult<DirectionsResponse> listener,
             OnApiError errorListener) {
         super(tag, Method.GET, API_SERVER, null, DirectionsResponse.class, listener, errorListener);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("origin", origin));
-        params.add(new BasicNameValuePair("destination", destainton));
+        params.add(new BasicNameValuePair("destination", destination));
         params.add(new BasicNameValuePair("sensor", "false"));
         params.add(new BasicNameValuePair("mode", "driving"));
         if (waypoints != null && waypoints.length > 0) {

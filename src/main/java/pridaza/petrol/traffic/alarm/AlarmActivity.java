@@ -76,7 +76,7 @@ public class AlarmActivity extends ListActivity {
 			if (prefs.getBoolean("notifications_new_message_vibrate", true)) {
 				mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				// Pattern: wait 500 ms, vibrate 500 ms. Repeat index 0 loops it until cancel() in
-				// stopAlamr.
+				// stopAlarm.
 				mVibrator.vibrate(new long[] { 500, 500 }, 0);
 			}
 
@@ -105,7 +105,7 @@ public class AlarmActivity extends ListActivity {
 		finish();
 	}
 
-	private void stopAlamr() {
+	private void stopAlarm() {
 		if (mVibrator != null) {
 			mVibrator.cancel();
 		}
@@ -129,7 +129,7 @@ public class AlarmActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		stopAlamr();
+		stopAlarm();
 	}
 
 }

@@ -52,7 +52,7 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
 
     private ButtonEditText mFrom;
     private ButtonEditText mTo;
-    private Switch mTimeSwich;
+    private Switch mTimeSwitch;
 
     /**
      * Intermediate stops of an edited route. This stays null for a new route and is passed on as
@@ -92,7 +92,7 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
         mTo = (ButtonEditText) findViewById(R.id.to);
         mTo.setOnClickListener(this);
 
-        mTimeSwich = (Switch) findViewById(R.id.toggleTime);
+        mTimeSwitch = (Switch) findViewById(R.id.toggleTime);
         FrameLayout fl = (FrameLayout) findViewById(R.id.time_picker);
         // The picker is built with a Holo-themed context so it takes that style whatever the
         // activity theme is.
@@ -212,7 +212,7 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
         intent.putExtra("destination", mTo.getText().toString());
         // Only hour and minute come from the picker; date, seconds and millis are the current
         // ones. -1 means no time, the same value loadData checks on a saved Route.
-        if (mTimeSwich.isChecked()) {
+        if (mTimeSwitch.isChecked()) {
             Calendar cal = new GregorianCalendar();
             cal.set(Calendar.HOUR_OF_DAY, mTimePicker.getCurrentHour());
             cal.set(Calendar.MINUTE, mTimePicker.getCurrentMinute());
@@ -235,9 +235,9 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
             if(queryForId != null) {
                 if(queryForId.getTime() != Route.TIME_DISABLED) {
                     cal.setTimeInMillis(queryForId.getTime());
-                    mTimeSwich.setChecked(true);
+                    mTimeSwitch.setChecked(true);
                 } else {
-                    mTimeSwich.setChecked(false);
+                    mTimeSwitch.setChecked(false);
                 }
                 // The copy allows index access. The first location is the origin, the last is the
                 // destination, and the ones between are via points.

@@ -31,7 +31,7 @@ public class ViaActivity extends Activity implements View.OnClickListener {
 
 	private LayoutInflater mInflater;
 	private List<ButtonEditText> mItems;
-	private LinearLayout mVieList;
+	private LinearLayout mViaList;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class ViaActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_traffic_via);
 
 		mInflater = LayoutInflater.from(this);
-		mVieList = (LinearLayout) findViewById(R.id.viaList);
+		mViaList = (LinearLayout) findViewById(R.id.viaList);
 		mItems = new ArrayList<ButtonEditText>();
 
 		setActionButtons();
@@ -77,7 +77,7 @@ public class ViaActivity extends Activity implements View.OnClickListener {
 		final ButtonEditText view = (ButtonEditText) mInflater.inflate(R.layout.list_item_traffic_via, null);
 		// Adding to the LinearLayout first gives the view LinearLayout.LayoutParams, which the
 		// cast below needs.
-		mVieList.addView(view);
+		mViaList.addView(view);
 
 		// style of new item
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();

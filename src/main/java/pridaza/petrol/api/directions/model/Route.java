@@ -134,13 +134,13 @@ public class Route {
 		Bounds bounds = new Bounds(getBounds());
 		bounds.offset(range);
 		LatLng northEast = bounds.getNortheast();
-		LatLng southWeast = bounds.getSouthwest();
+		LatLng southWest = bounds.getSouthwest();
 		
 		ArrayList<Event> newEvents = new ArrayList<>();
 		
 		for(Event e : events)
-			if(    e.getY_wgs() < northEast.getLat() && e.getY_wgs() > southWeast.getLat()
-				&& e.getX_wgs() < northEast.getLng() && e.getX_wgs() > southWeast.getLng()
+			if(    e.getY_wgs() < northEast.getLat() && e.getY_wgs() > southWest.getLat()
+				&& e.getX_wgs() < northEast.getLng() && e.getX_wgs() > southWest.getLng()
 				){
 				newEvents.add(e);
 			}
@@ -159,9 +159,9 @@ public class Route {
 		for(Event e : events)
 			for(Bounds b : bounds) {
 				LatLng northEast = b.getNortheast();
-				LatLng southWeast = b.getSouthwest();
-				if(   e.getY_wgs() < northEast.getLat() && e.getY_wgs() > southWeast.getLat()
-					&& e.getX_wgs() < northEast.getLng() && e.getX_wgs() > southWeast.getLng() ) {
+				LatLng southWest = b.getSouthwest();
+				if(   e.getY_wgs() < northEast.getLat() && e.getY_wgs() > southWest.getLat()
+					&& e.getX_wgs() < northEast.getLng() && e.getX_wgs() > southWest.getLng() ) {
 					newEvents.add(e);
 					// The break adds an event only once, even when boxes overlap.
 					break;
