@@ -45,10 +45,10 @@ public class WeatherRequest extends Request<WeatherResponse> {
         }
     };
 
-    public WeatherRequest(String urlSuffix, List<NameValuePair> params, OnApiResult<WeatherResponse> listener, OnApiError errorListener) {
+    public WeatherRequest(String tag, List<NameValuePair> params, OnApiResult<WeatherResponse> listener, OnApiError errorListener) {
         // The request URL is always API_SERVER + URL_FIND_STATIONS, giving
         // ".../data/2.1/find/station".
-        super(urlSuffix, Method.GET, API_SERVER + URL_FIND_STATIONS, params, WeatherResponse.class, listener, errorListener);
+        super(tag, Method.GET, API_SERVER + URL_FIND_STATIONS, params, WeatherResponse.class, listener, errorListener);
     }
 
     @Override

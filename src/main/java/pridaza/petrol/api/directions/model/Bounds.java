@@ -14,11 +14,11 @@ public class Bounds {
 	 * The first argument becomes the southwest corner and the second the northeast. No reordering
 	 * is done.
 	 */
-	public Bounds(LatLng source, LatLng destination) {
+	public Bounds(LatLng southwest, LatLng northeast) {
 		this();
 		
-		northeast = destination;
-		southwest = source;
+		this.northeast = northeast;
+		this.southwest = southwest;
 	}
 	
 	public Bounds(Bounds b) {
