@@ -104,7 +104,7 @@ public class HelpActivity extends Activity {
         Bitmap original = BitmapFactory.decodeResource(getResources(), R.drawable.traffic_helper_circle);
 
         // crop the bitmap to the size of ImageView
-        int abs = mPlusPosition.y - original.getHeight() / 2;
+        int top = mPlusPosition.y - original.getHeight() / 2;
         int left = mPlusPosition.x - original.getWidth() / 2;
 
         // Puts the bitmap's horizontal centre on plus x, e.g. x 300 and width 200 give a margin of
@@ -113,8 +113,8 @@ public class HelpActivity extends Activity {
 
         // Width runs from the left margin to the screen's right edge; createBitmap throws if that
         // exceeds the original's width.
-        Bitmap bitmap = Bitmap.createBitmap(original, 0, Math.abs(abs), size.x - left, original.getHeight()
-                - Math.abs(abs));
+        Bitmap bitmap = Bitmap.createBitmap(original, 0, Math.abs(top), size.x - left, original.getHeight()
+                - Math.abs(top));
 
         // set the bitmap
         mCircleView.setImageBitmap(bitmap);
@@ -131,9 +131,9 @@ public class HelpActivity extends Activity {
         display.getSize(size);
 
         // Centres the icon on the plus position using its measured size.
-        int abs = mPlusPosition.y - mIconView.getHeight() / 2;
+        int top = mPlusPosition.y - mIconView.getHeight() / 2;
         int left = mPlusPosition.x - mIconView.getWidth() / 2;
-        lp.setMargins(left, abs, 0, 0);
+        lp.setMargins(left, top, 0, 0);
     }
 
 }

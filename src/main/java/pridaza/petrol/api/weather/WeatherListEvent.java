@@ -73,9 +73,9 @@ public class WeatherListEvent implements EventsAdapter.ListEvent {
 
     @Override
     public SpannableStringBuilder getNotification() {
-        SpannableStringBuilder exampleItem = new SpannableStringBuilder();
-        exampleItem.append(getMessage());
-        return exampleItem;
+        SpannableStringBuilder item = new SpannableStringBuilder();
+        item.append(getMessage());
+        return item;
     }
 
     @Override

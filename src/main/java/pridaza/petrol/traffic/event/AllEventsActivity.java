@@ -197,9 +197,9 @@ public class AllEventsActivity extends Activity implements LocationListener, Goo
 		intent.putExtra("event_id", mMarkers.get(marker));
 		startActivity(intent);
 
-		Map<String, String> articleParams = new HashMap<String, String>(1);
-		articleParams.put("id", Long.toString(mMarkers.get(marker)));
-		FlurryAgent.logEvent("Traffic all events item click", articleParams);
+		Map<String, String> params = new HashMap<String, String>(1);
+		params.put("id", Long.toString(mMarkers.get(marker)));
+		FlurryAgent.logEvent("Traffic all events item click", params);
 	}
 
 	private void moveToLocation(Location location) {

@@ -109,7 +109,7 @@ public abstract class RouteEventsService extends IntentService {
 	 */
 	private static List<EventsAdapter.ListEvent> getWeatherAlerts(Context context,
 			pridaza.petrol.api.directions.model.Route route, long distance) {
-		List<EventsAdapter.ListEvent> tmpEvents = new ArrayList<EventsAdapter.ListEvent>();
+		List<EventsAdapter.ListEvent> alerts = new ArrayList<EventsAdapter.ListEvent>();
 
 		// determine how many times we need to ask weather service, depending on route distance
 		LatLng[] points = new LatLng[route.getOverviewPolyline().getPath().size()];
@@ -142,13 +142,13 @@ public abstract class RouteEventsService extends IntentService {
 			List<WeatherListEvent> weatherEvents = result.getWeatherEvents();
 			for (WeatherListEvent e : weatherEvents) {
 				// Removing duplicates across sample points relies on ListEvent equals.
-				if (!tmpEvents.contains(e)) {
-					tmpEvents.add(e);
+				if (!alerts.contains(e)) {
+					alerts.add(e);
 				}
 			}
 		}
 
-		return Route.getEnabledWeatherEvents(context, tmpEvents);
+		return Route.getEnabledWeatherEvents(context, alerts);
 	}
 
 }

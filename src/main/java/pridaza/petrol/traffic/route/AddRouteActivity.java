@@ -231,17 +231,17 @@ public class AddRouteActivity extends FragmentActivity implements View.OnClickLi
         if(mRouteId > 0) {
             DatabaseHelper helper = Utils.getHelper(this);
             RuntimeExceptionDao<Route, Long> routeDao = helper.getRouteDataDao();
-            Route queryForId = routeDao.queryForId(mRouteId);
-            if(queryForId != null) {
-                if(queryForId.getTime() != Route.TIME_DISABLED) {
-                    cal.setTimeInMillis(queryForId.getTime());
+            Route route = routeDao.queryForId(mRouteId);
+            if(route != null) {
+                if(route.getTime() != Route.TIME_DISABLED) {
+                    cal.setTimeInMillis(route.getTime());
                     mTimeSwitch.setChecked(true);
                 } else {
                     mTimeSwitch.setChecked(false);
                 }
                 // The copy allows index access. The first location is the origin, the last is the
                 // destination, and the ones between are via points.
-                List<pridaza.petrol.traffic.db.model.Location> locations = new ArrayList<pridaza.petrol.traffic.db.model.Location>(queryForId.getLocations());
+                List<pridaza.petrol.traffic.db.model.Location> locations = new ArrayList<pridaza.petrol.traffic.db.model.Location>(route.getLocations());
                 int size = locations.size();
                 // This needs at least two locations. With fewer, size-2 is negative and the
                 // allocation throws.

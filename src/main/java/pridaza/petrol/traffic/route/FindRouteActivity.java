@@ -273,7 +273,7 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The loader view is the only click source here. Tapping it retries the request after an
 		// error.
 		makeRequest();

@@ -477,12 +477,12 @@ public class Event implements Comparable<Event> , Parcelable , EventsAdapter.Lis
     @Override public SpannableStringBuilder getNotification() {
             // Only the "vzrok: " prefix is colored white, because the span is set before cesta is
             // appended. For example, in "Zastoj: A1" only "Zastoj: " is white.
-            SpannableStringBuilder exampleItem = new SpannableStringBuilder();
-            exampleItem.append(getVzrok());
-            exampleItem.append(": ");
-            exampleItem.setSpan(new ForegroundColorSpan(Color.WHITE), 0, exampleItem.length(), 0);
-            exampleItem.append(getCesta());
-            return exampleItem;
+            SpannableStringBuilder item = new SpannableStringBuilder();
+            item.append(getVzrok());
+            item.append(": ");
+            item.setSpan(new ForegroundColorSpan(Color.WHITE), 0, item.length(), 0);
+            item.append(getCesta());
+            return item;
 
     }
 }

@@ -128,14 +128,14 @@ public class Route {
 	 * input order. If the preference was never saved, every value in the notification_list_values
 	 * resource counts as selected.
 	 */
-	public static List<ListEvent> getEnabledEvents(Context mContext,
+	public static List<ListEvent> getEnabledEvents(Context context,
 			List<pridaza.petrol.api.traffic.model.Event> events) {
 
 		SharedPreferences sharedPreferences = PreferenceManager
-				.getDefaultSharedPreferences(mContext);
+				.getDefaultSharedPreferences(context);
 
 		// Default settings
-		Set<String> defaultSet = new HashSet<String>(Arrays.asList(mContext
+		Set<String> defaultSet = new HashSet<String>(Arrays.asList(context
 				.getResources().getStringArray(
 						R.array.notification_list_values)));
 
@@ -165,21 +165,21 @@ public class Route {
 	 * Keeps only weather events whose message equals one of three fixed texts and whose matching
 	 * threshold key (below_0, below_10, below_20) is selected.
 	 */
-	public static List<ListEvent> getEnabledWeatherEvents(Context mContext,
+	public static List<ListEvent> getEnabledWeatherEvents(Context context,
 			List<ListEvent> events) {
 
 		SharedPreferences sharedPreferences = PreferenceManager
-				.getDefaultSharedPreferences(mContext);
+				.getDefaultSharedPreferences(context);
 
 		// Default settings
-		Set<String> defaultSet = new HashSet<String>(Arrays.asList(mContext
+		Set<String> defaultSet = new HashSet<String>(Arrays.asList(context
 				.getResources().getStringArray(
 						R.array.notification_list_values)));
 
 		Set<String> notificationList = sharedPreferences.getStringSet(
 				"notification_list", defaultSet);
 
-		List<ListEvent> tmpEvents = new ArrayList<ListEvent>();
+		List<ListEvent> enabledEvents = new ArrayList<ListEvent>();
 
 		// Flags are resolved once so the loop does no set lookups.
 		boolean below_0 = false;
@@ -198,21 +198,21 @@ public class Route {
 		for (ListEvent e : events) {
 
 			if (e.getMessage().equals("Nevarnost poledice") && below_0) {
-				tmpEvents.add(e);
+				enabledEvents.add(e);
 			}
 			if (e.getMessage().equals("Vlijte tekočino proti zmrzovanju stekla")
 					&& below_10) {
-				tmpEvents.add(e);
+				enabledEvents.add(e);
 			}
 			if (e.getMessage().equals(
 					"Vlijte tekočino proti zmrzovanju goriva")
 					&& below_20) {
-				tmpEvents.add(e);
+				enabledEvents.add(e);
 			}
 
 		}
 
-		return tmpEvents;
+		return enabledEvents;
 	}
 
 	// Columns names
