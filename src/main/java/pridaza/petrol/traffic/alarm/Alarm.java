@@ -25,7 +25,7 @@ public class Alarm extends BroadcastReceiver {
 		try {
 			// Snooze alarms use a negative request code, the route id is its absolute value
 			Intent serviceIntent = new Intent(context, AlarmService.class);
-			serviceIntent.putExtra(AlarmService.EXTRAS_ROUTE_ID , Math.abs(intent.getLongExtra(EXTRA_REQUEST_CODE, 0L)));
+			serviceIntent.putExtra(AlarmService.EXTRAS_ROUTE_ID , Math.abs(requestCode));
 			context.startService(serviceIntent);
 		} catch (Exception e) {
 			return;
