@@ -3,14 +3,12 @@ package pridaza.petrol.traffic.route;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NavUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -291,7 +289,6 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 		if (mVia != null && mVia.length > 0) {
 
 			// skip empty via entries
-			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < mVia.length; i++) {
 				String item = mVia[i];
 				if (item != null && item.length() > 0) waypoints.add(item);
@@ -316,11 +313,6 @@ public class FindRouteActivity extends FragmentActivity implements View.OnClickL
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 				// 40dp converted to pixels, e.g. 80 px at density 2.0.
 				float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, dm);
-
-				// screen size
-				Display display = getWindowManager().getDefaultDisplay();
-				Point displaySize = new Point();
-				display.getSize(displaySize);
 
 				if (mMap != null) {
 					mMap.clear();

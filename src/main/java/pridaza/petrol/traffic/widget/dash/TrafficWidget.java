@@ -210,7 +210,6 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
         List<String> waypoints = new ArrayList<>();
         // Every location between the first and last becomes a waypoint; null entries are skipped.
         if (locations.size() > 2) {
-            StringBuilder sb = new StringBuilder();
             for (int i = 1; i < locations.size() - 1; i++) {
                 Location item = locations.get(i);
                 if (item == null) continue;
