@@ -36,7 +36,7 @@ public class Route {
                         route.getBoundsEast(), 
                         route.getBoundsNorth())));
 		
-		setOverview_polyline(new Polyline(
+		setOverviewPolyline(new Polyline(
 				route.getPoints()));
 				
 		
@@ -70,8 +70,8 @@ public class Route {
 		return overviewPolyline;
 	}
 
-	public void setOverview_polyline(Polyline overview_polyline) {
-		this.overviewPolyline = overview_polyline;
+	public void setOverviewPolyline(Polyline overviewPolyline) {
+		this.overviewPolyline = overviewPolyline;
 	}
 
 	public String getSummary() {
@@ -94,8 +94,8 @@ public class Route {
 		return waypointOrder;
 	}
 
-	public void setWaypointOrder(int[] waypoint_order) {
-		this.waypointOrder = waypoint_order;
+	public void setWaypointOrder(int[] waypointOrder) {
+		this.waypointOrder = waypointOrder;
 	}
 	
 	/**
