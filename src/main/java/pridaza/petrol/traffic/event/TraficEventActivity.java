@@ -77,7 +77,7 @@ public class TraficEventActivity extends Activity {
         // Only positive ids are requested. Zero or negative ids show the unknown-event message
         // without a network call.
         if (mEventId > 0) {
-            handleTraficEvent();
+            handleTrafficEvent();
         } else {
             mProgressHandler.showMessage(R.string.unknown_event, false);
         }
@@ -93,7 +93,7 @@ public class TraficEventActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Drops pending requests under TAG, the tag handleTraficEvent uses, so no result is
+        // Drops pending requests under TAG, the tag handleTrafficEvent uses, so no result is
         // delivered to a stopped activity.
         PetrolApp.get().getApi().cancel(TAG);
         Utils.endAnalyticsTracking(this);
@@ -125,14 +125,14 @@ public class TraficEventActivity extends Activity {
         return isOk;
     }
 
-    private void handleTraficEvent() {
+    private void handleTrafficEvent() {
         // There is no lookup by id; the full feed is fetched and searched linearly.
         PetrolApp.get().getApi().promet(TAG, new Request.OnApiResult<Promet>() {
             @Override
             public void onApiResult(Promet response) {
                 for (Event e : response.getDogodki().getDogodek()) {
                     if (e.getId() == mEventId) {
-                        showTraficEvent(e);
+                        showTrafficEvent(e);
                         // LatLng takes latitude first, so the Y coordinate is latitude and X is
                         // longitude.
                         LatLng location = new LatLng(e.getY_wgs(), e.getX_wgs());
@@ -160,7 +160,7 @@ public class TraficEventActivity extends Activity {
         });
     }
 
-    private void showTraficEvent(Event event) {
+    private void showTrafficEvent(Event event) {
         mDescription.setText(event.getMessage());
     }
 }
