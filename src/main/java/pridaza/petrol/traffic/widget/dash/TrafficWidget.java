@@ -210,7 +210,6 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
         List<String> waypoints = new ArrayList<>();
         // Every location between the first and last becomes a waypoint; null entries are skipped.
         if (locations.size() > 2) {
-            StringBuilder sb = new StringBuilder();
             for (int i = 1; i < locations.size() - 1; i++) {
                 Location item = locations.get(i);
                 if (item == null) continue;
@@ -244,7 +243,7 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
                                         @Override
                                         public void onGlobalLayout() {
                                             // Below API 16 only the older removal method exists.
-                                            if (Build.VERSION.SDK_INT < 16) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                                 mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                             } else {
                                                 mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -310,9 +309,9 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
     }
 
     private void checkForEventsOnRoad() {
-        List<Event> eventsOnRod = mRoute.getEventsOnRoad(mEvents, 0.1f);
+        List<Event> eventsOnRoad = mRoute.getEventsOnRoad(mEvents, EventsActivity.ROAD_OFFSET);
         // Adds to the running count, which weather results also increase.
-        setNumEvents(mNumEvents + eventsOnRod.size());
+        setNumEvents(mNumEvents + eventsOnRoad.size());
     }
 
     private void setMapCenter() {
@@ -331,7 +330,7 @@ public class TrafficWidget extends WidgetFragment implements View.OnClickListene
         // One weather check per 30000 units of route distance, at least one. A distance of 95000
         // gives 3 checks; with 120 path points the margin is 40, so points 0, 40 and 80 are
         // queried.
-        int numCheck = (int) (route.getDistance() / 30000l);
+        int numCheck = (int) (route.getDistance() / EventsActivity.WEATHER_CHECK_DISTANCE);
         numCheck = Math.max(1, numCheck);
         // If the path has fewer points than checks, this is 0 and every request uses the first
         // point.
