@@ -471,12 +471,12 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
         mSlidingMenu = new SlidingMenu(this);
 
         mSlidingMenu.setMode(SlidingMenu.LEFT);
-        mSlidingMenu.setTouchModeAbove(1);
+        mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         mSlidingMenu.setShadowDrawable(R.drawable.shadow);
         mSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         mSlidingMenu.setFadeDegree(0.35f);
-        mSlidingMenu.attachToActivity(this, 0);
+        mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 
         LayoutInflater inflater = LayoutInflater.from(holodDarkContext);
 
