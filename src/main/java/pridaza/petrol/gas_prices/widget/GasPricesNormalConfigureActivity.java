@@ -125,10 +125,11 @@ public class GasPricesNormalConfigureActivity extends ListActivity {
         });
 
         ActionBar actionBar = getActionBar();
-        // The second argument is the mask. Only flags 16, 8 and 2 change: 16 is switched on, 8 and
-        // 2 off.
-        actionBar.setDisplayOptions(16, 16 | 8 | 2);
-        actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(-1, -1));
+        // The second argument is the mask. Only the custom, title and home flags change: custom is
+        // switched on, title and home off.
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
+                ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME);
+        actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
     }
 
     @Override
