@@ -57,7 +57,7 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
      * Holo-themed wrapper so the side menu inflates with the dark Holo theme whatever the activity
      * theme is.
      */
-    private Context holodDarkContext; // context with theme Holo
+    private Context holoDarkContext; // context with theme Holo
 
     private Loader mLoader;
     private Loader mFilterLoader;
@@ -190,7 +190,7 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must exist before initSlidingMenu, which inflates the side menu with it.
-        holodDarkContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo);
+        holoDarkContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo);
 
         mLoader = new Loader((ViewGroup) findViewById(android.R.id.empty));
         mLoader.setOnClickListener(this);
@@ -200,7 +200,7 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
         initSlidingMenu();
         makeRequests();
         makeFiltersRequest();
-        retriveUserLocation();
+        retrieveUserLocation();
     }
 
     @Override
@@ -451,7 +451,7 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
                         Collections.sort(mFilters);
 
                         // Uses the Holo context so filter rows match the side menu theme.
-                        mFilterListView.setAdapter(new FilterAdapter(holodDarkContext, mFilters));
+                        mFilterListView.setAdapter(new FilterAdapter(holoDarkContext, mFilters));
                         mFilterLoader.setVisibility(View.GONE);
                     }
                 }, new Request.OnApiError() {
@@ -478,7 +478,7 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
         mSlidingMenu.setFadeDegree(0.35f);
         mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 
-        LayoutInflater inflater = LayoutInflater.from(holodDarkContext);
+        LayoutInflater inflater = LayoutInflater.from(holoDarkContext);
 
         ViewGroup sideMenu = (ViewGroup) inflater.inflate(R.layout.activity_gas_stations_filters,
                 mSlidingMenu, false); // side menu layout
@@ -529,7 +529,7 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
      * Retrieve location of user; uses a recent last known location or requests
      * network location updates, which set mLocation when they arrive
      */
-    private void retriveUserLocation() {
+    private void retrieveUserLocation() {
 
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 

@@ -75,7 +75,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
             new LatLng(44.000000, 20.930000),
     };
 
-    private Context holodDarkContext;
+    private Context holoDarkContext;
     // slidingmenu and filters
     private SlidingMenu mSlidingMenu;
     private ToggleButton mOpenedButton;
@@ -88,7 +88,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
     private Map<Long, Timetable> mTimetable;
     private Map<Long, Marker> mMapMarkers;
     private Polyline mNearestRoute;
-    private boolean mLocationAvalible;
+    private boolean mLocationAvailable;
     private GasStation mNearestGasStation;
     // Assync Tasks
     private RequestTask mTimetableApi;
@@ -119,8 +119,8 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
             isFromSlidingMenu = getIntent().getExtras().getBoolean("from_sliding_menu_extra", false);
         }
 
-        holodDarkContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo);
-        mLocationAvalible = true;
+        holoDarkContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo);
+        mLocationAvailable = true;
         mLoader = new Loader((ViewGroup) findViewById(android.R.id.empty));
         mLoader.setOnClickListener(this);
         getMap();
@@ -192,8 +192,8 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
             if (mFilters == null) {
                 makeFiltersRequest();
             }
-            if (mLocation == null && mLocationAvalible) {
-                retriveUserLocation();
+            if (mLocation == null && mLocationAvailable) {
+                retrieveUserLocation();
             }
         }
         if (mRouteButton.isChecked()) {
@@ -257,7 +257,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
     private void makeAllRequests() {
         makeStationsRequest();
         makeFiltersRequest();
-        retriveUserLocation();
+        retrieveUserLocation();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
     }
 
     private void getDirectionsToNearestStation() {
-        GasStation gasStation = findNearesGasStation();
+        GasStation gasStation = findNearestGasStation();
         if (gasStation != null) {
             GasStation.Location gasLocation = gasStation.getLocation();
             Api api = PetrolApp.get().getApi();
@@ -467,7 +467,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
                         // Filters are sorted by their natural ordering before being shown.
                         mFilters = response.getResult();
                         Collections.sort(mFilters);
-                        mFilterListView.setAdapter(new FilterAdapter(holodDarkContext, mFilters));
+                        mFilterListView.setAdapter(new FilterAdapter(holoDarkContext, mFilters));
                         mFilterLoader.setVisibility(View.GONE);
                     }
                 }, new Request.OnApiError() {
@@ -529,7 +529,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
                         new GoogleMap.OnCameraChangeListener() {
                             @Override
                             public void onCameraChange(CameraPosition position) {
-                                if (mLocation == null && mLocationAvalible) {
+                                if (mLocation == null && mLocationAvailable) {
                                     DisplayMetrics metrics = new DisplayMetrics();
                                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
                                     final int padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -544,7 +544,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         }
     }
 
-    private void retriveUserLocation() {
+    private void retrieveUserLocation() {
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
@@ -566,7 +566,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
                 mLocationManager.requestLocationUpdates(provider, 0, 0, this);
             }
         } else {
-            mLocationAvalible = false;
+            mLocationAvailable = false;
             setMapCenter(true);
             Toast.makeText(this, R.string.no_location, Toast.LENGTH_LONG).show();
             mRouteButton.setEnabled(false);
@@ -584,7 +584,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
             // request through mRouteLocationListener.
             mLocationManager.requestLocationUpdates(provider, 10000, 100, mRouteLocationListener);
         } else {
-            mLocationAvalible = false;
+            mLocationAvailable = false;
             Toast.makeText(this, R.string.no_location, Toast.LENGTH_LONG).show();
             mRouteButton.setEnabled(false);
         }
@@ -603,7 +603,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
             Timetable timetable;
             BitmapDescriptor icon;
             if (mLocation != null) {
-                mNearestGasStation = findNearesGasStation();
+                mNearestGasStation = findNearestGasStation();
                 // no open station to highlight
                 if (mNearestGasStation == null) {
                     return;
@@ -633,7 +633,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
      * is visible or absent. With no such station it returns null. Ties keep the earlier station
      * because the comparison is strict.
      */
-    private GasStation findNearesGasStation() {
+    private GasStation findNearestGasStation() {
         LatLng userLocation = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
         double distance = Double.MAX_VALUE;
         double distanceTemp;
@@ -683,7 +683,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 
         // The side menu is inflated with the Holo-themed context so its views take that theme.
-        LayoutInflater inflater = LayoutInflater.from(holodDarkContext);
+        LayoutInflater inflater = LayoutInflater.from(holoDarkContext);
         ViewGroup sideMenu = (ViewGroup) inflater.inflate(R.layout.activity_gas_stations_filters, mSlidingMenu, false);
         mSlidingMenu.setMenu(sideMenu);
 
@@ -785,7 +785,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         if (markers == 0) {
             mRouteButton.setEnabled(false);
         } else {
-            if (mLocationAvalible) {
+            if (mLocationAvailable) {
                 mRouteButton.setEnabled(true);
             }
         }
