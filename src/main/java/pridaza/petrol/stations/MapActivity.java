@@ -91,8 +91,8 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
     private boolean mLocationAvailable;
     private GasStation mNearestGasStation;
     // Assync Tasks
-    private RequestTask mTimetableApi;
-    private RequestTask mStationsApi;
+    private RequestTask mTimetableTask;
+    private RequestTask mStationsTask;
     private ArrayList<Filter> mFilters;
     private Map<String, GasStation> mMarkerToStation;
     private int mScreenHeight;
@@ -416,7 +416,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         mLoader.showProgress();
 
         Api api = PetrolApp.get().getApi();
-        mStationsApi = api.gasStationsCalculated(TAG, new Request.OnApiResult<ResponseMulti<GasStation>>() {
+        mStationsTask = api.gasStationsCalculated(TAG, new Request.OnApiResult<ResponseMulti<GasStation>>() {
             @Override
             public void onApiResult(ResponseMulti<GasStation> response) {
                 mGasStations = response.getResult();
@@ -429,7 +429,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         }, new Request.OnApiError() {
             @Override
             public void onApiError(pridaza.petrol.api.Error e) {
-                mTimetableApi.cancel(true);
+                mTimetableTask.cancel(true);
                 mLoader.showMessage(e.getMessage(), true);
             }
         });
@@ -437,7 +437,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
         // Stations and timetables are requested in parallel. Whichever arrives second calls
         // displayStations, which needs both. An error in either request cancels the other and
         // shows a retryable message.
-        mTimetableApi = api.gasStationsTimetable(TAG,
+        mTimetableTask = api.gasStationsTimetable(TAG,
                 new Request.OnApiResult<ResponseSingle<Map<Long, Timetable>>>() {
                     @Override
                     public void onApiResult(ResponseSingle<Map<Long, Timetable>> response) {
@@ -450,7 +450,7 @@ public class MapActivity extends Activity implements GoogleMap.OnInfoWindowClick
                 }, new Request.OnApiError() {
             @Override
             public void onApiError(pridaza.petrol.api.Error e) {
-                mStationsApi.cancel(true);
+                mStationsTask.cancel(true);
                 mLoader.showMessage(e.getMessage(), true);
             }
         }

@@ -50,7 +50,7 @@ public class NearestGasStationWidget extends WidgetFragment implements View.OnCl
     private Map<Long, Timetable> mTimetable;
     private GasStation mNearestStation;
     private Location mLocation;
-    private RequestTask mTimetableApi;
+    private RequestTask mTimetableTask;
     private boolean mLocationAvailable;
     private LocationManager mLocationManager;
     /**
@@ -63,8 +63,8 @@ public class NearestGasStationWidget extends WidgetFragment implements View.OnCl
         public void onLocationChanged(Location location) {
             mLocation = location;
             // Fixes are delivered on the main looper after onViewCreated has returned, and by then
-            // makeRequests has set mTimetableApi.
-            if (mGasStations != null && mTimetableApi.getStatus() == AsyncTask.Status.FINISHED) {
+            // makeRequests has set mTimetableTask.
+            if (mGasStations != null && mTimetableTask.getStatus() == AsyncTask.Status.FINISHED) {
                 requestRoute();
             }
         }
@@ -202,7 +202,7 @@ public class NearestGasStationWidget extends WidgetFragment implements View.OnCl
             @Override
             public void onApiResult(ResponseMulti<GasStation> response) {
                 mGasStations = response.getResult();
-                if (mTimetableApi.getStatus() == AsyncTask.Status.FINISHED &&
+                if (mTimetableTask.getStatus() == AsyncTask.Status.FINISHED &&
                         (!mLocationAvailable || mLocation != null)) {
                     requestRoute();
                 }
@@ -215,7 +215,7 @@ public class NearestGasStationWidget extends WidgetFragment implements View.OnCl
         });
         // The task is kept so the other callbacks can check whether the timetable request has
         // finished.
-        mTimetableApi = api.gasStationsTimetable(getUniqueTag(), new Request.OnApiResult<ResponseSingle<Map<Long, Timetable>>>() {
+        mTimetableTask = api.gasStationsTimetable(getUniqueTag(), new Request.OnApiResult<ResponseSingle<Map<Long, Timetable>>>() {
             @Override
             public void onApiResult(ResponseSingle<Map<Long, Timetable>> response) {
                 mTimetable = response.getResult();
