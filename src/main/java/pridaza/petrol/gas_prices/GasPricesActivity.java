@@ -538,51 +538,51 @@ public class GasPricesActivity extends FragmentActivity implements View.OnClickL
 			// 	Canvas setup
 			//------------------------------------------
 			
-			XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();
+			XYMultipleSeriesRenderer chartRenderer = new XYMultipleSeriesRenderer();
 
 			dataset.addSeries(series.toXYSeries());
 
 			XYSeriesRenderer renderer = new XYSeriesRenderer();
 			renderer.setColor(GAS_GRAPH_COLOR.get(mName));
 			renderer.setLineWidth(chartLineWidth);
-			mRenderer.addSeriesRenderer(renderer);
+			chartRenderer.addSeriesRenderer(renderer);
 
-			mRenderer.setPanEnabled(false);
-			mRenderer.setShowLegend(false);
-			mRenderer.setZoomEnabled(false);
-			mRenderer.setXLabels(0);
-			mRenderer.setYLabels(3);
-			mRenderer.setXLabelsAlign(Paint.Align.LEFT);
-			mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
-			mRenderer.setLabelsTextSize(labelsTextSize);
+			chartRenderer.setPanEnabled(false);
+			chartRenderer.setShowLegend(false);
+			chartRenderer.setZoomEnabled(false);
+			chartRenderer.setXLabels(0);
+			chartRenderer.setYLabels(3);
+			chartRenderer.setXLabelsAlign(Paint.Align.LEFT);
+			chartRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+			chartRenderer.setLabelsTextSize(labelsTextSize);
 			
 			// The x range runs from 1 to the entry count plus 20% (integer-truncated) to leave
 			// empty space on the right. The y range pads the price span by 10% on each side. For
 			// example, 10 entries priced 1.30 to 1.50 give an x range of 1..12 and a y range of
 			// 1.28..1.52. If all prices are equal, the padding is zero and the y range collapses
 			// to one value.
-			mRenderer.setRange(new double[] { 1, mHistory.size() + (int) (mHistory.size() * 0.2), min - ((max - min) * 0.1), max + ((max - min) * 0.1) });
-			mRenderer.setExternalZoomEnabled(false);
-			mRenderer.setShowGridX(true);
+			chartRenderer.setRange(new double[] { 1, mHistory.size() + (int) (mHistory.size() * 0.2), min - ((max - min) * 0.1), max + ((max - min) * 0.1) });
+			chartRenderer.setExternalZoomEnabled(false);
+			chartRenderer.setShowGridX(true);
 
 			int dataSetSize = mHistory.size();
 			// Automatic x labels are off (setXLabels(0)), so only the first and last dates are
 			// labelled. They sit at positions 1 and dataSetSize, matching the x range that starts
 			// at 1.
-			mRenderer.addXTextLabel(1, mDateFormat.format(mHistory.get(0).getUpdated()));
-			mRenderer.addXTextLabel(dataSetSize, mDateFormat.format(mHistory.get(dataSetSize - 1).getUpdated()));
+			chartRenderer.addXTextLabel(1, mDateFormat.format(mHistory.get(0).getUpdated()));
+			chartRenderer.addXTextLabel(dataSetSize, mDateFormat.format(mHistory.get(dataSetSize - 1).getUpdated()));
 
 			//------------------------------------------
 			// 	Chart drawing and layout
 			//------------------------------------------
 			
-			mChart = ChartFactory.getLineChartView(getActivity(), dataset, mRenderer);
+			mChart = ChartFactory.getLineChartView(getActivity(), dataset, chartRenderer);
 			int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics);
-			RelativeLayout.LayoutParams chartLayooutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, chartSize);
+			RelativeLayout.LayoutParams chartLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, chartSize);
 			// The chart is placed below the data block on tablets and below the price on phones.
-			chartLayooutParams.addRule(RelativeLayout.BELOW, mTablet ? R.id.gas_data : R.id.price);
-			chartLayooutParams.setMargins(margin, 0, margin, 0);
-			mChart.setLayoutParams(chartLayooutParams);
+			chartLayoutParams.addRule(RelativeLayout.BELOW, mTablet ? R.id.gas_data : R.id.price);
+			chartLayoutParams.setMargins(margin, 0, margin, 0);
+			mChart.setLayoutParams(chartLayoutParams);
 			
 			((ViewGroup) view.findViewById(R.id.chart)).addView(mChart);
 		}
