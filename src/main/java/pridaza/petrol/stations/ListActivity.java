@@ -376,16 +376,16 @@ public class ListActivity extends android.app.ListActivity implements View.OnCli
         else
             comparator = new NameComparator();
 
-        GasStationAdapter mAdapter = (GasStationAdapter) getListAdapter();
+        GasStationAdapter adapter = (GasStationAdapter) getListAdapter();
 
-        if (mAdapter != null) {
+        if (adapter != null) {
 
-            mAdapter.filterItems(mSelectedFilters,
+            adapter.filterItems(mSelectedFilters,
                     mSearchString,
                     mOpenedButton.isChecked(),
                     comparator);
 
-            if (mAdapter.getCount() == 0)
+            if (adapter.getCount() == 0)
                 mLoader.showMessage(R.string.no_stations, false);
             else
                 mLoader.setVisibility(View.GONE);
