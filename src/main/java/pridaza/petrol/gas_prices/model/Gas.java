@@ -98,7 +98,7 @@ public class Gas implements Parcelable, Comparable<Gas> {
     public void writeToParcel(Parcel parcel, int i) {
         // A null date is written as -1 so the reader can tell it apart.
         if (updated == null) {
-            parcel.writeLong((long) -1);
+            parcel.writeLong(-1);
         }
         else {
             parcel.writeLong(updated.getTime());
