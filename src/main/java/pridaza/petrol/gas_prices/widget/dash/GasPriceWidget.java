@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class GasPriceWidget extends WidgetFragment implements View.OnClickListener {
 
-    private static final String TAG = "GasPricesWidgetLarge";
+    private static final String TAG = "GasPriceWidget";
 
     private int mCountry;
 
