@@ -137,7 +137,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
             public void onApiResult(ResponseSingle<PushMsg<Message>> response) {
                 final Resources res = context.getResources();
 
-                Message message = response.getResult().getSg();
+                Message message = response.getResult().getMsg();
 
                 // Uses the same naming policy PushHistoryActivity uses to parse the body, so the
                 // stored JSON reads back into the same fields.
@@ -209,7 +209,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
             @Override
             public void onApiResult(ResponseSingle<PushMsg<Image>> response) {
 
-                Image image = response.getResult().getSg();
+                Image image = response.getResult().getMsg();
 
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
@@ -298,7 +298,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
             public void onApiResult(ResponseSingle<PushMsg<GasPrices>> response) {
                 final Resources res = context.getResources();
 
-                GasPrices prices = response.getResult().getSg();
+                GasPrices prices = response.getResult().getMsg();
 
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 

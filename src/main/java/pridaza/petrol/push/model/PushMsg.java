@@ -9,11 +9,11 @@ public class PushMsg<T> {
      */
     private T msg;
 
-    public T getSg() {
+    public T getMsg() {
         return msg;
     }
 
-    public void setSg(T sg) {
-        this.msg = sg;
+    public void setMsg(T msg) {
+        this.msg = msg;
     }
 }
