@@ -165,9 +165,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
 
                 Intent intent = new Intent(context, MessageActivity.class);
 
-                // The cast needs Message to be Parcelable at run time, otherwise a
-                // ClassCastException is thrown here.
-                intent.putExtra(MessageActivity.EXTRA_MESSAGE, (android.os.Parcelable) message);
+                intent.putExtra(MessageActivity.EXTRA_MESSAGE, message);
 
                 // Request code 0 with FLAG_UPDATE_CURRENT makes a new push reuse the pending
                 // intent for the same activity. An older notification's tap then opens the newest
@@ -236,7 +234,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
 
                 Intent intent = new Intent(context, ImageActivity.class);
 
-                intent.putExtra(ImageActivity.EXTRA_IMAGE, (android.os.Parcelable) image);
+                intent.putExtra(ImageActivity.EXTRA_IMAGE, image);
 
                 PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

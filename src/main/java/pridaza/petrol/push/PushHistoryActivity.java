@@ -140,14 +140,14 @@ public class PushHistoryActivity extends ListActivity {
 			Message message = gson.fromJson(push.getBody(), Message.class);
 			
 			Intent intent = new Intent(this, MessageActivity.class);
-			intent.putExtra(MessageActivity.EXTRA_MESSAGE, (android.os.Parcelable)message);
+			intent.putExtra(MessageActivity.EXTRA_MESSAGE, message);
 			
 			startActivity(intent);
 		} else if (pushType.equals("image")) {
 			Image image = gson.fromJson(push.getBody(), Image.class);
 			
 			Intent intent = new Intent(this, ImageActivity.class);
-			intent.putExtra(ImageActivity.EXTRA_IMAGE, (android.os.Parcelable)image);
+			intent.putExtra(ImageActivity.EXTRA_IMAGE, image);
 			
 			startActivity(intent);
 		} else {
