@@ -114,8 +114,8 @@ public class GcmPushReceiver extends GCMPushReceiver {
      */
     private static void savePush(Context context, Push push) {
         DatabaseHelper helper = Utils.getHelper(context);
-        RuntimeExceptionDao<Push, Long> pushsDao = helper.getPushDataDao();
-        pushsDao.create(push);
+        RuntimeExceptionDao<Push, Long> pushDao = helper.getPushDataDao();
+        pushDao.create(push);
 
         // Releases the helper after each single insert instead of holding it.
         OpenHelperManager.releaseHelper();
