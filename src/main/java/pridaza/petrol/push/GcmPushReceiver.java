@@ -239,7 +239,6 @@ public class GcmPushReceiver extends GCMPushReceiver {
                 PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 b.setContentIntent(pi);
-                final Context ctx = context;
 
                 // The picture is downloaded off the main thread. onPostExecute posts the
                 // notification whether or not the download worked.
@@ -272,7 +271,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
                             b.setStyle(picStyle);
                         }
 
-                        NotificationManager mNotificationManager = (NotificationManager) ctx
+                        NotificationManager mNotificationManager = (NotificationManager) context
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
                         Notification notification = b.build();
