@@ -40,10 +40,10 @@ public class MessageActivity extends Activity {
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(message.getTitle());
 		
-		TextView message2 = (TextView) findViewById(R.id.message);
-		message2.setText(message.getMessage());
+		TextView messageText = (TextView) findViewById(R.id.message);
+		messageText.setText(message.getMessage());
 		// Makes link spans in the message body respond to taps instead of being plain text.
-		message2.setMovementMethod(LinkMovementMethod.getInstance());
+		messageText.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	
 	@Override
