@@ -60,7 +60,7 @@ public class TellerActivity extends Activity implements View.OnClickListener {
     private CheckBox mTerms, mAllow, mNewsletter;
     private EditText mMessage, mName, mEmailText;
     private Loader mLoader;
-    private Pattern mEmailPateren;
+    private Pattern mEmailPattern;
     private String mGasStation;
     private boolean isFromSlidingMenu = false;
     private TextView mTermsLink;
@@ -79,7 +79,7 @@ public class TellerActivity extends Activity implements View.OnClickListener {
             mGasStation = extras.getString(EXTRA_GAS_STATION, null);
         }
 
-        mEmailPateren = Patterns.EMAIL_ADDRESS;
+        mEmailPattern = Patterns.EMAIL_ADDRESS;
 
         mEmail = (Spinner) findViewById(R.id.email);
         mEmailText = (EditText) findViewById(R.id.emailText);
@@ -210,7 +210,7 @@ public class TellerActivity extends Activity implements View.OnClickListener {
         // Keeps account names that look like email addresses, without duplicates, in
         // AccountManager order.
         for (Account account : accounts) {
-            if (mEmailPateren.matcher(account.name).matches()) {
+            if (mEmailPattern.matcher(account.name).matches()) {
                 if (!emails.contains(account.name)) emails.add(account.name);
             }
         }
@@ -248,7 +248,7 @@ public class TellerActivity extends Activity implements View.OnClickListener {
             email = (String) mEmail.getSelectedItem();
         } else {
             email = mEmailText.getText().toString();
-            if (!mEmailPateren.matcher(email).matches()) {
+            if (!mEmailPattern.matcher(email).matches()) {
                 errors.add(R.string.teller_error_email_not_walid);
             }
         }
