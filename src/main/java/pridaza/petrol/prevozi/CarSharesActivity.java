@@ -86,12 +86,12 @@ public class CarSharesActivity extends ListActivity {
                 PrevoziApi.API_SERVER
                 + PrevoziApi.GET_SEARCH_CARSHARES.replace("{search_type}", extras.getString(EXTRA_SEARCH_TYPE)) + paramsString,
                 null,
-                dateResponse,
+                carSharesResponse,
                 new ErrorListenerNotification(this));
         RequestManager.getRequestQueue().add(jsonObjectRequest);
     }
 
-    private Response.Listener<JSONObject> dateResponse = new Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> carSharesResponse = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject jsonObject) {
             // Manually configure Gson for parsing a date like "2013-02-08T10:00:00"

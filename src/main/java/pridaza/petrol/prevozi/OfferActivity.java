@@ -299,7 +299,7 @@ public class OfferActivity extends Activity implements DatePickerDialog.OnDateSe
                 form.put(pair.getName(), pair.getValue());
             }
             RequestManager.getRequestQueue().add(new CustomParseRequest(PrevoziApi.API_SERVER + PrevoziApi.POST_CARSHARE,
-                    form, dateResponse, new ErrorListenerNotification(this)));
+                    form, offerResponse, new ErrorListenerNotification(this)));
         }
     }
 
@@ -373,7 +373,7 @@ public class OfferActivity extends Activity implements DatePickerDialog.OnDateSe
         Utils.endAnalyticsTracking(this);
     }
 
-    private Response.Listener<JSONObject> dateResponse = new Response.Listener<JSONObject>() {
+    private Response.Listener<JSONObject> offerResponse = new Response.Listener<JSONObject>() {
 
         @Override
         public void onResponse(JSONObject jsonObject)
