@@ -170,7 +170,7 @@ public class CarShareActivity extends Activity implements View.OnClickListener {
                 mTypeView.setText(R.string.seek_ride);
             }
 
-            mTitleView.setText(((String)(mCarShare.getFrom() + " - " + mCarShare.getTo())));
+            mTitleView.setText(mCarShare.getFrom() + " - " + mCarShare.getTo());
 
             if (mCarShare.getDate_iso8601() != null) {
                 mTimeView.setText(dateFormat.format(mCarShare.getDate_iso8601()));
