@@ -163,7 +163,6 @@ public class ActionsWidget extends WidgetFragment implements View.OnClickListene
                 in.setInterpolator(new AccelerateDecelerateInterpolator());
                 out.setInterpolator(new AccelerateDecelerateInterpolator());
 
-                final ViewGroup group = view;
                 out.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -176,7 +175,7 @@ public class ActionsWidget extends WidgetFragment implements View.OnClickListene
                         // visible during it. The detached view is kept for reuse.
                         mRootView.removeView(mCurrentView);
                         mStackedView = mCurrentView;
-                        mCurrentView = group;
+                        mCurrentView = view;
                     }
 
                     @Override
