@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** J39 (search, results, detail) and J40 (offering a ride), from the dashboard's side menu. */
+/** Car sharing: search, results, detail and offering a ride, from the dashboard's side menu. */
 @Config(shadows = CarSharingTest.RealFilter.class)
 public class CarSharingTest extends AppTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the history of received pushes, each opening its own screen. */
+/** The history of received pushes, each opening its own screen. */
 public class PushHistoryTest extends PushCase {
 
 	/** Receives a push and waits until it is saved. */

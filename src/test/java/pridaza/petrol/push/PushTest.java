@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: a GCM push is fetched from the server, saved to the history and shown as a notification. */
+/** A GCM push is fetched from the server, saved to the history and shown as a notification. */
 public class PushTest extends PushCase {
 
 	static Intent opens(Notification n) {
