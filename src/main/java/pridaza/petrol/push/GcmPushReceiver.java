@@ -114,8 +114,8 @@ public class GcmPushReceiver extends GCMPushReceiver {
      */
     private static void savePush(Context context, Push push) {
         DatabaseHelper helper = Utils.getHelper(context);
-        RuntimeExceptionDao<Push, Long> pushsDao = helper.getPushDataDao();
-        pushsDao.create(push);
+        RuntimeExceptionDao<Push, Long> pushDao = helper.getPushDataDao();
+        pushDao.create(push);
 
         // Releases the helper after each single insert instead of holding it.
         OpenHelperManager.releaseHelper();
@@ -137,7 +137,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
             public void onApiResult(ResponseSingle<PushMsg<Message>> response) {
                 final Resources res = context.getResources();
 
-                Message message = response.getResult().getSg();
+                Message message = response.getResult().getMsg();
 
                 // Uses the same naming policy PushHistoryActivity uses to parse the body, so the
                 // stored JSON reads back into the same fields.
@@ -165,9 +165,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
 
                 Intent intent = new Intent(context, MessageActivity.class);
 
-                // The cast needs Message to be Parcelable at run time, otherwise a
-                // ClassCastException is thrown here.
-                intent.putExtra(MessageActivity.EXTRA_MESSAGE, (android.os.Parcelable) message);
+                intent.putExtra(MessageActivity.EXTRA_MESSAGE, message);
 
                 // Request code 0 with FLAG_UPDATE_CURRENT makes a new push reuse the pending
                 // intent for the same activity. An older notification's tap then opens the newest
@@ -209,7 +207,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
             @Override
             public void onApiResult(ResponseSingle<PushMsg<Image>> response) {
 
-                Image image = response.getResult().getSg();
+                Image image = response.getResult().getMsg();
 
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
@@ -236,12 +234,11 @@ public class GcmPushReceiver extends GCMPushReceiver {
 
                 Intent intent = new Intent(context, ImageActivity.class);
 
-                intent.putExtra(ImageActivity.EXTRA_IMAGE, (android.os.Parcelable) image);
+                intent.putExtra(ImageActivity.EXTRA_IMAGE, image);
 
                 PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 b.setContentIntent(pi);
-                final Context ctx = context;
 
                 // The picture is downloaded off the main thread. onPostExecute posts the
                 // notification whether or not the download worked.
@@ -274,7 +271,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
                             b.setStyle(picStyle);
                         }
 
-                        NotificationManager mNotificationManager = (NotificationManager) ctx
+                        NotificationManager mNotificationManager = (NotificationManager) context
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
                         Notification notification = b.build();
@@ -298,7 +295,7 @@ public class GcmPushReceiver extends GCMPushReceiver {
             public void onApiResult(ResponseSingle<PushMsg<GasPrices>> response) {
                 final Resources res = context.getResources();
 
-                GasPrices prices = response.getResult().getSg();
+                GasPrices prices = response.getResult().getMsg();
 
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
