@@ -55,7 +55,7 @@ public class AddCarActivity extends Activity {
 	private List<String> modelsList;
 	List<TableCarModel> models;
 	private Spinner spinner_model;
-	private Context holodDarkContext;
+	private Context holoDarkContext;
 	
 	private String nowString;
 	
